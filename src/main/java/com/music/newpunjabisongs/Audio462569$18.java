@@ -1,0 +1,31 @@
+package com.music.newpunjabisongs;
+
+final class Audio462569$18 implements Runnable {
+	
+	final Audio462569 audio;
+	
+	final AudioItem val$item;
+	
+	Audio462569$18(Audio462569 audio, AudioItem item) {
+		this.audio = audio;
+		this.val$item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// Fallback path: shows the info dialog with only the item's title and description filled
+		// in.
+		this.audio.removeDialog(3);
+		Audio462569.access$5300(this.audio);
+		Audio462569.access$5500(this.audio);
+		this.audio.trackInfoTitle = this.val$item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.val$item.description;
+		Audio462569.access$5100(this.audio);
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+	}
+}

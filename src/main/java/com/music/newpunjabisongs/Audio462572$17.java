@@ -1,0 +1,43 @@
+package com.music.newpunjabisongs;
+
+/**
+ * On metadata, closes dialog 3 and fills the track-info fields from the item plus whatever
+ * metadata arrived, then shows dialog 2.
+ */
+final class Audio462572$17 implements TrackInfoCallback
+{
+	final Audio462572 audio;
+	final AudioItem item;
+
+	Audio462572$17(final Audio462572 audio, final AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(final TrackInfo info) {
+		audio.removeDialog(3);
+		audio.resetTrackInfo();
+		audio.trackInfoTitle = item.title;
+		// A null info still shows the dialog, with artist, album and year set to empty strings.
+		if (info != null)
+		{
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
+		} else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		// Runs after every field is assigned so it sees the complete set.
+		audio.fixInfoFields();
+		audio.showingTrackInfo = true;
+		audio.clearMediaController();
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,47 @@
+package com.music.newpunjabisongs;
+
+/**
+ * Callback that fills in the track info fields and shows the track info dialog.
+ */
+final class Audio462581$17 implements TrackInfoCallback {
+	final Audio462581 audio;
+	final AudioItem item;
+
+	Audio462581$17(Audio462581 paramAudio, AudioItem item) {
+		this.audio = paramAudio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo rslt) {
+
+		// Dialog 3 is removed before dialog 2, the track info dialog, is shown at the end.
+		audio.removeDialog(3);
+		audio.hideInfoSpinner();
+
+		audio.trackInfoTitle = item.title;
+
+		// The result may be null; then the track info fields are cleared.
+		if (rslt != null) {
+			audio.trackInfoArtist = rslt.artist;
+			audio.trackInfoAlbum = rslt.album;
+			audio.trackInfoYear = rslt.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+
+		// The Shoutcast field is always cleared, whatever the lookup returned.
+		audio.trackInfoShoutcast = "";
+
+		audio.trackInfoDescription = item.description;
+		// Album art is updated after all track info fields are set, so it sees the new values.
+		audio.updateAlbumArt();
+
+		audio.trackInfoShowing = true;
+		audio.showAccessoryViews();
+
+		audio.showDialog(2);
+	}
+}

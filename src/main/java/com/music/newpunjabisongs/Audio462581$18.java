@@ -1,0 +1,37 @@
+package com.music.newpunjabisongs;
+
+/**
+ * Shows the track info dialog with empty track details.
+ */
+final class Audio462581$18 implements Runnable {
+
+   final Audio462581 audio;
+   final AudioItem item;
+
+   Audio462581$18(Audio462581 paramAudio, AudioItem item) {
+      this.audio = paramAudio;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      // Same steps as the info callback, but with no lookup result, so every detail except title
+      // and description is blank.
+      audio.removeDialog(3);
+      audio.hideInfoSpinner();
+      audio.showAccessoryViews();
+
+      audio.trackInfoTitle = item.title;
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+      audio.trackInfoShoutcast = "";
+      audio.trackInfoDescription = item.description;
+
+      audio.updateAlbumArt();
+
+      // Set before showDialog so the dialog is built with trackInfoShowing already true.
+      audio.trackInfoShowing = true;
+      audio.showDialog(2);
+   }
+}

@@ -1,0 +1,29 @@
+package com.music.newpunjabisongs;
+
+/**
+ * Callback for a TrackInfoRequest on one audio item; a result is passed on to the outer object.
+ */
+final class Audio462582$16 implements TrackInfoRequest.ItemCallback {
+	final Audio462582 outer;
+	final AudioItem item;
+
+	Audio462582$16(Audio462582 audio, AudioItem item)
+	{
+		this.outer = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackInfo2 info)
+	{
+		Audio462582.access$3300(this.outer, this.item, info);
+	}
+
+	@Override
+	public final void onError(String s, int code)
+	{
+		// Only error codes -3 and -1 record their message; other errors are ignored.
+		if ((code == -3) || (code == -1))
+			this.outer.lastErrorMessage = s;
+	}
+}

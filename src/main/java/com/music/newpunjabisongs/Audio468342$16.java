@@ -1,0 +1,35 @@
+package com.music.newpunjabisongs;
+
+/**
+ * Routes remote info results for one item back to the activity.
+ */
+final class Audio468342$16 implements RemoteInfoTask.ItemCallback
+{
+	final Audio468342 outer;
+	final AudioItem item;
+	Audio468342$16(Audio468342 paramAudio, AudioItem paramAudioItem)
+	{
+		super();
+		outer = paramAudio;
+		item = paramAudioItem;
+		
+	}
+
+
+	@Override
+	public final void onInfoLoaded(TrackInfo2 paramTrackInfo2)
+	{
+		Audio468342.access$3300(outer, item, paramTrackInfo2);
+	}
+
+
+	@Override
+	public final void onError(String paramString, int paramInt)
+	{
+		// Only codes -3 and -1 keep the text in lastHtml. Other error codes are ignored.
+		if ((paramInt == -3) || (paramInt == -1))
+		{
+			outer.lastHtml = paramString;
+		}
+	}
+}

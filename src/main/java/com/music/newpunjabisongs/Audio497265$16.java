@@ -1,0 +1,29 @@
+package com.music.newpunjabisongs;
+
+final class Audio497265$16 implements com.music.newpunjabisongs.RemoteInfoTask.ResultListener
+{
+	final Audio497265 owner;
+	final AudioItem item;
+	
+	Audio497265$16(Audio497265 audio497265, AudioItem audioitem)
+	{
+		owner = audio497265;
+		item = audioitem;
+	}
+	@Override
+	public final void onResult(PlaylistResult playlistresult)
+	{
+		com.music.newpunjabisongs.Audio497265.access$3300(owner, item, playlistresult);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only error codes -3 and -1 keep the response text in lastBadHtml. Any other code is
+		// ignored.
+		if (i == -3 || i == -1)
+		{
+			owner.lastBadHtml = s;
+		}
+	}
+}

@@ -1,0 +1,43 @@
+package com.music.newpunjabisongs;
+
+final class Audio497265$17 implements CompletionCallback
+{
+	final Audio497265 owner;
+	
+	final AudioItem item;
+	
+	Audio497265$17(Audio497265 audio497265, AudioItem audioitem)
+	{
+		owner = audio497265;
+		item = audioitem;
+	}
+    @Override
+    public final void onComplete(final TrackInfo trackInfo)
+    {
+        // The progress dialog is dismissed before the info dialog is shown. A null trackInfo
+        // leaves artist, album and year empty, and the title and description still come from the
+        // item.
+        owner.removeDialog(3);
+        com.music.newpunjabisongs.Audio497265.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null)
+        {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        com.music.newpunjabisongs.Audio497265.access$5100(owner);
+        // The showing flag is set before dialog 2 appears, so owner state reflects that track info
+        // is on screen.
+        owner.showingTrackInfo = true;
+        com.music.newpunjabisongs.Audio497265.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.music.newpunjabisongs;
+
+final class Audio497265$18
+    implements Runnable
+{
+	final Audio497265 owner;
+	final AudioItem item;
+	
+	Audio497265$18(Audio497265 audio497265, AudioItem audioitem)
+	{
+		owner = audio497265;
+		item = audioitem;
+	}
+    @Override
+    public final void run()
+    {
+        // This is the fallback when no track info is available. It fills in only the item's title
+        // and description, clears every other field, and shows dialog 2.
+        owner.removeDialog(3);
+        com.music.newpunjabisongs.Audio497265.access$5300(owner);
+        com.music.newpunjabisongs.Audio497265.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        com.music.newpunjabisongs.Audio497265.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
