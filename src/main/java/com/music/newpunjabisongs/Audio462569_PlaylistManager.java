@@ -279,11 +279,11 @@ public class Audio462569_PlaylistManager extends IntentService {
 								expander.description = currentPlaylist.description;
 								expander.imageUrl = currentPlaylist.imageUrl;
 								// On charge les ressources pertinentes
-								playlist = expander.expand(
+								playlist = expander.addTracks(
 										res.getStringArray(filesResId),
 										res.getStringArray(titlesResId),
 										res.getStringArray(descriptionsResId),
-										res.getStringArray(trackTypesResId)).toPlaylist();
+										res.getStringArray(trackTypesResId)).build();
 							}
 						}
 					}
@@ -358,7 +358,7 @@ public class Audio462569_PlaylistManager extends IntentService {
 			try {
 				// On va ouvrir le fichier
 				final long startTime = System.currentTimeMillis();
-				loader.open(this, playlistFileName);
+				loader.load(this, playlistFileName);
 				
 				// On doit vérifier si le chargement n'a pas déjà été annulé
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -372,7 +372,7 @@ public class Audio462569_PlaylistManager extends IntentService {
 					
 					else {
 						// On charge la playlist
-						ret = loader.read(this);
+						ret = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					}
@@ -413,7 +413,7 @@ public class Audio462569_PlaylistManager extends IntentService {
 			}
 			
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				
 				// Si c'est OK, on notifie via les préférences
 				setStatus(PlaylistStatus.SAVED);
@@ -580,7 +580,7 @@ public class Audio462569_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Si le gestionnaire est détruit avant la fin d'un chargement
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		// On doit arrêter l'extension

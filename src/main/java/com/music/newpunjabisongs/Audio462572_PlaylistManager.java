@@ -98,7 +98,7 @@ public class Audio462572_PlaylistManager extends IntentService
 			// age.
 			final long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				return null;
 			final long age = now - playlistLoader.timestamp;
 			// A zero or negative max age disables the check. A negative age means a timestamp in
@@ -109,10 +109,10 @@ public class Audio462572_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = playlistLoader.getPlaylist(this);
+			playlist = playlistLoader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// The service is told only after the status is FRESH.
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e)
 		{
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -264,9 +264,9 @@ public class Audio462572_PlaylistManager extends IntentService
 	{
     	// A save in progress is left to finish; only loading or saving loader work outside the
     	// SAVING status is marked cancelled.
-    	if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+    	if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
     		playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-    	if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding()))
+    	if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
     		playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -357,7 +357,7 @@ public class Audio462572_PlaylistManager extends IntentService
                     Resources res = getResources();
                 	if (res != null)
                 	{
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     	if (playlistExpander != null)
                     	{
                             // Resource ids default to 0 when the extras are missing;
@@ -368,9 +368,7 @@ public class Audio462572_PlaylistManager extends IntentService
                             String[] types = res.getStringArray(typesResId);
                             playlistExpander.description = playlist.description;
                             playlistExpander.author = playlist.author;
-                            playlistExpander.category = playlist.category;
-                            playlistExpander.version = playlist.version;
-                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).getPlaylist();
+                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
                     	}
                 	}
             	}
@@ -392,7 +390,7 @@ public class Audio462572_PlaylistManager extends IntentService
             	setStatus(PlaylistStatus.EXPANDED);
             	// The service is given the source playlist, while the broadcast and loadedPlaylist
             	// get the expanded one.
-            	AudioService.playlistExpanded(playlist);
+            	AudioService.onPlaylistExpanded(playlist);
             	broadcastExpanded(expandedPlaylist);
                 // Saving happens only after the expanded broadcast, so receivers learn about
                 // expansion before the save status.

@@ -84,7 +84,7 @@ public class Audio462576_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading so a slow read does not count towards the file's age.
 				long now = System.currentTimeMillis();
-				loadTask.readFile(this, filename);
+				loadTask.load(this, filename);
 				if (loadTask.isCancelled() || loadTask.hasFailed()) {
 					return playlist;
 				}
@@ -97,7 +97,7 @@ public class Audio462576_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loadTask.getPlaylist(this);
+				playlist = loadTask.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
 			}
@@ -128,7 +128,7 @@ public class Audio462576_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loadTask.writeFile(Audio462576_PlaylistManager.this, filename);
+            loadTask.save(Audio462576_PlaylistManager.this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
 		}
@@ -154,7 +154,7 @@ public class Audio462576_PlaylistManager extends IntentService {
 		// A write is left running unless cancelled explicitly, so tearing down the service while
 		// SAVING does not abandon a half-written file.
 		if (status != PlaylistStatus.SAVING && loadTask != null &&
-		(loadTask.isReading() || loadTask.isWriting())) {
+		(loadTask.isPending() || loadTask.isRunning())) {
 			loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
@@ -273,12 +273,9 @@ public class Audio462576_PlaylistManager extends IntentService {
                     String[] titles = res.getStringArray(titlesResId);
                     String[] descriptions = res.getStringArray(descriptionsResId);
                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                    expandTask.artist = playlist.artist;
-                    expandTask.genre = playlist.genre;
-                    expandTask.album = playlist.album;
                     expandTask.imageUrl = playlist.imageUrl;
-                    playlist = expandTask.expand(files, titles,
-                        descriptions, trackTypes).toPlaylist();
+                    playlist = expandTask.addTracks(files, titles,
+                        descriptions, trackTypes).build();
                 }
                 else {
                     playlist = null;
@@ -286,7 +283,7 @@ public class Audio462576_PlaylistManager extends IntentService {
 				}
 			}
 			// Checked after expanding because cancel from onStartCommand can stop the expander
-			// while expand() is running.
+			// while addTracks() is running.
 			if (expandTask != null && expandTask.isCancelled()) {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             	broadcastError(null, playlistId);

@@ -57,8 +57,8 @@ public class Audio462577_PlaylistManager extends IntentService {
 		if (playlistIo != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				playlistIo.open(this, filename);
-				if ((!playlistIo.isCancelled()) && (!playlistIo.isFailed())) {
+				playlistIo.load(this, filename);
+				if ((!playlistIo.isCancelled()) && (!playlistIo.hasFailed())) {
 
 					// with a positive max age, playlists that are too old or dated in the future count as stale
 					final long age = now - playlistIo.timestamp;
@@ -115,7 +115,7 @@ public class Audio462577_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistIo.write(this, filename);
+				playlistIo.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -286,8 +286,7 @@ public class Audio462577_PlaylistManager extends IntentService {
 								expander.description = base.description;
 								expander.author = base.author;
 								expander.imageUrl = base.imageUrl;
-								expander.created = base.created;
-								p = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								p = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								p = null;
 							}

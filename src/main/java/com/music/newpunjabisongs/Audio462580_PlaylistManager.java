@@ -91,7 +91,7 @@ public class Audio462580_PlaylistManager extends IntentService {
             if (loader.isPending() || loader.isRunning()) {
                // The loader is cancelled by setting its state directly; loadPlaylist then sees
                // isCancelled() and returns no playlist.
-               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
          }
       }
@@ -116,7 +116,7 @@ public class Audio462580_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if (expander != null) {
@@ -227,12 +227,10 @@ public class Audio462580_PlaylistManager extends IntentService {
                         final String[] descriptions = rsrc.getStringArray(descriptionsResId);
                         final String[] trackTypes = rsrc.getStringArray(trackTypesResId);
 
-                        expander.genre = oldPlaylist.genre;
-                        expander.language = oldPlaylist.language;
                         expander.description = oldPlaylist.description;
-                        expander.artwork = oldPlaylist.artwork;
+                        expander.imageUrl = oldPlaylist.imageUrl;
 
-                        final Playlist.PlaylistExpander builder = expander.setTracks(files, titles, descriptions, trackTypes);
+                        final Playlist.PlaylistExpander builder = expander.addTracks(files, titles, descriptions, trackTypes);
                         newPlaylist = builder.build();
                      }
                   }

@@ -148,7 +148,7 @@ public class Audio462581_PlaylistManager extends IntentService {
 									age > maxAgeMillisecs)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.toPlaylist(this);
+						playlist = this.loader.readPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 
 						// AudioService is told only about fresh playlists; a stale, cancelled or
@@ -278,10 +278,8 @@ public class Audio462581_PlaylistManager extends IntentService {
 							/* carry over the basic playlist's properties */
 							expander.description = basicPlaylist.description;
 							expander.author = basicPlaylist.author;
-							expander.source = basicPlaylist.source;
-							expander.version = basicPlaylist.version;
 
-							fullPlaylist = this.expander.setTracks(files, titles, descriptions,
+							fullPlaylist = this.expander.addTracks(files, titles, descriptions,
 									trackTypes).build();
 						}
 					}

@@ -90,13 +90,13 @@ public class Audio462582_PlaylistManager extends IntentService
 		// leave a partly written file. Loads are still cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -214,7 +214,6 @@ public class Audio462582_PlaylistManager extends IntentService
 							expander.description = playlist.description;
 							expander.folder = playlist.folder;
 							expander.author = playlist.author;
-							expander.url = playlist.url;
 							
 							copy = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
@@ -319,7 +318,7 @@ public class Audio462582_PlaylistManager extends IntentService
 					// gives STALE and a null result.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 					{
-						copy = loader.createPlaylist(this);
+						copy = loader.readPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -481,7 +480,7 @@ public class Audio462582_PlaylistManager extends IntentService
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	
@@ -495,7 +494,7 @@ public class Audio462582_PlaylistManager extends IntentService
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	
@@ -508,7 +507,7 @@ public class Audio462582_PlaylistManager extends IntentService
 		
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	
@@ -528,7 +527,7 @@ public class Audio462582_PlaylistManager extends IntentService
 		
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	
@@ -552,7 +551,7 @@ public class Audio462582_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	

@@ -100,8 +100,8 @@ public class Audio468342_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long loaderModMillisecs = loader.lastModifiedMillis;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long loaderModMillisecs = loader.timestamp;
                     // The age of the file that was previously loaded.
                     final long fileAgeMillisecs = now - loaderModMillisecs;
                     // A negative age means the file time lies in the future and is treated as
@@ -114,7 +114,7 @@ public class Audio468342_PlaylistManager extends IntentService {
                         // never parsed.
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -229,7 +229,7 @@ public class Audio468342_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left to finish so the file on disk is not cut short.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -333,7 +333,7 @@ public class Audio468342_PlaylistManager extends IntentService {
                     } else {
                         final Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] files = r.getStringArray(filesResId);
                                 final String[] titles = r.getStringArray(titlesResId);
@@ -341,11 +341,10 @@ public class Audio468342_PlaylistManager extends IntentService {
                                 final String[] trackTypes = r.getStringArray(trackTypesResId);
 
                                 // Metadata is copied from the current playlist so the expanded one
-                                // keeps author, artwork, description and category.
+                                // keeps author, image URL and description.
                                 expander.author = playlist.author;
-                                expander.artwork = playlist.artwork;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.description = playlist.description;
-                                expander.category = playlist.category;
                                 playlist = expander.addTracks(files, titles, descs, trackTypes).build();
                             } else {
                                 playlist = null;
@@ -364,7 +363,7 @@ public class Audio468342_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the playlist from before expansion; currentPlaylist is only
                         // replaced a few lines later.
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
 
                         if (playlist != null) {
                             final Intent i = new Intent();
@@ -407,7 +406,7 @@ public class Audio468342_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if (expander != null) {

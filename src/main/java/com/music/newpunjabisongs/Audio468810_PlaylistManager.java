@@ -214,7 +214,7 @@ public class Audio468810_PlaylistManager extends IntentService {
                     return;
                 }
 
-                final String playlistId = baseList.playlistId;
+                final String playlistId = baseList.id;
                 int filesRID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesRID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descsRID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -225,11 +225,11 @@ public class Audio468810_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, baseList.playlistId);
+                    broadcastError(null, baseList.id);
                 } else if (baseList != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(baseList.playlistId, baseList.playlistName);
+                        expander = new Playlist.PlaylistExpander(baseList.id, baseList.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesRID);
                             String[] titles = res.getStringArray(titlesRID);
@@ -240,10 +240,8 @@ public class Audio468810_PlaylistManager extends IntentService {
                             Playlist.PlaylistExpander currentExpander = expander;
                             currentExpander.description = baseList.description;
                             currentExpander.author = baseList.author;
-                            currentExpander.category = baseList.category;
-                            currentExpander.version = baseList.version;
                             playlist = currentExpander
-                                .expand(files, titles, descs, trackTypes)
+                                .addTracks(files, titles, descs, trackTypes)
                                 .build();
                         }
                     }
@@ -261,7 +259,7 @@ public class Audio468810_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The service is notified before the broadcast, and broadcastPlaylistExpanded
                     // replaces loadedPlaylist, so saving afterwards writes the expanded list.
-                    AudioService.notifyPlaylistExpanded(baseList);
+                    AudioService.onPlaylistExpanded(baseList);
                     broadcastPlaylistExpanded(playlist);
 
                     if (saveAfter) {
@@ -291,8 +289,8 @@ public class Audio468810_PlaylistManager extends IntentService {
                 long tstamp = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // Nothing is parsed when the loader reports cancelled or finished.
-                if (loader.isCancelled() || loader.isFinished()) {
+                // Nothing is parsed when the loader reports cancelled or failed.
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
@@ -304,9 +302,9 @@ public class Audio468810_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 } else {
-                    playlist = loader.parse(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.updatePlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
 
             } catch (FileNotFoundException e) {
@@ -398,7 +396,7 @@ public class Audio468810_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The expanded playlist becomes the shared loaded one before receivers are told.
             loadedPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -411,7 +409,7 @@ public class Audio468810_PlaylistManager extends IntentService {
             // Stored before sending so receivers calling getLoadedPlaylist get this playlist.
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }

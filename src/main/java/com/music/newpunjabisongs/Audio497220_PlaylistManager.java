@@ -115,9 +115,9 @@ public class Audio497220_PlaylistManager extends IntentService {
 				// age of the file.
 				long now = System.currentTimeMillis();
 
-				playlistFile.readFile(this, pathName);
+				playlistFile.load(this, pathName);
 
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 				} else {
 					long age = now - playlistFile.timestamp;
 
@@ -185,7 +185,7 @@ public class Audio497220_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.writeFile(this, filename);
+					playlistFile.save(this, filename);
 					success = true;
 					setStatus(PlaylistStatus.SAVED);
 
@@ -284,12 +284,12 @@ public class Audio497220_PlaylistManager extends IntentService {
 		// Cancel unfinished loading and expanding work unless a save is in
 		// progress.
 		if (status != PlaylistStatus.SAVING && playlistFile != null
-				&& (playlistFile.isReading() || playlistFile.isWriting())) {
-			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				&& (playlistFile.isPending() || playlistFile.isRunning())) {
+			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		if (playlistExpander != null
-				&& (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 
@@ -396,7 +396,7 @@ public class Audio497220_PlaylistManager extends IntentService {
 				
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
-									originalPlaylist.id, originalPlaylist.title);
+									originalPlaylist.id, originalPlaylist.name);
 							if (playlistExpander != null) {
 								String[] files = null;
 								String[] titles = null;
@@ -409,11 +409,9 @@ public class Audio497220_PlaylistManager extends IntentService {
 								trackTypes = resources.getStringArray(trackTypesResId);
 					
 								playlistExpander.description = originalPlaylist.description;
-								playlistExpander.source = originalPlaylist.source;
 								playlistExpander.author = originalPlaylist.author;
-								playlistExpander.version = originalPlaylist.version;
 						
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					} else {
@@ -486,7 +484,7 @@ public class Audio497220_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

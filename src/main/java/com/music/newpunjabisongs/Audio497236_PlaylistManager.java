@@ -124,7 +124,7 @@ public class Audio497236_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = playlistStore.getPlaylist(this);
+                playlist = playlistStore.readPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -267,7 +267,7 @@ public class Audio497236_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING
                 && (playlistStore != null && (playlistStore.isRunning() || playlistStore
                 .isPending()))) {
-            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (playlistExpander != null
@@ -388,7 +388,6 @@ public class Audio497236_PlaylistManager extends IntentService {
                                 // The track list comes entirely from the resource arrays.
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.author = playlist.author;
-                                playlistExpander.genre = playlist.genre;
                                 playlistExpander.imageUrl = playlist.imageUrl;
                                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -490,7 +489,7 @@ public class Audio497236_PlaylistManager extends IntentService {
                 if (playlistStore != null) {
                     // Setting the loader state directly is what lets the worker's isCancelled
                     // checks see the cancel.
-                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {

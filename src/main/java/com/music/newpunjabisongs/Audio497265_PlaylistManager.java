@@ -286,15 +286,15 @@ public class Audio497265_PlaylistManager extends IntentService {
 			try {
 				long currentMillisecs = System.currentTimeMillis();
 
-				playlistStore.init(this, fileName);
+				playlistStore.load(this, fileName);
 
-				// A cancelled or busy loader returns null without changing status, so the status
+				// A cancelled or failed loader returns null without changing status, so the status
 				// stays at whatever the caller set, normally LOADING.
-				if (playlistStore.isCancelled() || playlistStore.isBusy()) {
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					return result;
 				}
 
-				long fileAgeMillis = currentMillisecs - playlistStore.loadTime;
+				long fileAgeMillis = currentMillisecs - playlistStore.timestamp;
 
 				// Age is checked only when maxAgeMilliSecs is positive; zero, as set by
 				// createLoadIntent, loads whatever is stored. A negative age means the stored load
@@ -305,9 +305,9 @@ public class Audio497265_PlaylistManager extends IntentService {
 					return result;
 				}
 
-				result = playlistStore.load(this);
+				result = playlistStore.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(result);
+				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -328,17 +328,17 @@ public class Audio497265_PlaylistManager extends IntentService {
 
 		if (status != PlaylistStatus.SAVING) {
 
-			if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
 				// Loader state is forced to CANCELLED only when no save is in progress, so an
 				// in-flight save is allowed to complete and the file it writes is not left half
 				// written.
-				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
-		// Both a running and an already finished expander get cancel(), so a later isCancelled()
+		// Both a running and a pending expander get cancel(), so a later isCancelled()
 		// check in onHandleIntent reports cancellation instead of emitting an EXPANDED result.
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 
@@ -361,7 +361,7 @@ public class Audio497265_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (playlistStore != null)
-					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 
@@ -406,7 +406,7 @@ public class Audio497265_PlaylistManager extends IntentService {
 				}
 				else if (result == null) {
 					// A null result with no cancellation means loadPlaylist already set STALE,
-					// NOT_FOUND, ERROR_LOADING, or left LOADING when the loader was busy. That
+					// NOT_FOUND or ERROR_LOADING. That
 					// status goes out in EXTRA_STATUS so receivers can tell these cases apart.
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -463,7 +463,7 @@ public class Audio497265_PlaylistManager extends IntentService {
 					else if (oldRemotePlaylist != null && (resources = this.getResources()) != null) {
 
 						playlistExpander = new Playlist.PlaylistExpander(oldRemotePlaylist.id,
-							oldRemotePlaylist.title);
+							oldRemotePlaylist.name);
 
 						if (playlistExpander != null) {
 
@@ -476,12 +476,12 @@ public class Audio497265_PlaylistManager extends IntentService {
 
 							// Create an exact copy of the original playlist, then add the
 							// expander entries to it
-							playlistExpander.files = oldRemotePlaylist.files;
-							playlistExpander.titles = oldRemotePlaylist.titles;
-							playlistExpander.descriptions = oldRemotePlaylist.descriptions;
-							playlistExpander.trackTypes = oldRemotePlaylist.trackTypes;
+							playlistExpander.folder = oldRemotePlaylist.folder;
+							playlistExpander.author = oldRemotePlaylist.author;
+							playlistExpander.description = oldRemotePlaylist.description;
+							playlistExpander.imageUrl = oldRemotePlaylist.imageUrl;
 
-							newLocalPlaylist = playlistExpander.expand(files, titles,
+							newLocalPlaylist = playlistExpander.addTracks(files, titles,
 								descriptions, trackTypes).build();
 						}
 					}
@@ -494,7 +494,7 @@ public class Audio497265_PlaylistManager extends IntentService {
 					else if (newLocalPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.playlistExpanded(oldRemotePlaylist);
+						AudioService.onPlaylistExpanded(oldRemotePlaylist);
 
 						if (newLocalPlaylist != null) {
 							Intent expandedIntent = new Intent();
