@@ -4,6 +4,7 @@
 package android.support.v4.app;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Build;
 
@@ -56,6 +57,11 @@ public final class NotificationCompat {
 
         public Builder setShowWhen(boolean showWhen) {
             builder.setShowWhen(showWhen);
+            return this;
+        }
+
+        public Builder setContentIntent(PendingIntent intent) {
+            builder.setContentIntent(intent);
             return this;
         }
 
