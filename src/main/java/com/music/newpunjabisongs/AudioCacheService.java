@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -291,7 +292,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", fromURI);
         intent.putExtra("com.music.newpunjabisongs.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String fromURI, String toPath) {
@@ -300,7 +301,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", fromURI);
         intent.putExtra("com.music.newpunjabisongs.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastStatusChanged(String uri, CacheItem.CacheState state) {
@@ -309,7 +310,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.music.newpunjabisongs.extra.STATUS", state.name());
         intent.putExtra("com.music.newpunjabisongs.extra.FILE", uri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromURI, String toPath) {
@@ -318,7 +319,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", fromURI);
         intent.putExtra("com.music.newpunjabisongs.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -326,7 +327,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.music.newpunjabisongs.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.music.newpunjabisongs.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -334,7 +335,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.music.newpunjabisongs.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.music.newpunjabisongs.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -342,7 +343,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.music.newpunjabisongs.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.music.newpunjabisongs.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String file, String error) {
@@ -351,7 +352,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.music.newpunjabisongs.extra.ERROR_MESSAGE", error);
         intent.putExtra("com.music.newpunjabisongs.extra.FILE", file);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -409,11 +410,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromURI)) {
             return true;
         }
-        // The foreground notification starts before any of the checks below, and every call that
-        // gets this far increments activeDownloads.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
 
         if (cache != null && fromURI != null && fromURI.length() > 0) {
             // A cached entry counts only if its file still exists. A download marked done whose
@@ -428,6 +424,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (CacheSettings.isCacheEnabled()) {
+                // The foreground notification starts only for a download that is started, whose
+                // result broadcast decrements activeDownloads again.
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 cache.setStatus(fromURI, CacheItem.CacheState.QUEUED);
                 // The cache directory is created before the target path is handed to the
                 // downloader. mkdirs simply returns false if the directory already exists.
@@ -600,7 +601,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", fromURI);
                     downloadingIntent.putExtra("com.music.newpunjabisongs.extra.TO_PATH", toPath);
-                    broadcastManager.a(downloadingIntent);
+                    broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.music.newpunjabisongs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -738,7 +739,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // The downloader's message is placed in the FILE extra of the outgoing
                             // error broadcast.
                             errorIntent.putExtra("com.music.newpunjabisongs.extra.FILE", errorMessage);
-                            broadcastManager.a(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -981,7 +982,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     savedIntent.setAction("com.music.newpunjabisongs.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.music.newpunjabisongs.extra.FILENAME", filename);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                     savingFile = "";
                     // Every saver outcome, whether saved, cancelled or error, starts any load that
                     // was queued behind the save, so a queued load is not stuck when the save
@@ -1035,6 +1036,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // The downloads go to the app's own music folder, or to its files folder without one.
+        File musicDir = getExternalFilesDir(Environment.DIRECTORY_MUSIC);
+        AudioCacheMap.directory = (musicDir != null ? musicDir : getFilesDir()).getPath();
         // Notification channels exist only from Android O. The channel is low importance, hidden
         // on the lock screen, and has no badge, lights or vibration, so download progress stays
         // quiet.
