@@ -199,13 +199,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** Points the player at the track: a bundled asset, or its URL, which streams. */
+	/** Points the player at the track: a bundled asset, its downloaded file, or its URL, which streams. */
 	private void setDataSource(AudioItem item) throws IOException {
+		final AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
 		if (item.isAsset()) {
 			final String folder = playlist.folder;
 			try (AssetFileDescriptor fd = getAssets().openFd(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri)) {
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 			}
+		}
+		else if (cache != null && cache.isDownloaded(item.uri)) {
+			player.setDataSource(cache.getFilePath(item.uri));
 		}
 		else {
 			player.setDataSource(item.uri);

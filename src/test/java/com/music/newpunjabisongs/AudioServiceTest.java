@@ -1,6 +1,7 @@
 package com.music.newpunjabisongs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -155,6 +156,19 @@ public class AudioServiceTest {
 		assertEquals("Stopped", extras("STATE_CHANGED", "STATE").get(2));
 		assertTrue(shadowOf(service).isForegroundStopped());
 		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void aDownloadedTrackPlaysFromItsFile() {
+		final AudioCacheMap cache = new AudioCacheMap(10, null);
+		cache.setFilename(STREAM, "radio.mp3");
+		cache.setDownloaded(STREAM, true);
+		AudioCacheService.putCache("audio_cache.dat", cache);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(STREAM)), new MediaInfo(1000, 0));
+		send(service.getPlayAction(), 2);
+		AudioCacheService.putCache("audio_cache.dat", null);
+		assertTrue(service.isPlaying());
+		assertFalse(service.isStreaming());
 	}
 
 	@Test
