@@ -174,10 +174,10 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
 
       if (audioService != null) {
         if (seekBar != null) {
-          seekPosition = audioService.getSeekPosition();
+          seekPosition = audioService.getPosition();
           if (seekPosition != -1) {
             seekBar.setProgress(seekPosition);
-            setCurrentTimeText(TimeFormat.format(seekPosition));
+            setCurrentTimeText(TimeFormatter.format(seekPosition));
           }
           else {
             seekBar.setProgress(seekPosition);
@@ -225,12 +225,12 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
         if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
           audioService.setPlaylist(playlist);
           audioService.resumePosition = 0;
-          audioService.setAutoStart(false);
+          audioService.setAutoResume(false);
         }
-        else if (playlist.isSameAs(servicePlaylist)) {
+        else if (playlist.isSameList(servicePlaylist)) {
           playlist = servicePlaylist;
           audioService.resumePosition = 0;
-          audioService.setAutoStart(false);
+          audioService.setAutoResume(false);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
             ((PlaylistAdapter) adapter).setPlaylist(servicePlaylist);
@@ -452,7 +452,7 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Load ads if needed
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // The display rotation is recorded here but is not read anywhere in this class.
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -489,8 +489,8 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
-      PlaylistStatus status = Audio468810_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus status = Audio468810_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -510,7 +510,7 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -828,7 +828,10 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
 
     switch (item.getItemId()) {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        if ((playlist != null) && (playlist.getCurrentIndex() != -1))
+          layoutManager.scrollToPosition(playlist.getCurrentIndex());
+        else
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
 
@@ -891,7 +894,7 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
           if ((song != null) && (song.length() > 0) && (!song.equals(getString(R.string.no_track))))
             sharingNowPlaying = getString(R.string.listening_to, song);
           AudioItem audioItem = audioService.getCurrentItem();
-          if ((audioItem != null) && audioItem.hasWebUrl()) {
+          if ((audioItem != null) && audioItem.hasWebUri()) {
             if (sharingNowPlaying.length() > 0)
               sharingNowPlaying += " ";
             sharingNowPlaying += audioItem.uri;
@@ -1248,10 +1251,10 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
           if ((audioService != null) && (playlist != null)) {
             // Pause only acts when the service is playing this playlist and this row is its
             // current track.
-            boolean ok = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+            boolean ok = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
             if (ok) {
               audioService.resumePosition = 0;
-              audioService.setAutoStart(false);
+              audioService.setAutoResume(false);
               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -1261,10 +1264,10 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
         case 17:
           // Stop
           if ((audioService != null) && (playlist != null)) {
-            boolean ok = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+            boolean ok = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
             if (ok) {
               audioService.resumePosition = 0;
-              audioService.setAutoStart(false);
+              audioService.setAutoResume(false);
               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -1277,17 +1280,17 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
           // Rewind to the start
           if ((audioService != null) && (playlist != null)) {
             boolean found = false;
-            boolean ok = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+            boolean ok = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
             if (ok) {
               audioService.resumePosition = 0;
-              audioService.setAutoStart(false);
+              audioService.setAutoResume(false);
               audioService.seekTo(0);
               if (audioCacheService != null)
-                audioCacheService.setItemSize(playlist.getTrackUri(itemId), 0);
+                audioCacheService.setItemSize(playlist.getUri(itemId), 0);
               found = true;
             }
             else if (audioCacheService != null) {
-              audioCacheService.setItemSize(playlist.getTrackUri(itemId), 0);
+              audioCacheService.setItemSize(playlist.getUri(itemId), 0);
               found = true;
             }
             if (found) {
@@ -1304,7 +1307,7 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteFile(audioItem.uri);
+                audioCacheService.deleteDownload(audioItem.uri);
               }
               else {
                 Intent intent = new Intent("com.music.newpunjabisongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1658,7 +1661,7 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
           int seekPosition = intent.getIntExtra("com.music.newpunjabisongs.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPosition);
-          setCurrentTimeText(TimeFormat.format(seekPosition));
+          setCurrentTimeText(TimeFormatter.format(seekPosition));
         }
       }
       else if ("com.music.newpunjabisongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1712,7 +1715,7 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
         // The service is counted as busy when it has no playlist or holds the same playlist as the
         // old local one. In that case it is switched over to the loaded instance.
         serviceBusy = ((audioService != null) && (
-          ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))));
+          ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameList(playlist)))));
 
         // The stored modes are read before the local playlist is replaced, then copied onto the
         // loaded playlist so user choices win over the saved file.
@@ -1760,7 +1763,7 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode;
 
         serviceBusy = ((audioService != null) && (
-          ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))));
+          ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameList(playlist)))));
 
         repeatMode = getRepeatMode();
         shuffleMode = getShuffleMode();
@@ -1829,13 +1832,13 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
       boolean changed = false;
 
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-        boolean allow = CacheSettings.isCachingAllowed();
-        boolean queue = CacheSettings.isQueueDownloads();
+        boolean allow = CacheSettings.isCacheEnabled();
+        boolean queue = CacheSettings.isAutoDownload();
 
         if (activity.audioService != null) {
           // When the service is playing a different playlist, the empty item is the current track,
           // so no row matches it.
-          boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
           AudioItem currentTrack = (isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
           boolean isCurrent;
 
@@ -1847,20 +1850,20 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String uri = audioItem.uri;
-              isCurrent = audioItem.isSameAs(currentTrack);
+              isCurrent = audioItem.matches(currentTrack);
               if (activity.audioCacheService.isInCache(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                if (cacheItem.cached) {
+                if (cacheItem.downloaded) {
                   // An entry marked cached loses the flag if caching is disabled or its file is
                   // gone.
                   if ((!allow) || (!activity.cachedFileExists(cacheItem.fileName))) {
-                    activity.audioCacheService.setItemFlag(uri, false);
+                    activity.audioCacheService.setItemDownloaded(uri, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if ((allow) && (activity.cachedFileExists(cacheItem.fileName)))
-                    activity.audioCacheService.setItemFlag(uri, true);
+                    activity.audioCacheService.setItemDownloaded(uri, true);
                   else
                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   changed = true;
@@ -1911,15 +1914,15 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
               String uri = audioItem.uri;
               if (activity.audioCacheService.isInCache(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                if (cacheItem.cached) {
+                if (cacheItem.downloaded) {
                   if ((!allow) || (!activity.cachedFileExists(cacheItem.fileName))) {
-                    activity.audioCacheService.setItemFlag(uri, false);
+                    activity.audioCacheService.setItemDownloaded(uri, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if ((allow) && (activity.cachedFileExists(cacheItem.fileName)))
-                    activity.audioCacheService.setItemFlag(uri, true);
+                    activity.audioCacheService.setItemDownloaded(uri, true);
                   else
                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   changed = true;
@@ -1970,7 +1973,7 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
       boolean haveYear = ((year != null) && (year.length() > 0));
       if (haveArtist || haveAlbum || haveYear)
         song = get(song, haveArtist, artist, haveAlbum, album, haveYear, year);
-      if (audioItem.hasWebUrl()) {
+      if (audioItem.hasWebUri()) {
         if (song.length() > 0)
           song += " ";
         song += audioItem.uri;
@@ -2023,7 +2026,7 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
       // No color given; take it from the toolbar theme, if we have one
       int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        atcPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadToolbarTheme(this, themeId));
+        atcPrimaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
         accentColor = atcPrimaryColor;
       }
     }
@@ -2034,7 +2037,7 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
     int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
       // We have a toolbar theme
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadToolbarTheme(this, themeId), accentColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
     }
 
     // Playback UI
@@ -2204,7 +2207,7 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
   private void startRefreshAnimation() {
     boolean needNotify = true;
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       needNotify = false;
     }
     progressWhenReady = needNotify;
@@ -2212,7 +2215,7 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -2228,7 +2231,7 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
    * Clears the lookup state at once; the dialog swap runs on the handler so it happens on the main
    * thread, whatever thread delivered the info.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     trackInfoTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -2244,7 +2247,7 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
           }
           else {
             String separator = System.getProperty("line.separator");
-            title = (info.getTitle().length() > 0) ? (item.title + separator + separator + info.getTitle()) : item.title;
+            title = (info.getStreamTitle().length() > 0) ? (item.title + separator + separator + info.getStreamTitle()) : item.title;
             shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 separator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
@@ -2287,11 +2290,11 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.resetMergeState();
+        Playlist.checkState();
         // If the service's playlist is unrelated to the new one, the service keeps it and nothing
         // is replaced.
-        if (!servicePlaylist.isEqualTo(playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist))
+        if (!servicePlaylist.sameAs(playlist)) {
+          if (!servicePlaylist.isSameList(newPlaylist))
             return;
 
           // See if the currently playing item is still at the same position
@@ -2342,20 +2345,20 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
           if (trackTitleView == null || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          seekPosition = audioService.getSeekPosition();
+          seekPosition = audioService.getPosition();
           if (seekPosition != -1)
             seekBar.setProgress(seekPosition);
           else
             seekBar.setProgress(0);
 
           if (seekPosition != -1)
-            setCurrentTimeText(TimeFormat.format(seekPosition));
+            setCurrentTimeText(TimeFormatter.format(seekPosition));
           else
             setCurrentTimeText("0:00");
 
           int totalTime = audioService.getDuration();
           if (totalTime != -1)
-            setTotalTimeText(TimeFormat.format(totalTime));
+            setTotalTimeText(TimeFormatter.format(totalTime));
           else
             setTotalTimeText("0:00");
           boolean playing = audioService.isPlaying();
@@ -2383,7 +2386,7 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
               if (isCurrentPlaylist()) {
                 audioService.seekTo(progress);
               }
-              setCurrentTimeText(TimeFormat.format(progress));
+              setCurrentTimeText(TimeFormatter.format(progress));
             }
           }
         });
@@ -2627,7 +2630,7 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean isCurrentPlaylist() {
-    return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
+    return ((audioService != null) && (playlist != null) && (playlist.isSameList(audioService.getPlaylist())));
   }
 
   /**
@@ -2727,7 +2730,7 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.resumePosition = 0;
-        audioService.setAutoStart(false);
+        audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.music.newpunjabisongs.extra.TRACK_INDEX", position);
 
@@ -2861,7 +2864,7 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
     restoreListPosition();
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrack >= 0) {
-        boolean match = playlist.isSameAs(audioService.getPlaylist());
+        boolean match = playlist.isSameList(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !match)) {
           playTrack(autoPlayTrack);
         }
@@ -2869,7 +2872,7 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
         autoPlayTrack = -1;
       }
       else if (pendingAutoPlay) {
-        boolean match = playlist.isSameAs(audioService.getPlaylist());
+        boolean match = playlist.isSameList(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !match)) {
           playTrack(0);
         }

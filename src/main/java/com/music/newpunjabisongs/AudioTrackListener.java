@@ -10,7 +10,7 @@ final class AudioTrackListener implements RemoteInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResponse(String responseData, int code) {
+    public final void onError(String responseData, int code) {
         // Codes -1 and -3 keep the raw response on the activity for later inspection; all other
         // codes are ignored.
         switch (code) {
@@ -24,7 +24,7 @@ final class AudioTrackListener implements RemoteInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(PlaylistResult result) {
+    public final void onResult(TrackInfo2 result) {
         this.outer.showTrackInfo(this.item, result);
     }
 }

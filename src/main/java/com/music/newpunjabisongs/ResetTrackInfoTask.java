@@ -14,15 +14,15 @@ final class ResetTrackInfoTask implements Runnable {
         // Same as a lookup that returns nothing, except that the dialog is refreshed before the
         // fields are set, not after.
         this.outer.removeDialog(3);
-        this.outer.clearTrackInfo();
-        this.outer.refreshTrackInfoDialog();
+        this.outer.trackInfoTask = null;
+        this.outer.pendingItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.updateTrackInfoViews();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

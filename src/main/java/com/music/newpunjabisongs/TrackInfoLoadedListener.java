@@ -1,6 +1,6 @@
 package com.music.newpunjabisongs;
 
-final class TrackInfoLoadedListener implements CompletionCallback {
+final class TrackInfoLoadedListener implements TrackInfoCallback {
     final Audio468810 outer;
     final AudioItem item;
 
@@ -10,11 +10,11 @@ final class TrackInfoLoadedListener implements CompletionCallback {
     }
 
     @Override
-    public final void onComplete(TrackInfo result) {
+    public final void onTrackInfo(TrackInfo result) {
         // Dialog 3 is removed before dialog 2 is shown; the title and description always come from
         // the item, even when the lookup returned null.
         this.outer.removeDialog(3);
-        this.outer.clearTrackInfo();
+        this.outer.trackInfoTask = null;
         this.outer.trackInfoTitle = this.item.title;
         if (result != null) {
             this.outer.trackInfoArtist = result.artist;
@@ -28,9 +28,9 @@ final class TrackInfoLoadedListener implements CompletionCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.updateTrackInfoViews();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.refreshTrackInfoDialog();
+        this.outer.pendingItem = null;
         this.outer.showDialog(2);
     }
 }
