@@ -1,6 +1,6 @@
 package com.music.newpunjabisongs;
 
-final class Audio462577$16 implements TrackInfoFetcher.ItemCallback {
+final class Audio462577$16 implements RemoteInfoTask.ResultListener {
 
     final Audio462577 this$0;
     final AudioItem val$item;
@@ -12,8 +12,8 @@ final class Audio462577$16 implements TrackInfoFetcher.ItemCallback {
     }
     
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
-        Audio462577.access$3300(this$0, val$item, trackInfo2);
+    public final void onResult(TrackInfo2 trackInfo2) {
+        this$0.showTrackInfo(val$item, trackInfo2);
     }
     
     @Override

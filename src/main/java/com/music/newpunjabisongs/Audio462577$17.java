@@ -12,10 +12,10 @@ final class Audio462577$17 implements TrackInfoCallback {
     }
     
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before the fields are filled and dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio462577.access$5300(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = item.title;
         String s;
         String s1;
@@ -44,10 +44,10 @@ final class Audio462577$17 implements TrackInfoCallback {
         this$0.trackInfoShoutcast = s3;
        	String s4 = item.description;
         this$0.trackInfoDescription = s4;
-        Audio462577.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         boolean flag = true;
         this$0.showingTrackInfo = flag;
-        Audio462577.access$5500(this$0);
+        this$0.pendingTrackInfoItem = null;
         this$0.showDialog(2);
     }
 }

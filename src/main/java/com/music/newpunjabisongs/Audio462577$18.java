@@ -18,8 +18,8 @@ final class Audio462577$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio462577.access$5300(this$0);
-        Audio462577.access$5500(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
@@ -27,7 +27,7 @@ final class Audio462577$18 implements Runnable {
         this$0.trackInfoShoutcast = "";
         String s = val$item.description;
         this$0.trackInfoDescription = s;
-        Audio462577.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -65,7 +65,7 @@ public class Audio462577 extends AndromoActivity
 
   private static boolean firstRun = true;
 
-  private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+  private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
   // Menu items
   private MenuItem refreshMenuItem;
@@ -151,7 +151,7 @@ public class Audio462577 extends AndromoActivity
       updatePlayerUi();
 
       if (audioService != null && isPlayingCurrentPlaylist()
-        && audioService.getState() == AudioService.PlaybackState.Paused) {
+        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         startTitleBlink();
       }
 
@@ -161,10 +161,10 @@ public class Audio462577 extends AndromoActivity
         if (service_playlist != null && service_playlist.size() != 0) {
           // When the service already holds an equivalent playlist, take the service's object so
           // the UI and the player share one current index and state.
-          if (playlist.matches(service_playlist)) {
+          if (playlist.isSameList(service_playlist)) {
             playlist = service_playlist;
-            audioService.retries = 0;
-            audioService.setPendingResume(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             // Update the playlist in the adapter
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -174,8 +174,8 @@ public class Audio462577 extends AndromoActivity
         } else {
           // Point the service at the UI playlist
           audioService.setPlaylist(playlist);
-          audioService.retries = 0;
-          audioService.setPendingResume(false);
+          audioService.resumePosition = 0;
+          audioService.setAutoResume(false);
         }
 
         // Are we supposed to auto-play the track?
@@ -282,7 +282,7 @@ public class Audio462577 extends AndromoActivity
       if (audio_title != null && audio_title.length() > 0) {
         String album_name = item.album;
         String artist_name = item.artist;
-        String release_date = item.releaseDate;
+        String release_date = item.year;
         boolean has_album = album_name != null && album_name.length() > 0;
         boolean has_artist = artist_name != null && artist_name.length() > 0;
         boolean has_release_date = release_date != null && release_date.length() > 0;
@@ -310,7 +310,7 @@ public class Audio462577 extends AndromoActivity
           }
           audio_title += ")";
         }
-        if (item.isRemote()) {
+        if (item.hasWebUri()) {
           title = (audio_title.length() > 0 ? audio_title + " " : audio_title) + item.uri;
         } else {
           title = audio_title;
@@ -430,10 +430,10 @@ public class Audio462577 extends AndromoActivity
     // An info equal to TrackInfo2.empty() is treated the same as no info.
     if (info != null && info != TrackInfo2.empty()) {
       String line_separator = System.getProperty("line.separator");
-      trackInfoTitle = info.getSongTitle().length() > 0
-        ? item.title + line_separator + line_separator + info.getSongTitle()
+      trackInfoTitle = info.getStreamTitle().length() > 0
+        ? item.title + line_separator + line_separator + info.getStreamTitle()
         : item.title;
-      shout_cast = getString(info.serverStatus != 0 ? R.string.metadata_status_online :
+      shout_cast = getString(info.status != 0 ? R.string.metadata_status_online :
         R.string.metadata_status_offline);
       shout_cast += line_separator;
       shout_cast += getString(R.string.metadata_current_listeners,
@@ -457,7 +457,7 @@ public class Audio462577 extends AndromoActivity
   }
 
   // Show detailed track information
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 
     // Show track information in a dialog
     trackInfoTask = null;
@@ -568,7 +568,7 @@ public class Audio462577 extends AndromoActivity
           break;
         case ALL_TRACKS:
           repeat_indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeat_indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+          repeat_indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           repeat_indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -724,11 +724,11 @@ public class Audio462577 extends AndromoActivity
     if (audioService != null && new_playlist != null) {
       Playlist service_playlist = audioService.getPlaylist();
       if (service_playlist != null) {
-        Playlist.sync();
+        Playlist.checkState();
         // Only when the service playlist is a different object. If it is the same object as the UI
         // playlist, it is replaced without re-indexing.
-        if (!service_playlist.isSame((Object) playlist)) {
-          if (!service_playlist.matches(new_playlist)) {
+        if (!service_playlist.sameAs((Object) playlist)) {
+          if (!service_playlist.isSameList(new_playlist)) {
             // The service is playing an unrelated list, so nothing is handed over.
             return;
           }
@@ -754,11 +754,11 @@ public class Audio462577 extends AndromoActivity
           }
         }
         // Copies the player state so the list shows the right playing or paused marker.
-        new_playlist.playerState = audioService.getState();
+        new_playlist.playbackState = audioService.getPlaybackState();
       }
       // Pass the player state on to the new playlist
       audioService.setPlaylist(new_playlist);
-      audioService.retries = 0;
+      audioService.resumePosition = 0;
     }
   }
 
@@ -781,19 +781,19 @@ public class Audio462577 extends AndromoActivity
   private void applyThemeColors(int prevailing_color) {
 
     if (prevailing_color == -1) {
-      int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        prevailing_color = ThemeUtils.getTextColor(ThemeUtils.wrap(this, theme));
+        prevailing_color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
         accentColor = prevailing_color;
       }
     } else {
       accentColor = prevailing_color;
     }
     toolbarIconColor = accentColor;
-    int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
       // Icon colour is derived from the toolbar theme; without one it equals the accent colour.
-      toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.wrap(this, theme), accentColor);
+      toolbarIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), accentColor);
     }
     // Tint the UI elements
     ImageView play_button = findViewById(R.id.play);
@@ -900,8 +900,8 @@ public class Audio462577 extends AndromoActivity
       audioService.setPlaylist(playlist);
 
       // Update the new track
-      audioService.retries = 0;
-      audioService.setPendingResume(false);
+      audioService.resumePosition = 0;
+      audioService.setAutoResume(false);
 
       // Send the new track to the audio player
       Intent intent = new Intent(audioService.getPlayAction(),
@@ -981,13 +981,13 @@ public class Audio462577 extends AndromoActivity
       getApplicationContext(),
       Audio462577_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Audio462577/playlist_4";
+    expander.name = "Audio462577/playlist_4";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.ownerClassName = getClass().getName();
 
-    Audio462577_PlaylistManager.setPlaylist(expander.build());
+    Audio462577_PlaylistManager.setSharedPlaylist(expander.build());
     intent.putExtra("com.music.newpunjabisongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio462577_track_files);
     intent.putExtra("com.music.newpunjabisongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio462577_track_titles);
     intent.putExtra("com.music.newpunjabisongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio462577_track_descriptions);
@@ -1029,14 +1029,14 @@ public class Audio462577 extends AndromoActivity
       // Auto-play only starts when it will not interrupt: the service must be stopped, or paused
       // on a different playlist.
       if (autoPlayTrack >= 0) {
-        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean isSamePlaylist = playlist.isSameList(audioService.getPlaylist());
         if (audioService.isStopped() ||
           (audioService.isPaused() && !isSamePlaylist)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (pendingAutoPlay) {
-        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean isSamePlaylist = playlist.isSameList(audioService.getPlaylist());
         if (audioService.isStopped() ||
           (audioService.isPaused() && !isSamePlaylist)) {
           playTrack(0);
@@ -1129,7 +1129,7 @@ public class Audio462577 extends AndromoActivity
         if (editor != null) {
           editor.putInt("listIndex", position);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1150,7 +1150,7 @@ public class Audio462577 extends AndromoActivity
 
   // Return true if the service is playing our playlist
   private boolean isPlayingCurrentPlaylist() {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -1179,7 +1179,7 @@ public class Audio462577 extends AndromoActivity
   private void startRefreshAnimation() {
     boolean start_later;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       start_later = false;
     } else {
       start_later = true;
@@ -1189,7 +1189,7 @@ public class Audio462577 extends AndromoActivity
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1201,7 +1201,7 @@ public class Audio462577 extends AndromoActivity
     if (seekBar != null) {
       if (audioService != null && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           // The service's now-playing text only replaces the title when no title is shown or the
           // placeholder is shown.
@@ -1272,7 +1272,7 @@ public class Audio462577 extends AndromoActivity
       Audio462577_PlaylistManager.class);
     intent.putExtra("com.music.newpunjabisongs.PlaylistManager.extra.FILENAME", "Audio462577_playlist.json");
     // The playlist is passed to the manager through a static setter before the intent is sent.
-    Audio462577_PlaylistManager.setPlaylist(playlist);
+    Audio462577_PlaylistManager.setSharedPlaylist(playlist);
     startService(intent);
   }
 
@@ -1300,7 +1300,7 @@ public class Audio462577 extends AndromoActivity
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+  public final void onCreateContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -1472,7 +1472,7 @@ public class Audio462577 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (appTitleResId == -1) {
-      appTitleResId = DefaultTitleProvider.getTitleResId(this);
+      appTitleResId = DefaultTitleProvider.getDefaultTitleId(this);
     }
 
     // Restore the saved state
@@ -1515,7 +1515,7 @@ public class Audio462577 extends AndromoActivity
     pendingAutoPlay = false;
 
     // Trigger expanding the playlist
-    if (!Audio462577_PlaylistManager.isActive(Audio462577.this)) {
+    if (!Audio462577_PlaylistManager.isLoadingOrExpanding(Audio462577.this)) {
       playlistExpandable = Playlist.isExpandable(this,
         R.array.Audio462577_track_types,
         R.array.Audio462577_track_files);
@@ -1529,8 +1529,8 @@ public class Audio462577 extends AndromoActivity
         // Non-expandable playlists are built from the resource arrays at once, without the
         // manager.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio462577.this);
-        expander.key = "Audio462577/playlist_4";
-        Playlist.PlaylistExpander tracks = expander.setTracks(this,
+        expander.name = "Audio462577/playlist_4";
+        Playlist.PlaylistExpander tracks = expander.addTracks(this,
           R.array.Audio462577_track_files,
           R.array.Audio462577_track_titles,
           R.array.Audio462577_track_descriptions,
@@ -1560,7 +1560,7 @@ public class Audio462577 extends AndromoActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Load content ads
-    AdManager.showContentAd(Audio462577.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.showBanner(Audio462577.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Get the display rotation so that we can detect changes
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1811,25 +1811,15 @@ public class Audio462577 extends AndromoActivity
       }
     } else if (id == 3) {
       // Dialog 3 picks a fetcher by item kind: remote for live streams, asset for packaged files,
-      // stream for everything else. Each one finishes by calling showTrackInfo.
+      // stream for everything else. The remote one finishes in showTrackInfo, the others in
+      // Audio462577$17 with the file's tags.
       final AudioItem item = pendingTrackInfoItem;
       if (item != null) {
         if (item.type.isLive()) {
           // Streaming from the web
           if (isNewHtml(item.uri)) {
             pendingTrackInfoItem = item;
-            TrackInfoApi api = new TrackInfoApi() {
-              @Override
-              public void showTrackInfo(TrackInfo2 info, String html) {
-                if (html != null) {
-                  // Non-null HTML from the fetch is stored, so the next request for that uri skips
-                  // fetching.
-                  lastBadHtml = html;
-                }
-                Audio462577.this.showTrackInfo(item, info);
-              }
-            };
-            TrackInfoTask async_task = new RemoteInfoTask(api);
+            RemoteInfoTask async_task = new RemoteInfoTask(new Audio462577$16(this, item));
             trackInfoTask = async_task;
             String uri = item.uri;
             async_task.execute(uri);
@@ -1838,14 +1828,8 @@ public class Audio462577 extends AndromoActivity
           }
         } else {
           pendingTrackInfoItem = item;
-          TrackInfoApi api = new TrackInfoApi() {
-            @Override
-            public void showTrackInfo(TrackInfo2 info, String html) {
-              Audio462577.this.showTrackInfo(item, info);
-            }
-          };
           if (item.isAsset()) {
-            TrackInfoTask async_task = new AssetInfoTask(api);
+            AssetInfoTask async_task = new AssetInfoTask(new Audio462577$17(this, item));
             trackInfoTask = async_task;
             try {
               String audioFile = item.uri;
@@ -1863,16 +1847,11 @@ public class Audio462577 extends AndromoActivity
               trackInfoTask = null;
               pendingTrackInfoItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    Audio462577.this.showTrackInfo(item, TrackInfo2.empty());
-                  }
-                });
+                handler.post(new Audio462577$18(this, item));
               }
             }
           } else {
-            TrackInfoTask async_task = new StreamInfoTask(api);
+            StreamInfoTask async_task = new StreamInfoTask(new Audio462577$17(this, item));
             trackInfoTask = async_task;
             String streamAddress = item.uri;
             async_task.execute(streamAddress);
@@ -1881,12 +1860,7 @@ public class Audio462577 extends AndromoActivity
       } else {
         // Nothing to fetch details for
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              Audio462577.this.removeDialog(3);
-            }
-          });
+          handler.post(new Audio462577$19(this));
         }
       }
     }
@@ -1968,8 +1942,8 @@ public class Audio462577 extends AndromoActivity
     // Only expandable playlists are reloaded on restart: a finished expansion is applied again,
     // and a saved list is loaded with a one-day (86,400,000 ms) limit.
     if (playlistExpandable) {
-      AdManager.onRestart();
-      PlaylistStatus status = Audio462577_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus status = Audio462577_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -2043,7 +2017,7 @@ public class Audio462577 extends AndromoActivity
 
     super.onDelayedAdLoad();
 
-    AdManager.showContentAd(Audio462577.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.showBanner(Audio462577.this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2102,13 +2076,13 @@ public class Audio462577 extends AndromoActivity
         break;
       case R.id.share:
         String message = "";
-        if (audioService != null && audioService.isTrackLoaded()) {
+        if (audioService != null && audioService.hasTrack()) {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             message = getString(R.string.listening_to, title);
           }
           AudioItem item = audioService.getCurrentItem();
-          if (item != null && item.isRemote()) {
+          if (item != null && item.hasWebUri()) {
             if (message.length() > 0) {
               message += " ";
             }
@@ -2136,7 +2110,11 @@ public class Audio462577 extends AndromoActivity
         ret_value = true;
         break;
       case R.id.goto_current_track:
-        Toast.makeText(Audio462577.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        if (playlist != null && playlist.getCurrentIndex() != -1) {
+          layoutManager.scrollToPosition(playlist.getCurrentIndex());
+        } else {
+          Toast.makeText(Audio462577.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        }
         ret_value = true;
         break;
       default:
@@ -2264,7 +2242,7 @@ public class Audio462577 extends AndromoActivity
     super.onStop();
 
     // Save the expandable playlist unless a save is already under way
-    if (playlistExpandable && !Audio462577_PlaylistManager.isSaving(Audio462577.this)) {
+    if (playlistExpandable && !Audio462577_PlaylistManager.isSavingOrExpanding(Audio462577.this)) {
       savePlaylist();
     }
 
@@ -2318,7 +2296,7 @@ public class Audio462577 extends AndromoActivity
           if (audioService != null) {
             // Restart the track
             audioService.setPlaylist(playlist);
-            audioService.retries = 0;
+            audioService.resumePosition = 0;
             Intent intent = new Intent(audioService.getPlayAction(),
               null,
               this,
@@ -2356,7 +2334,7 @@ public class Audio462577 extends AndromoActivity
           // not start playback.
           if (isPlayingCurrentPlaylist()) {
             // Move to the previous track
-            Intent intent = new Intent(audioService.getPreviousAction(),
+            Intent intent = new Intent(audioService.getPrevAction(),
               null,
               this,
               audioService.getClass());
@@ -2530,13 +2508,13 @@ public class Audio462577 extends AndromoActivity
               play_intent.putExtra("com.music.newpunjabisongs.extra.PLAYLIST_ID", current_playlist.id);
             }
             play_intent.putExtra("com.music.newpunjabisongs.extra.PLAYLIST_MANAGER_PREFIX",
-              Audio462577_PlaylistManager.getPrefix());
+              Audio462577_PlaylistManager.getActionPrefix());
             if (display_name != null && !display_name.isEmpty()) {
               play_intent.putExtra("com.music.newpunjabisongs.extra.TITLE", display_name);
             }
             // Playlist load intent
             Intent load_intent = Audio462577_PlaylistManager
-              .getLoadIntent(this, "Audio462577_playlist.json");
+              .createLoadIntent(this, "Audio462577_playlist.json");
             play_intent.putExtra("com.music.newpunjabisongs.extra.PLAYLIST_LOAD_INTENT",
               PendingIntent.getService(this, RequestCodes.next(), load_intent, 0));
             // Play once downloaded
@@ -2585,7 +2563,7 @@ public class Audio462577 extends AndromoActivity
               startService(intent);
             } else {
               // Call the service directly
-              cacheService.startDownload(item1.uri);
+              cacheService.downloadFile(item1.uri);
             }
           }
         }
@@ -2611,9 +2589,9 @@ public class Audio462577 extends AndromoActivity
       case 16:
         // Pause the track if it is the current one
         if (audioService != null && playlist != null
-          && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-          audioService.retries = 0;
-          audioService.setPendingResume(false);
+          && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          audioService.resumePosition = 0;
+          audioService.setAutoResume(false);
           Intent intent = new Intent(audioService.getPauseAction(),
             null,
             this,
@@ -2624,9 +2602,9 @@ public class Audio462577 extends AndromoActivity
       case 17:
         // Stop the track if it is the current one
         if (audioService != null && playlist != null
-          && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-          audioService.retries = 0;
-          audioService.setPendingResume(false);
+          && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          audioService.resumePosition = 0;
+          audioService.setAutoResume(false);
           Intent intent = new Intent(audioService.getStopAction(),
             null,
             this,
@@ -2640,9 +2618,9 @@ public class Audio462577 extends AndromoActivity
         // the service, playback also seeks back to the start.
         boolean restartList = false;
         if (audioService != null && playlist != null) {
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-            audioService.retries = 0;
-            audioService.setPendingResume(false);
+          if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (cacheService != null) {
               cacheService.setItemSize(playlist.getUri(position), 0);
@@ -2717,12 +2695,12 @@ public class Audio462577 extends AndromoActivity
 
         // Playlist is loaded - use it
         boolean played = !(audioService == null ||
-          (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+          (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)));
         // The repeat and shuffle modes are read before the swap, because getRepeatMode and
         // getShuffleMode fall back to the playlist field.
         Playlist.RepeatMode saved_repeat_mode = getRepeatMode();
         Playlist.ShuffleMode saved_shuffle_mode = getShuffleMode();
-        Playlist loaded_playlist = Audio462577_PlaylistManager.getPlaylist();
+        Playlist loaded_playlist = Audio462577_PlaylistManager.getSharedPlaylist();
         if (loaded_playlist != null) {
           playlist = loaded_playlist;
           playlist.repeatMode = saved_repeat_mode;
@@ -2737,12 +2715,12 @@ public class Audio462577 extends AndromoActivity
 
           if (played) {
             audioService.setPlaylist(playlist);
-            audioService.retries = 0;
+            audioService.resumePosition = 0;
           }
 
           updatePlayerUi();
           if (audioService != null && isPlayingCurrentPlaylist()
-            && audioService.getState() == AudioService.PlaybackState.Paused) {
+            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             startTitleBlink();
           }
         }
@@ -2755,10 +2733,10 @@ public class Audio462577 extends AndromoActivity
       if ("com.music.newpunjabisongs.Audio462577.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Playlist is expanded - use it
         boolean played = !(audioService == null ||
-          (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+          (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)));
         Playlist.RepeatMode saved_repeat_mode = getRepeatMode();
         Playlist.ShuffleMode saved_shuffle_mode = getShuffleMode();
-        Playlist expanded_playlist = Audio462577_PlaylistManager.getPlaylist();
+        Playlist expanded_playlist = Audio462577_PlaylistManager.getSharedPlaylist();
         if (expanded_playlist != null) {
           playlist = expanded_playlist;
           playlist.repeatMode = saved_repeat_mode;
@@ -2771,7 +2749,7 @@ public class Audio462577 extends AndromoActivity
 
           if (played) {
             audioService.setPlaylist(playlist);
-            audioService.retries = 0;
+            audioService.resumePosition = 0;
           }
         }
         stopRefreshAnimation();
@@ -2880,7 +2858,7 @@ public class Audio462577 extends AndromoActivity
         if (item_title == null || item_title.length() == 0) {
           item_title = getString(R.string.no_track);
         } else if (audioService != null &&
-          audioService.getState() == AudioService.PlaybackState.Stopped
+          audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
           && statusText != null &&
           !statusText.equals(getString(R.string.no_track))
         ) {
@@ -2910,10 +2888,10 @@ public class Audio462577 extends AndromoActivity
       Playlist current_playlist = activity.playlist;
       boolean changed = false;
       if (current_playlist != null && activity.cacheService != null) {
-        boolean storage_available = CacheSettings.isStorageAvailable();
-        boolean can_download = CacheSettings.canDownload();
+        boolean storage_available = CacheSettings.isCacheEnabled();
+        boolean can_download = CacheSettings.isAutoDownload();
         if (activity.audioService != null) {
-          boolean is_service_playlist = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean is_service_playlist = activity.playlist.isSameList(activity.audioService.getPlaylist());
           AudioItem playing_item = is_service_playlist
             ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
@@ -2923,45 +2901,45 @@ public class Audio462577 extends AndromoActivity
             if (audio_item != null) {
               String uri = audio_item.uri;
               boolean is_playing_item = audio_item.matches(playing_item);
-              if (activity.cacheService.hasItem(uri)) {
+              if (activity.cacheService.isInCache(uri)) {
                 CacheItem cache_item = activity.cacheService.getItem(uri);
                 if (cache_item.downloaded) {
                   // A file flagged as downloaded but missing, or with storage unavailable, loses
                   // the flag.
                   if (!(storage_available && activity.isCachedFilePresent(cache_item.fileName))) {
-                    activity.cacheService.setDownloaded(uri, false);
+                    activity.cacheService.setItemDownloaded(uri, false);
                     changed = true;
                   }
-                } else if (cache_item.status == CacheItem.Status.DOWNLOADED) {
+                } else if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
                   if (storage_available && activity.isCachedFilePresent(cache_item.fileName)) {
-                    activity.cacheService.setDownloaded(uri, true);
+                    activity.cacheService.setItemDownloaded(uri, true);
                   } else {
-                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
                 // This is the status read before the updates above.
-                CacheItem.Status cache_status = cache_item.status;
-                if (can_download && cache_status == CacheItem.Status.QUEUED) {
+                CacheItem.CacheState cache_status = cache_item.state;
+                if (can_download && cache_status == CacheItem.CacheState.QUEUED) {
                   if (audio_item.isDownloadable() && !audio_item.type.isLive()) {
-                    activity.cacheService.startDownload(audio_item.uri);
+                    activity.cacheService.downloadFile(audio_item.uri);
                   }
-                } else if ((cache_status == CacheItem.Status.PLAYING || cache_status == CacheItem.Status.STREAMING)
+                } else if ((cache_status == CacheItem.CacheState.PLAYING || cache_status == CacheItem.CacheState.STREAMING)
                   && (!is_service_playlist || !is_playing_item)) {
-                  activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                  activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               if (is_service_playlist && is_playing_item) {
                 AudioCacheService service;
-                CacheItem.Status new_status;
+                CacheItem.CacheState new_status;
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
                     service = activity.cacheService;
-                    new_status = CacheItem.Status.STREAMING;
+                    new_status = CacheItem.CacheState.STREAMING;
                   } else {
                     service = activity.cacheService;
-                    new_status = CacheItem.Status.PLAYING;
+                    new_status = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   // While preparing or stopped, the playing item's status is left unchanged.
@@ -2969,9 +2947,9 @@ public class Audio462577 extends AndromoActivity
                     continue;
                   }
                   service = activity.cacheService;
-                  new_status = CacheItem.Status.PAUSED;
+                  new_status = CacheItem.CacheState.PAUSED;
                 }
-                service.setStatus(uri, new_status);
+                service.setItemStatus(uri, new_status);
                 changed = true;
               }
             }
@@ -2983,21 +2961,21 @@ public class Audio462577 extends AndromoActivity
             AudioItem audio_item = activity.playlist.getItem(i);
             if (audio_item != null) {
               String uri = audio_item.uri;
-              if (activity.cacheService.hasItem(uri)) {
+              if (activity.cacheService.isInCache(uri)) {
                 CacheItem cache_item = activity.cacheService.getItem(uri);
                 if (cache_item.downloaded) {
                   if (storage_available && activity.isCachedFilePresent(cache_item.fileName)) {
                     continue;
                   }
-                  activity.cacheService.setDownloaded(uri, false);
+                  activity.cacheService.setItemDownloaded(uri, false);
                 } else {
-                  if (cache_item.status != CacheItem.Status.DOWNLOADED) {
+                  if (cache_item.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (storage_available && activity.isCachedFilePresent(cache_item.fileName)) {
-                    activity.cacheService.setDownloaded(uri, true);
+                    activity.cacheService.setItemDownloaded(uri, true);
                   } else {
-                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
