@@ -4,7 +4,7 @@ package com.music.newpunjabisongs;
  * Callback for a now-playing info lookup; passes the result on to the activity,
  * and keeps the error text for some endpoints.
  */
-final class Audio462581$16 implements RemoteInfoTask.ItemCallback {
+final class Audio462581$16 implements RemoteInfoTask.ResultListener {
 	final Audio462581 audio;
 	final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio462581$16 implements RemoteInfoTask.ItemCallback {
 
 	@Override
 	public final void onResult(TrackInfo2 rslt) {
-		audio.updateAudioItem(item, rslt);
+		audio.showTrackInfo(item, rslt);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ final class Audio462581$17 implements TrackInfoCallback {
 
 		// Dialog 3 is removed before dialog 2, the track info dialog, is shown at the end.
 		audio.removeDialog(3);
-		audio.hideInfoSpinner();
+		audio.trackInfoTask = null;
 
 		audio.trackInfoTitle = item.title;
 
@@ -36,11 +36,10 @@ final class Audio462581$17 implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 
 		audio.trackInfoDescription = item.description;
-		// Album art is updated after all track info fields are set, so it sees the new values.
-		audio.updateAlbumArt();
+		audio.trackInfoScrollY = 0;
 
-		audio.trackInfoShowing = true;
-		audio.showAccessoryViews();
+		audio.showingTrackInfo = true;
+		audio.gettingTrackInfo = null;
 
 		audio.showDialog(2);
 	}

@@ -18,8 +18,8 @@ final class Audio462581$18 implements Runnable {
       // Same steps as the info callback, but with no lookup result, so every detail except title
       // and description is blank.
       audio.removeDialog(3);
-      audio.hideInfoSpinner();
-      audio.showAccessoryViews();
+      audio.trackInfoTask = null;
+      audio.gettingTrackInfo = null;
 
       audio.trackInfoTitle = item.title;
       audio.trackInfoArtist = "";
@@ -28,10 +28,10 @@ final class Audio462581$18 implements Runnable {
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
 
-      audio.updateAlbumArt();
+      audio.trackInfoScrollY = 0;
 
-      // Set before showDialog so the dialog is built with trackInfoShowing already true.
-      audio.trackInfoShowing = true;
+      // Set before showDialog so the dialog is built with showingTrackInfo already true.
+      audio.showingTrackInfo = true;
       audio.showDialog(2);
    }
 }

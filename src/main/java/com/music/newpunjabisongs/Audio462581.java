@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -95,7 +96,7 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
             break;
           }
           case Preparing: {
-            if (audioService != null) setTitleText(audioService.getTitle());
+            if (audioService != null) setTitleText(audioService.getNowPlayingText());
             updatePlayButtons(true);
             stopBlink();
             if (seekBar != null) seekBar.setProgress(0);
@@ -161,12 +162,12 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
       // With no playlist or no bound cache service there is nothing to reconcile, and the result
       // stays false.
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean keepCache = CacheSettings.isCacheKept();
+        boolean keepCache = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownload();
         if (activity.audioService != null) {
           // If the service is playing another playlist, the empty item is used so that no row here
           // matches the "current" item.
-          boolean tracksMatch = activity.playlist.isSame(activity.audioService.getPlaylist());
+          boolean tracksMatch = activity.playlist.isSameList(activity.audioService.getPlaylist());
           AudioItem audioItem =
               tracksMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int n = activity.playlist.size();
@@ -174,21 +175,21 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
           for (int i = 0; i < n && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item == null) continue;
-            String location = item.location;
+            String location = item.uri;
             boolean sameAudioItem = item.matches(audioItem);
             if (activity.audioCacheService.isInCache(location)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(location);
               // Check pinned items first and downloaded items second.
-              if (cacheItem.pinned) {
+              if (cacheItem.downloaded) {
                 // A pinned record stays pinned only while files are being kept and its file still
                 // exists; otherwise the pin is cleared.
                 if (!(keepCache && activity.isCachedFileExisting(cacheItem.fileName))) {
-                  activity.audioCacheService.setItemFlag(location, false);
+                  activity.audioCacheService.setItemDownloaded(location, false);
                   changed = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 if (keepCache && activity.isCachedFileExisting(cacheItem.fileName)) {
-                  activity.audioCacheService.setItemFlag(location, true);
+                  activity.audioCacheService.setItemDownloaded(location, true);
                 } else {
                   activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.NONE);
                 }
@@ -200,8 +201,8 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
               // With auto-download on, queued items are fetched here. Streams and non-cacheable
               // items are never downloaded.
               if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                if (item.isCacheable() && !item.type.isStream()) {
-                  activity.audioCacheService.downloadFile(item.location);
+                if (item.isDownloadable() && !item.type.isLive()) {
+                  activity.audioCacheService.downloadFile(item.uri);
                 }
               } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                   && (!tracksMatch || !sameAudioItem)) {
@@ -242,20 +243,20 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item == null) continue;
 
-            String location = item.location;
+            String location = item.uri;
             if (activity.audioCacheService.isInCache(location)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(location);
               // First check pinned items, then downloaded ones.
-              if (cacheItem.pinned) {
+              if (cacheItem.downloaded) {
                 if (keepCache && activity.isCachedFileExisting(cacheItem.fileName)) {
                   // A pinned record with an existing file is consistent, so it is skipped without
                   // counting as a change.
                   continue;
                 }
-                activity.audioCacheService.setItemFlag(location, false);
+                activity.audioCacheService.setItemDownloaded(location, false);
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 if (keepCache && activity.isCachedFileExisting(cacheItem.fileName)) {
-                  activity.audioCacheService.setItemFlag(location, true);
+                  activity.audioCacheService.setItemDownloaded(location, true);
                 } else {
                   activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.NONE);
                 }
@@ -334,10 +335,10 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
         if (newPlaylist != null && newPlaylist.size() != 0) {
           // The service's copy is adopted only when it holds this same playlist, so its current
           // index and state carry over to the list.
-          if (playlist.isSame(newPlaylist)) {
+          if (playlist.isSameList(newPlaylist)) {
             playlist = newPlaylist;
-            audioService.startIndex = 0;
-            audioService.setAutoplay(isAutoplayEnabled());
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(isAutoplayEnabled());
             isAutoplayEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(newPlaylist);
@@ -346,8 +347,8 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
           // An empty service playlist is given this screen's playlist, so play commands act on
           // these tracks.
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setAutoplay(isAutoplayEnabled());
+          audioService.resumePosition = 0;
+          audioService.setAutoResume(isAutoplayEnabled());
         }
         isAutoplayEnabled();
         // An explicit track from the launching intent wins over a pending autoplay of track 0.
@@ -478,7 +479,7 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
   private boolean isPlayingThisPlaylist() {
     return (audioService != null &&
             playlist != null &&
-            playlist.isSame(audioService.getPlaylist()));
+            playlist.isSameList(audioService.getPlaylist()));
   }
 
   /**
@@ -491,9 +492,9 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
     if (item != null) {
       String title = item.title;
       if (title == null || title.length() <= 0) {
-        String location = item.location;
+        String location = item.uri;
         if (location != null && location.length() > 0) {
-          trackInfo = item.location;
+          trackInfo = item.uri;
         }
       } else {
         String artist = item.artist;
@@ -521,9 +522,9 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
           }
           trackInfo += ")";
         }
-        if (item.showsLocation()) {
+        if (item.hasWebUri()) {
           if (trackInfo.length() > 0) trackInfo += " ";
-          trackInfo += item.location;
+          trackInfo += item.uri;
         }
       }
     }
@@ -614,7 +615,7 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (titleStyle == -1) titleStyle = DefaultTitleProvider.getTitleStyle(this);
+    if (titleStyle == -1) titleStyle = DefaultTitleProvider.getDefaultTitleId(this);
 
     // True when track info was showing or being fetched before the restart.
     boolean trackInfoPending;
@@ -660,7 +661,7 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
       // On a fresh start the expand flags are computed here. After a restart they come from the
       // saved state.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.needsExpansion(this,
+        playlistExpandable = Playlist.isExpandable(this,
             R.array.Audio462581_track_types, R.array.Audio462581_track_files);
         refreshEnabled = playlistExpandable;
       }
@@ -672,7 +673,7 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
     } else {
 
       // Check if playlist expansion needed.
-      playlistExpandable = Playlist.needsExpansion(this,
+      playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio462581_track_types, R.array.Audio462581_track_files);
       if (playlistExpandable) {
 
@@ -684,11 +685,11 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
       } else {
 
         // Build the playlist from the tracks defined in the resources.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        // The key and owner identify this playlist. Playlist comparisons such as isSame may depend
-        // on them, so expandPlaylist must use the same values.
-        builder.key = "Audio462581/playlist_11";
-        Playlist.Builder expander = builder.withTracks(this,
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        // The key and owner identify this playlist. Playlist comparisons such as isSameList may
+        // depend on them, so expandPlaylist must use the same values.
+        builder.name = "Audio462581/playlist_11";
+        Playlist.PlaylistExpander expander = builder.addTracks(this,
             R.array.Audio462581_track_files,
             R.array.Audio462581_track_titles,
             R.array.Audio462581_track_descriptions,
@@ -699,7 +700,7 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
         // choice survives a rebuild.
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         playlist = expander.build();
         refreshList();
       }
@@ -796,22 +797,22 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
       case R.id.share: {
         String listeningTo = "";
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 &&
               !title.equals(getString(R.string.no_track))) {
             listeningTo = getString(R.string.listening_to, title);
           }
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.showsLocation()) {
+          if (item1 != null && item1.hasWebUri()) {
             if (listeningTo.length() > 0) listeningTo += " ";
-            listeningTo += item1.location;
+            listeningTo += item1.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           listeningTo = getListeningToText(playlist.getCurrentItem());
         }
         if (listeningTo.length() == 0) {
           listeningTo = getString(R.string.listening_to,
-              DefaultTitleProvider.getDefaultTitle(this, titleStyle));
+              DefaultTitleProvider.getTitle(this, titleStyle));
         }
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -828,7 +829,10 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
         break;
       }
       case R.id.goto_current_track: {
-        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        if (playlist != null && playlist.getCurrentIndex() != -1)
+          layoutManager.scrollToPosition(playlist.getCurrentIndex());
+        else
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         break;
       }
       case R.id.repeat_mode_off: {
@@ -881,7 +885,7 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         playlistRepeat = playlist.repeatMode;
       } else if (audioService != null) {
-        playlistRepeat = audioService.getDefaultRepeat();
+        playlistRepeat = audioService.getRepeatMode();
       } else {
         playlistRepeat = Playlist.RepeatMode.OFF;
       }
@@ -934,7 +938,7 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
         repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         // The later SRC_IN filter in the next line replaces this one, so the icon takes the accent
         // color.
-        repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+        repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         break;
       default:
@@ -956,7 +960,7 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
       } else if (audioService != null) {
-        shuffleMode = audioService.getDefaultShuffle();
+        shuffleMode = audioService.getShuffleMode();
       } else {
         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
       }
@@ -978,7 +982,7 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
       // The service's playlist is shuffled on its own only when it differs from this screen's
       // playlist, so a shared list is never shuffled twice.
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ||
-              !servicePlaylist.matches(playlist))) {
+              !servicePlaylist.hasSameOrder(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -1055,7 +1059,7 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
             String listeningTo = getListeningToText(audioItem);
             if (listeningTo.length() == 0) {
               listeningTo = getString(R.string.listening_to,
-                  DefaultTitleProvider.getDefaultTitle(this, titleStyle));
+                  DefaultTitleProvider.getTitle(this, titleStyle));
             }
             sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1084,7 +1088,7 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
         // Play once the track has been downloaded.
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(trackIndex);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
             // The play and load PendingIntents get separate request codes, so the system keeps
             // them as distinct intents.
             int playRequestCode = RequestCodes.next();
@@ -1098,11 +1102,11 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
               playIntent.putExtra("com.music.newpunjabisongs.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.music.newpunjabisongs.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio462581_PlaylistManager.getPrefix());
+                Audio462581_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.music.newpunjabisongs.extra.TITLE", title);
             }
-            Intent loadIntent = Audio462581_PlaylistManager.getLoadIntent(this,
+            Intent loadIntent = Audio462581_PlaylistManager.createLoadIntent(this,
                 "Audio462581_playlist.json");
             playIntent.putExtra("com.music.newpunjabisongs.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1111,11 +1115,11 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
               // With the cache service bound it is called directly. Otherwise the same download is
               // sent as a service intent.
               if (audioCacheService != null) {
-                audioCacheService.download(audioItem.location, false, true, playAction);
+                audioCacheService.download(audioItem.uri, false, true, playAction);
               } else {
                 Intent intent = new Intent("com.music.newpunjabisongs.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", audioItem.location);
+                intent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.music.newpunjabisongs.extra.AUTOPLAY", true);
                 intent.putExtra("com.music.newpunjabisongs.extra.AUTOPLAY_INTENT", playAction);
                 startService(intent);
@@ -1134,13 +1138,13 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
         // Download.
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(trackIndex);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
             if (audioCacheService != null) {
-              audioCacheService.downloadFile(audioItem.location);
+              audioCacheService.downloadFile(audioItem.uri);
             } else {
               Intent intent = new Intent("com.music.newpunjabisongs.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", audioItem.location);
+              intent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.music.newpunjabisongs.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -1153,7 +1157,7 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioCacheService != null) {
           AudioItem audioItem = playlist.getItem(trackIndex);
           if (audioItem != null) {
-            audioCacheService.cancelDownload(audioItem.location);
+            audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -1169,9 +1173,9 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
         // Pause and stop act only when the chosen row is the track the service is playing from
         // this playlist.
         if (audioService != null && playlist != null
-            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-          audioService.startIndex = 0;
-          audioService.setAutoplay(false);
+            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+          audioService.resumePosition = 0;
+          audioService.setAutoResume(false);
           Intent intent =
               new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
@@ -1180,9 +1184,9 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
       }
       case 17: {
         if (audioService != null && playlist != null
-            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-          audioService.startIndex = 0;
-          audioService.setAutoplay(false);
+            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+          audioService.resumePosition = 0;
+          audioService.setAutoResume(false);
           Intent intent =
               new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
@@ -1196,16 +1200,16 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
           boolean changed = false;
           // For the current track playback is rewound to 0 first, so it is not reading data whose
           // cache size is being reset.
-          if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-            audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+          if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setItemSize(playlist.getLocation(trackIndex), 0);
+              audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setItemSize(playlist.getLocation(trackIndex), 0);
+            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
             changed = true;
           }
 
@@ -1222,11 +1226,11 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(trackIndex);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(audioItem.location);
+              audioCacheService.deleteDownload(audioItem.uri);
             } else {
               Intent intent = new Intent("com.music.newpunjabisongs.AudioCache.action.DELETE",
                   null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", audioItem.location);
+              intent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", audioItem.uri);
               startService(intent);
             }
           }
@@ -1343,69 +1347,26 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
     } else if (id == 3) {
       final AudioItem audioItem = gettingTrackInfo;
       if (audioItem != null) {
-        if (audioItem.type.isStream()) {
+        if (audioItem.type.isLive()) {
           // A stream location that failed before is not queried again. An empty result is shown at
           // once.
-          if (isNewHtml(audioItem.location)) {
+          if (isNewHtml(audioItem.uri)) {
             gettingTrackInfo = audioItem;
-            RemoteInfoTask task = new RemoteInfoTask(new RemoteInfoTask.Callback() {
-              @Override
-              public void streamInfoChanged(PlaylistResult result) {
-                showTrackInfo(audioItem, result);
-              }
-
-              @Override
-              public void trackInfoError(Exception exception) {
-                // Remember the location so it isn't queried again.
-                lastBadHtml = audioItem.location;
-                showTrackInfo(audioItem, PlaylistResult.empty());
-              }
-            });
+            RemoteInfoTask task = new RemoteInfoTask(new Audio462581$16(this, audioItem));
             trackInfoTask = task;
-            task.execute(new String[]{audioItem.location});
+            task.execute(new String[]{audioItem.uri});
             return;
           }
-          showTrackInfo(audioItem, PlaylistResult.empty());
+          showTrackInfo(audioItem, TrackInfo2.empty());
           return;
         }
         gettingTrackInfo = audioItem;
-        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-          @Override
-          public void trackInfoChanged(final String trackTitle, final String albumTitle,
-                                       final String artistName, final String year) {
-            trackInfoTask = null;
-            gettingTrackInfo = null;
-            // The callback may arrive off the main thread, so dialog and field updates are posted
-            // to the handler.
-            if (handler != null) handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(3);
-                // An empty fetched title falls back to the item's own title.
-                trackInfoTitle = trackTitle != null && trackTitle.length() > 0
-                    ? trackTitle : audioItem.title;
-                trackInfoAlbum = albumTitle;
-                trackInfoArtist = artistName;
-                trackInfoYear = year;
-                trackInfoShoutcast = "";
-                trackInfoDescription = audioItem.description;
-                trackInfoScrollY = 0;
-                showingTrackInfo = true;
-                showDialog(2);
-              }
-            });
-          }
-
-          @Override
-          public void trackInfoError(Exception exception) {
-            showTrackInfo(audioItem, PlaylistResult.empty());
-          }
-        };
+        TrackInfoCallback callback = new Audio462581$17(this, audioItem);
         if (audioItem.isAsset()) {
           AssetInfoTask task = new AssetInfoTask(callback);
           trackInfoTask = task;
           try {
-            String filename = audioItem.location;
+            String filename = audioItem.uri;
             String folder = playlist.folder;
             // Asset names are prefixed with the playlist folder unless the folder is null or
             // empty.
@@ -1416,25 +1377,15 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
             e.printStackTrace();
             trackInfoTask = null;
             gettingTrackInfo = null;
-            if (handler != null) handler.post(new Runnable() {
-              @Override
-              public void run() {
-                showTrackInfo(audioItem, PlaylistResult.empty());
-              }
-            });
+            if (handler != null) handler.post(new Audio462581$18(this, audioItem));
           }
           return;
         }
         StreamInfoTask task = new StreamInfoTask(callback);
         trackInfoTask = task;
-        task.execute(new String[]{audioItem.location});
+        task.execute(new String[]{audioItem.uri});
       } else if (handler != null) {
-        handler.post(new Runnable() {
-          @Override
-          public void run() {
-            removeDialog(3);
-          }
-        });
+        handler.post(new Audio462581$19(this));
       }
     }
   }
@@ -1506,14 +1457,14 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
     return false;
   }
 
-  private void fillTrackInfo(AudioItem audioItem, PlaylistResult playlistResult) {
+  private void fillTrackInfo(AudioItem audioItem, TrackInfo2 playlistResult) {
     String shoutcastInfo;
     // The comparison is by reference, so only the shared empty result takes the plain branch.
-    if (playlistResult != null && playlistResult != PlaylistResult.empty()) {
+    if (playlistResult != null && playlistResult != TrackInfo2.empty()) {
       // Shoutcast info always on single new lines.
       String nl = System.getProperty("line.separator");
-      trackInfoTitle = playlistResult.getName().length() > 0
-          ? audioItem.title + nl + nl + playlistResult.getName() : audioItem.title;
+      trackInfoTitle = playlistResult.getStreamTitle().length() > 0
+          ? audioItem.title + nl + nl + playlistResult.getStreamTitle() : audioItem.title;
       shoutcastInfo =
           getString(playlistResult.status != 0 ?
               R.string.metadata_status_online :
@@ -1541,7 +1492,7 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
     trackInfoDescription = audioItem.description;
   }
 
-  private void showTrackInfo(final AudioItem audioItem, final PlaylistResult playlistResult) {
+  void showTrackInfo(final AudioItem audioItem, final TrackInfo2 playlistResult) {
     // The task and item are cleared at once, so a second callback or a cancel finds nothing in
     // flight.
     trackInfoTask = null;
@@ -1556,7 +1507,7 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(audioItem.location);
+          isNewHtml(audioItem.uri);
         }
       });
     }
@@ -1574,7 +1525,7 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
         if (!servicePlaylist.sameAs((Object)playlist)) {
           // A service playing an unrelated playlist keeps it, and the method returns before
           // setPlaylist.
-          if (!servicePlaylist.isSame(newPlaylist)) {
+          if (!servicePlaylist.isSameList(newPlaylist)) {
             return;
           }
           int prevIndex = servicePlaylist.getCurrentIndex();
@@ -1583,7 +1534,7 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               prevIndex = newPlaylist.indexOf(current);
-              if (prevIndex == -1) prevIndex = newPlaylist.indexOfLocation(current.location);
+              if (prevIndex == -1) prevIndex = newPlaylist.indexOfUri(current.uri);
             } else {
               prevIndex = -1;
             }
@@ -1595,7 +1546,7 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
         newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.resumePosition = 0;
     }
   }
 
@@ -1846,8 +1797,8 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
     AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
-      audioService.setAutoplay(false);
+      audioService.resumePosition = 0;
+      audioService.setAutoResume(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.music.newpunjabisongs.extra.TRACK_INDEX", trackIndex);
       startService(intent);
@@ -1892,7 +1843,7 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
         audioItem = playlist.getItem(itemPosition);
       }
       if (audioItem != null) {
-        if (audioItem.type.isStream()) {
+        if (audioItem.type.isLive()) {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
               getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           return;
@@ -1942,7 +1893,7 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
   private void applyThemeColors(int color) {
     // If no specific color was supplied, take it from the toolbar theme.
     if (color == -1) {
-      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
         color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         accentColor = color;
@@ -1954,9 +1905,9 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
     // The secondary color defaults to the accent and is derived from the toolbar theme when one
     // exists.
     secondaryColor = accentColor;
-    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      secondaryColor = ThemeUtils.getSecondaryTextColor(
+      secondaryColor = ThemeUtils.getSecondaryColor(
           ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
     }
 
@@ -2034,12 +1985,12 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.music.newpunjabisongs.Audio462581.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audio462581_PlaylistManager.class);
 
-    Playlist.Builder expander = new Playlist.Builder(this);
-    expander.key = "Audio462581/playlist_11";
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    expander.name = "Audio462581/playlist_11";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.owner = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Audio462581_PlaylistManager.setCurrentPlaylist(expander.build());
 
     intent.putExtra("com.music.newpunjabisongs.PlaylistManager.extra.FILES_RES_ID",
@@ -2061,7 +2012,7 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
   private void startRefreshAnimation() {
     boolean pending;
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       pending = false;
     } else {
       // Start once the menu item exists.
@@ -2072,7 +2023,7 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     progressRunning = false;
   }
@@ -2193,7 +2144,7 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
     restoreListPosition();
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean same = playlist.isSame(audioService.getPlaylist());
+        boolean same = playlist.isSameList(audioService.getPlaylist());
         // Autoplay starts only if the service is stopped, or paused on a different playlist, so it
         // never interrupts this playlist's paused track.
         if (audioService.isStopped() || audioService.isPaused() && !same) {
@@ -2202,7 +2153,7 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
         autoPlayTrack = -1;
       } else {
         if (!autoPlayPending) return;
-        boolean same = playlist.isSame(audioService.getPlaylist());
+        boolean same = playlist.isSameList(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !same) {
           playTrack(0);
         }
@@ -2228,7 +2179,7 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
         // message or now-playing text stays.
         if (titleView == null || statusText == null ||
             statusText.equals(getString(R.string.no_track))) {
-          setTitleText(audioService.getTitle());
+          setTitleText(audioService.getNowPlayingText());
         }
 
         int position = audioService.getPosition();
@@ -2327,12 +2278,12 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
     return getResources().getStringArray(R.array.activity_000_classes);
   }
 
-  private static AndromoActivity.ThemeHelper themeHelper =
-      new AndromoActivity.ThemeHelper();
+  private static AndromoActivity.ParentChecker parentChecker =
+      new AndromoActivity.ParentChecker();
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.isParentReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -2539,7 +2490,7 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.resumePosition = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Play resumes the playlist's current index, or index 0 when there is no playlist.
         int position = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2581,7 +2532,7 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
             new Intent(audioService.getNextAction(), null, this, audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) adapter.notifyDataSetChanged();
       } else {
@@ -2641,7 +2592,7 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
         syncToService =
             (audioService != null &&
             (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().isSame(playlist)));
+            audioService.getPlaylist().isSameList(playlist)));
 
         repeatMode = getRepeatMode();
         shuffleMode = getShuffleMode();
@@ -2658,7 +2609,7 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
           savePlaylist();
           if (syncToService) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
           }
           requireSafePlayerType();
           refreshControls();
@@ -2677,7 +2628,7 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
         syncToService =
             (audioService != null &&
             (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().isSame(playlist)));
+            audioService.getPlaylist().isSameList(playlist)));
 
         repeatMode = getRepeatMode();
         shuffleMode = getShuffleMode();
@@ -2692,7 +2643,7 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
           applyModeIcons();
           if (syncToService) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
           }
           isAutoplayEnabled();
         }
