@@ -1,9 +1,9 @@
 package com.music.newpunjabisongs;
 
 /**
- * Callback for a TrackInfoRequest on one audio item; a result is passed on to the outer object.
+ * Callback for a RemoteInfoTask on one audio item; a result is passed on to the outer object.
  */
-final class Audio462582$16 implements TrackInfoRequest.ItemCallback {
+final class Audio462582$16 implements RemoteInfoTask.ResultListener {
 	final Audio462582 outer;
 	final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Audio462582$16 implements TrackInfoRequest.ItemCallback {
 	@Override
 	public final void onResult(TrackInfo2 info)
 	{
-		Audio462582.access$3300(this.outer, this.item, info);
+		this.outer.showTrackInfo(this.item, info);
 	}
 
 	@Override
@@ -24,6 +24,6 @@ final class Audio462582$16 implements TrackInfoRequest.ItemCallback {
 	{
 		// Only error codes -3 and -1 record their message; other errors are ignored.
 		if ((code == -3) || (code == -1))
-			this.outer.lastErrorMessage = s;
+			this.outer.lastBadHtml = s;
 	}
 }

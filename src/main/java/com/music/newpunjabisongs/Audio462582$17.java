@@ -17,27 +17,27 @@ final class Audio462582$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info)
 	{
 		this.outer.removeDialog(3);
-		Audio462582.access$5300(this.outer);
-		this.outer.infoTitle = this.item.title;
-		// A null result still opens the dialog, with album, artist and genre left empty so stale
+		this.outer.trackInfoTask = null;
+		this.outer.trackInfoTitle = this.item.title;
+		// A null result still opens the dialog, with album, artist and year left empty so stale
 		// values from an earlier track are not shown.
 		if (info != null)
 		{
-			this.outer.infoAlbum = info.album;
-			this.outer.infoArtist = info.artist;
-			this.outer.infoGenre = info.genre;
+			this.outer.trackInfoAlbum = info.album;
+			this.outer.trackInfoArtist = info.artist;
+			this.outer.trackInfoYear = info.year;
 		}
 		else
 		{
-			this.outer.infoAlbum = "";
-			this.outer.infoArtist = "";
-			this.outer.infoGenre = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoYear = "";
 		}
-		this.outer.infoComment = "";
-		this.outer.infoDescription = this.item.description;
-		Audio462582.access$5100(this.outer);
-		this.outer.trackInfoShown = true;
-		Audio462582.access$5500(this.outer);
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		this.outer.trackInfoScrollY = 0;
+		this.outer.showingTrackInfo = true;
+		this.outer.pendingItem = null;
 		this.outer.showDialog(2);
 	}
 }

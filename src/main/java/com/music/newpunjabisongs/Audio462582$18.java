@@ -17,16 +17,16 @@ final class Audio462582$18 implements Runnable {
 	public final void run()
 	{
 		this.outer.removeDialog(3);
-		Audio462582.access$5300(this.outer);
-		Audio462582.access$5500(this.outer);
-		this.outer.infoTitle = this.item.title;
-		this.outer.infoAlbum = "";
-		this.outer.infoArtist = "";
-		this.outer.infoGenre = "";
-		this.outer.infoComment = "";
-		this.outer.infoDescription = this.item.description;
-		Audio462582.access$5100(this.outer);
-		this.outer.trackInfoShown = true;
+		this.outer.trackInfoTask = null;
+		this.outer.pendingItem = null;
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		this.outer.trackInfoScrollY = 0;
+		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}
 }

@@ -53,6 +53,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
+import com.music.newpunjabisongs.CacheItem.CacheState;
+
 public class Audio462582 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
@@ -68,10 +70,10 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             Playlist playlist = activity.currentPlaylist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean canDownload = CacheSettings.canDownload();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.currentPlaylist.isSameList(activity.audioService.getPlaylist());
                     // When the service is playing a different playlist, an empty item stands in
                     // for the current track. Then isCurrent is false for every row, and any row
                     // still marked PLAYING or STREAMING is moved to STOPPED further down.
@@ -84,19 +86,19 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
                         AudioItem ae2 = activity.currentPlaylist.getItem(i);
                         if (ae2 != null) {
                             String uri = ae2.uri;
-                            boolean isCurrent = ae2.isSameTrack(ae);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isCurrent = ae2.matches(ae);
+                            if (activity.audioCacheService.isInCache(uri)) {
                                 CacheItem ce = activity.audioCacheService.getItem(uri);
                                 // An entry marked downloaded is kept so only while storage is
                                 // available and the cached file still exists. Otherwise it is
                                 // reset, which covers both a removed card and a deleted file.
                                 if (ce.downloaded) {
                                     boolean fileExists = false;
-                                    if (storageAvailable && activity.isCachedFile(ce.filePath)) {
+                                    if (storageAvailable && activity.isCachedFile(ce.fileName)) {
                                         fileExists = true;
                                     }
                                     if (!fileExists) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -107,14 +109,14 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
                                     if (ce.state == CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (storageAvailable) {
-                                            if (activity.isCachedFile(ce.filePath)) {
+                                            if (activity.isCachedFile(ce.fileName)) {
                                                 fileExists = true;
                                             }
                                         }
                                         if (fileExists) {
-                                            activity.audioCacheService.setDownloaded(uri, true);
+                                            activity.audioCacheService.setItemDownloaded(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -127,15 +129,15 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
                                 // downloading, and only for downloadable items that are not live
                                 // streams. Starting one for a live stream would never finish.
                                 if (canDownload && state == CacheState.QUEUED) {
-                                    if (ae2.isDownloadable() && !ae2.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(ae2.uri);
+                                    if (ae2.isDownloadable() && !ae2.type.isLive()) {
+                                        activity.audioCacheService.downloadFile(ae2.uri);
                                     }
                                 } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                     // A row still marked as playing or streaming is stopped unless
                                     // it is the track the service is actually on, in this same
                                     // playlist. That leaves at most one active row.
                                     if (!samePlaylist || !isCurrent) {
-                                        activity.audioCacheService.setState(uri, CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -155,7 +157,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
                                     cacheState = CacheState.PAUSED;
                                 }
                                 if (cacheState != null) {
-                                    activity.audioCacheService.setState(uri, cacheState);
+                                    activity.audioCacheService.setItemStatus(uri, cacheState);
                                     changed = true;
                                 }
                             }
@@ -168,24 +170,24 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
                         if (ae2 != null) {
                             String uri = ae2.uri;
                             boolean isDownloaded = false;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isInCache(uri)) {
                                 CacheItem ce = activity.audioCacheService.getItem(uri);
                                 if (ce.downloaded) {
-                                    if (storageAvailable && activity.isCachedFile(ce.filePath)) {
+                                    if (storageAvailable && activity.isCachedFile(ce.fileName)) {
                                         isDownloaded = true;
                                     }
                                     if (!isDownloaded) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (ce.state == CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFile(ce.filePath)) {
+                                    if (storageAvailable && activity.isCachedFile(ce.fileName)) {
                                         isDownloaded = true;
                                     }
                                     if (isDownloaded) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -291,7 +293,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
                 } else {
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                             text = "";
                         }
@@ -322,7 +324,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
                     // currentPlaylist is replaced, because afterwards the comparison would be
                     // against the new list.
                     samePlaylist = audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(currentPlaylist);
+                        audioService.getPlaylist().isSameList(currentPlaylist);
                 }
                 // Repeat and shuffle modes are read before the swap and reapplied to the loaded
                 // list. In this way the saved preference, not whatever the file stored, decides
@@ -344,11 +346,11 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
                     // inside the null check above.
                     if (samePlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = (0);
+                        audioService.resumePosition = (0);
                     }
                     updateSeekBar();
                     if ((audioService != null) && (isCurrentPlaylistActive())) {
-                        AudioService.PlaybackState playbackState = audioService.getState();
+                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             pauseBlink();
                         }
@@ -362,7 +364,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
                 // Same sequence as PLAYLIST_LOADED, except that the result is not saved from here.
                 // The expand request already asks the manager to save after expanding.
                 if (audioService != null) {
-                    samePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist);
+                    samePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(currentPlaylist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -376,7 +378,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
                     refreshModeIcons();
                     if (samePlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = (0);
+                        audioService.resumePosition = (0);
                     }
                 }
                 // The refresh spinner is hidden whether or not the expansion produced a playlist.
@@ -422,7 +424,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean firstLaunch = true;
     private boolean showShareMenu = true;
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     private boolean playlistExpandable;
     private boolean needRefreshAction;
@@ -541,7 +543,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
                     }
                     trackName += ")";
                 }
-                if (ae.shouldShareUri()) {
+                if (ae.hasWebUri()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -570,7 +572,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
             if ((audioService != null) && (isCurrentPlaylistActive())) {
-                AudioService.PlaybackState playbackState = audioService.getState();
+                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                 if (playbackState == AudioService.PlaybackState.Paused) {
                     pauseBlink();
                 }
@@ -582,9 +584,9 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
                     // one, the service's copy is adopted. It carries the live current index and
                     // state. Otherwise the service is given the shown playlist.
                     if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                        if (currentPlaylist.isSameAs(servicePlaylist)) {
+                        if (currentPlaylist.isSameList(servicePlaylist)) {
                             currentPlaylist = servicePlaylist;
-                            audioService.retryCount = 0;
+                            audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -593,7 +595,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = (0);
+                        audioService.resumePosition = (0);
                         audioService.setAutoResume(false);
                     }
                     // A track requested in the launch intent (AutoPlayTrack) wins over a pending
@@ -625,8 +627,8 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
             // when it sets up its cache file.
             audioCacheService = ((AudioCacheService) ((ServiceBinder) service).serviceRef.get());
             cacheBound = true;
-            audioCacheService.setLegacyCacheFile(CACHE_XML_FILENAME);
-            audioCacheService.setCacheFile(CACHE_JSON_FILENAME);
+            audioCacheService.setCurrentFile(CACHE_XML_FILENAME);
+            audioCacheService.preload(CACHE_JSON_FILENAME);
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -668,7 +670,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
             if (seekBar == null) {
                 return;
             }
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
             String text;
             // A position of -1 still goes to the seek bar unchanged. Only the text falls back to
             // "0:00".
@@ -695,7 +697,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
     private void requestSoundPermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
         pendingIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
                 this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -786,7 +788,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = ae.title;
             }
             trackInfoDescription = ae.description;
-            int statusResId = info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            int statusResId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             trackInfoShoutcast =
                     getString(statusResId) + newLine + getString(R.string.metadata_current_listeners,
                         info.currentListeners, info.uniqueListeners) + newLine +
@@ -803,7 +805,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
      * May be called from a background task's callback. The dialog swap is posted to the handler so
      * that it runs on the UI thread.
      */
-    private void showTrackInfo(final AudioItem ae, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem ae, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -894,7 +896,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // The two-argument color filter below replaces this one, so the color that shows
                 // is primaryColor.
-                indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -974,7 +976,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
         if (audioCacheService != null) {
             if (path != null) {
                 if (path.length() > 0) {
-                    String cachePath = audioCacheService.getCacheFilePath(path);
+                    String cachePath = audioCacheService.getFilePath(path);
                     File cacheFile = new File(cachePath);
                     if (cacheFile.exists()) {
                         fileExists = true;
@@ -1051,19 +1053,19 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isTrackMatchingEnabled();
-                if (!servicePlaylist.matches(currentPlaylist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.sameAs(currentPlaylist)) {
+                    if (!servicePlaylist.isSameList(playlist)) {
                         return;
                     }
                     int serviceTrackIndex = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it is set and points at the item the
                     // service is actually on. Otherwise the item is searched for.
                     if ((serviceTrackIndex == -1) ||
-                        (AudioItem.areSameTrack(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()) == false)) {
+                        (AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()) == false)) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
-                            serviceTrackIndex = playlist.indexOfItem(serviceItem);
+                            serviceTrackIndex = playlist.indexOf(serviceItem);
                             if (serviceTrackIndex == -1) {
                                 serviceTrackIndex = playlist.indexOfUri(serviceItem.uri);
                             }
@@ -1077,10 +1079,10 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
                         playlist.setCurrentIndex(serviceTrackIndex);
                     }
                 }
-                playlist.playerState = (audioService.getState());
+                playlist.playbackState = (audioService.getPlaybackState());
             }
             audioService.setPlaylist(playlist);
-            audioService.retryCount = (0);
+            audioService.resumePosition = (0);
         }
     }
 
@@ -1110,16 +1112,16 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeColor = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeColor != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeColor));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeColor));
                 primaryColor = (color);
             }
         } else {
             primaryColor = (color);
         }
         secondaryColor = (primaryColor);
-        int themeColor = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeColor != 0) {
             secondaryColor = (ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeColor), primaryColor));
         }
@@ -1176,7 +1178,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
                     ae = currentPlaylist.getItem(position);
                 }
                 if (ae != null) {
-                    if (ae.type.isLiveStream()) {
+                    if (ae.type.isLive()) {
                         String typeName = getSoundName(soundType);
                         String msg = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(Audio462582.this, msg, Toast.LENGTH_LONG).show();
@@ -1224,7 +1226,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
         }
         if ((ae != null) && (audioService != null)) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.retryCount = (0);
+            audioService.resumePosition = (0);
             audioService.setAutoResume(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio462582.this, audioService.getClass());
             startIntent.putExtra("com.music.newpunjabisongs.extra.TRACK_INDEX", position);
@@ -1293,11 +1295,11 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.music.newpunjabisongs.Audio462582.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio462582_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storagePath = "Audio462582/playlist_3";
+        expander.name = "Audio462582/playlist_3";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist playlist = expander.build();
         Audio462582_PlaylistManager.setCurrentPlaylist(playlist);
         expandIntent.putExtra("com.music.newpunjabisongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio462582_track_files);
@@ -1334,7 +1336,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
         if ((currentPlaylist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean playlistMatches =
-                        currentPlaylist.isSameAs(audioService.getPlaylist());
+                        currentPlaylist.isSameList(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or (paused and not this
                 // playlist)".
                 if (audioService.isStopped() ||
@@ -1345,7 +1347,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
             } else {
                 if (refreshPending) {
                     boolean playlistMatches =
-                            currentPlaylist.isSameAs(audioService.getPlaylist());
+                            currentPlaylist.isSameList(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                         (audioService.isPaused()) && (!playlistMatches)) {
                         playTrack(0);
@@ -1458,7 +1460,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (currentPlaylist != null) {
                         // playerState must be non-null here, or name() throws.
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1486,7 +1488,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistActive() {
         return (audioService != null) &&
                 (currentPlaylist != null) &&
-                (currentPlaylist.isSameAs(audioService.getPlaylist()));
+                (currentPlaylist.isSameList(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1521,14 +1523,14 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1542,7 +1544,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && (isCurrentPlaylistActive())) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The seek bar runs in the units of the service's duration and position
                     // values, so seekTo gets the same units back.
                     seekBar.setMax(audioService.getDuration());
@@ -1551,7 +1553,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     String text;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -1654,7 +1656,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateContextMenu(final ContextMenu menu, final int position) {
         String title;
         if (currentPlaylist != null) {
             if (!currentPlaylist.isValidIndex(position)) {
@@ -1735,7 +1737,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
                     // therefore takes over from any other playlist and resumes at the shown
                     // current index, or 0 with no playlist.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null,
                         Audio462582.this, audioService.getClass());
                     int trackIndex = 0;
@@ -1764,7 +1766,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
                 // While another playlist owns playback, prev and next only move the shown list's
                 // current index and never send a command to the service.
                 if (isCurrentPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio462582.this,
+                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio462582.this,
                         audioService.getClass());
                     startService(intent);
                 } else if (currentPlaylist != null) {
@@ -1782,7 +1784,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
                         audioService.getClass());
                     startService(intent);
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1881,7 +1883,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
                             // buildListeningText always wraps the name in listening_to, so this
                             // fallback runs only if that string resource itself formats to empty.
                             if (shareText.length() == 0) {
-                                String defaultTitle = AppInfo.getName(this, defaultTitleId);
+                                String defaultTitle = DefaultTitleProvider.getTitle(this, defaultTitleId);
                                 shareText = getString(R.string.listening_to, defaultTitle);
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1913,7 +1915,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (currentPlaylist != null) {
                     AudioItem ae = currentPlaylist.getItem(index);
-                    if (ae != null && ae.isDownloadable() && !ae.type.isLiveStream()) {
+                    if (ae != null && ae.isDownloadable() && !ae.type.isLive()) {
                         // Each PendingIntent gets its own request code. Two that share a code and
                         // an equal intent would be treated as the same one.
                         int requestCode = RequestCodes.next();
@@ -1927,11 +1929,11 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.music.newpunjabisongs.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.music.newpunjabisongs.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio462582_PlaylistManager.getPrefix());
+                            Audio462582_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.music.newpunjabisongs.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio462582_PlaylistManager.getLoadIntent(Audio462582.this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Audio462582_PlaylistManager.createLoadIntent(Audio462582.this, PLAYLIST_FILENAME);
                         // The service gets a pending intent that reloads the playlist file, so it
                         // can rebuild the list if it starts with none.
                         playIntent.putExtra("com.music.newpunjabisongs.extra.PLAYLIST_LOAD_INTENT",
@@ -1967,7 +1969,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
                     AudioItem ae = currentPlaylist.getItem(index);
                     if (ae != null) {
                         String uri = ae.uri;
-                        if (ae.isDownloadable() && !ae.type.isLiveStream()) {
+                        if (ae.isDownloadable() && !ae.type.isLive()) {
                             Intent downloadIntent;
                             if ((audioCacheService == null)) {
                                 downloadIntent = new Intent("com.music.newpunjabisongs.AudioCache.action.DOWNLOAD", null,
@@ -1976,7 +1978,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.music.newpunjabisongs.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.startDownload(uri);
+                                audioCacheService.downloadFile(uri);
                             }
                         }
                     }
@@ -1999,13 +2001,13 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if ((audioService != null) && (currentPlaylist != null)) {
                     boolean playlistMatches =
-                            currentPlaylist.isSameAs(audioService.getPlaylist());
+                            currentPlaylist.isSameList(audioService.getPlaylist());
                     if (playlistMatches) {
                         // Pause and stop act only on the row that is the current track of the
                         // playlist the service is playing. On other rows they do nothing.
                         boolean playing = currentPlaylist.isCurrentIndex(index);
                         if (playing) {
-                            audioService.retryCount = (0);
+                            audioService.resumePosition = (0);
                             audioService.setAutoResume(false);
                             intent = new Intent(audioService.getPauseAction(), null,
                                 Audio462582.this, audioService.getClass());
@@ -2017,11 +2019,11 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if ((audioService != null) && (currentPlaylist != null)) {
                     boolean playlistMatches =
-                        currentPlaylist.isSameAs(audioService.getPlaylist());
+                        currentPlaylist.isSameList(audioService.getPlaylist());
                     if (playlistMatches) {
                         boolean playing = currentPlaylist.isCurrentIndex(index);
                         if (playing) {
-                            audioService.retryCount = 0;
+                            audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
                             intent = new Intent(audioService.getStopAction(), null,
                                 Audio462582.this, audioService.getClass());
@@ -2033,21 +2035,21 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
             case 18:
                 boolean reset = false;
                 if ((audioService != null) && (currentPlaylist != null)) {
-                    boolean playlistMatches = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    boolean playlistMatches = currentPlaylist.isSameList(audioService.getPlaylist());
                     // Rewinding the playing track seeks the service to 0 as well as clearing the
                     // stored position. For any other row only the stored position is cleared, and
                     // that needs the cache service.
                     if (playlistMatches && currentPlaylist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(currentPlaylist.getUriAt(index), 0);
+                            audioCacheService.setItemSize(currentPlaylist.getUri(index), 0);
                         }
                         reset = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(currentPlaylist.getUriAt(index), 0);
+                            audioCacheService.setItemSize(currentPlaylist.getUri(index), 0);
                             reset = true;
                         }
                     }
@@ -2073,7 +2075,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(uri);
+                            audioCacheService.deleteDownload(uri);
                         }
                     }
                 }
@@ -2146,7 +2148,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultTitleId == -1) {
-            defaultTitleId = AppInfo.getNameResId(this);
+            defaultTitleId = DefaultTitleProvider.getDefaultTitleId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2199,14 +2201,14 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built at once from the resource arrays, with
                 // no file and no background service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storagePath = "Audio462582/playlist_3";
+                expander.name = "Audio462582/playlist_3";
                 Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio462582_track_files,
                     R.array.Audio462582_track_titles, R.array.Audio462582_track_descriptions,
                     R.array.Audio462582_track_types);
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.id = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 currentPlaylist = tracksExpander.build();
                 refreshAdapter();
             }
@@ -2224,7 +2226,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.showBanner(this, adLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2317,7 +2319,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.showBanner(this, adLayout);
     }
 
     @Override
@@ -2381,15 +2383,19 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
             handled = true;
             break;
         case R.id.goto_current_track:
-            Toast.makeText(Audio462582.this, R.string.no_current_track,
-                Toast.LENGTH_LONG).show();
+            if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1)) {
+                layoutManager.scrollToPosition(currentPlaylist.getCurrentIndex());
+            } else {
+                Toast.makeText(Audio462582.this, R.string.no_current_track,
+                    Toast.LENGTH_LONG).show();
+            }
             handled = true;
             break;
         case R.id.share:
             String shareText = "";
             // A loaded track in the service is shared first, then the shown list's current track,
             // then the app name.
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                     !trackTitle.equals(getString(R.string.no_track))) {
@@ -2397,7 +2403,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
                 }
                 AudioItem ae = audioService.getCurrentItem();
                 if (ae != null) {
-                    if (ae.shouldShareUri()) {
+                    if (ae.hasWebUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2409,7 +2415,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
                 shareText = buildListeningText(ae);
             }
             if (shareText.length() == 0) {
-                String defaultTitle = AppInfo.getName(this, defaultTitleId);
+                String defaultTitle = DefaultTitleProvider.getTitle(this, defaultTitleId);
                 shareText = getString(R.string.listening_to, defaultTitle);
             }
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2455,52 +2461,14 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
         case PROGRESS_DIALOG:
             final AudioItem ae = pendingItem;
             if (ae != null) {
-                if (ae.type.isLiveStream()) {
+                if (ae.type.isLive()) {
                     String data = ae.uri;
                     boolean newStatus = isNewStatus(data);
                     // A URI equal to lastBadHtml skips the network request and shows the item's
                     // own info at once.
                     if (newStatus) {
                         pendingItem = ae;
-                        RemoteInfoTask.TrackInfoResponder responder = new RemoteInfoTask.TrackInfoResponder() {
-                            // pendingItem is read in the callback, not captured. Cancelling the
-                            // dialog sets it to null, and the result is then dropped with a toast.
-                            public final void gotTrackInfo(final TrackInfo2 info) {
-                                trackInfoTask = null;
-                                final AudioItem ae2 = pendingItem;
-                                boolean valid = true;
-                                if (info == null) {
-                                    valid = false;
-                                } else if (info == TrackInfo2.empty()) {
-                                    valid = false;
-                                }
-                                if (valid) {
-                                    showTrackInfo(ae2, info);
-                                } else {
-                                    trackInfoTask = null;
-                                    pendingItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                if (ae2 == null) {
-                                                    removeDialog(PROGRESS_DIALOG);
-                                                    showToast(getString(R.string.no_shoutcast_metadata_is_available));
-                                                } else {
-                                                    String data = ae2.uri;
-                                                    boolean newStatus = isNewStatus(data);
-                                                    if (newStatus) {
-                                                        removeDialog(PROGRESS_DIALOG);
-                                                    }
-                                                }
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-                        };
-
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(responder);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio462582$16(this, ae));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(data);
                     } else {
@@ -2509,75 +2477,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
                     return;
                 } else {
                     pendingItem = ae;
-                    AudioInfoResponder responder = new AudioInfoResponder() {
-                        public final void gotAudioInfo(final AudioInfo audioInfo) {
-                            trackInfoTask = null;
-                            final AudioItem ae2 = pendingItem;
-                            boolean valid = ae2 != null;
-                            if (valid) {
-                                valid = audioInfo != null;
-                            }
-                            // The result counts only if both the item and the fetched info have at
-                            // least one of album, artist or year set.
-                            if (valid) {
-                                valid = ae2.album != null;
-                                if (!valid) {
-                                    valid = ae2.artist != null;
-                                    if (!valid) {
-                                        valid = ae2.year != null;
-                                    }
-                                }
-                                if (valid) {
-                                    valid = audioInfo.album != null;
-                                    if (!valid) {
-                                        valid = audioInfo.artist != null;
-                                        if (!valid) {
-                                            valid = audioInfo.year != null;
-                                        }
-                                    }
-                                }
-                            }
-                            trackInfoTask = null;
-                            pendingItem = null;
-                            if (valid) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(PROGRESS_DIALOG);
-                                            applyTrackInfo(ae2, TrackInfo2.empty());
-                                            trackInfoAlbum = audioInfo.album;
-                                            trackInfoArtist = audioInfo.artist;
-                                            trackInfoYear = audioInfo.year;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(TRACK_INFO_DIALOG);
-                                        }
-                                    });
-                                }
-                            } else {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            if (ae2 == null) {
-                                                removeDialog(PROGRESS_DIALOG);
-                                                showToast(getString(R.string.no_audio_metadata_is_available));
-                                            } else {
-                                                removeDialog(PROGRESS_DIALOG);
-                                                applyTrackInfo(ae2, TrackInfo2.empty());
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(TRACK_INFO_DIALOG);
-                                                String data = ae2.uri;
-                                                boolean newStatus = isNewStatus(data);
-                                            }
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                    };
+                    TrackInfoCallback responder = new Audio462582$17(this, ae);
                     if (ae.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(responder);
                         trackInfoTask = assetTask;
@@ -2601,18 +2501,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(PROGRESS_DIALOG);
-                                        applyTrackInfo(ae, TrackInfo2.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                        String data = ae.uri;
-                                        boolean newStatus = isNewStatus(data);
-                                    }
-                                });
+                                handler.post(new Audio462582$18(this, ae));
                             }
                             return;
                         }
@@ -2625,15 +2514,9 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
                 }
             }
             // Reached only when there was no pending item, for example after a cancel. The dialog
-            // is closed with a "no current track" toast.
+            // is closed with an "unable to get track info" toast.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(PROGRESS_DIALOG);
-                        showToast(getString(R.string.no_current_track));
-                    }
-                });
+                handler.post(new Audio462582$19(this));
             }
             break;
         case TRACK_INFO_DIALOG:
@@ -3091,7 +2974,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = activityHelper.isParentReachable(this, "material");
+        boolean result = activityHelper.isReachable(this, "material");
         return result;
     }
 
