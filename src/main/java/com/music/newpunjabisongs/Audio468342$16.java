@@ -3,7 +3,7 @@ package com.music.newpunjabisongs;
 /**
  * Routes remote info results for one item back to the activity.
  */
-final class Audio468342$16 implements RemoteInfoTask.ItemCallback
+final class Audio468342$16 implements RemoteInfoTask.ResultListener
 {
 	final Audio468342 outer;
 	final AudioItem item;
@@ -17,9 +17,9 @@ final class Audio468342$16 implements RemoteInfoTask.ItemCallback
 
 
 	@Override
-	public final void onInfoLoaded(TrackInfo2 paramTrackInfo2)
+	public final void onResult(TrackInfo2 paramTrackInfo2)
 	{
-		Audio468342.access$3300(outer, item, paramTrackInfo2);
+		outer.showTrackInfoDialog(item, paramTrackInfo2);
 	}
 
 

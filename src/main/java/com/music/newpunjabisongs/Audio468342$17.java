@@ -18,7 +18,7 @@ final class Audio468342$17 implements TrackInfoCallback
 	{
 		// Dialog 3 is dismissed first in both outcomes, so it never stays open behind dialog 2.
 		outer.removeDialog(3);
-		Audio468342.access$5300(outer);
+		outer.trackInfoLoader = null;
 		if (paramTrackInfo1 != null)
 		{
 			outer.trackInfoTitle = item.title;
@@ -27,9 +27,9 @@ final class Audio468342$17 implements TrackInfoCallback
 			outer.trackInfoYear = paramTrackInfo1.year;
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			Audio468342.access$5100(outer);
+			outer.trackInfoScrollY = 0;
 			outer.showingTrackInfo = true;
-			Audio468342.access$5500(outer);
+			outer.pendingTrackInfoItem = null;
 			outer.showDialog(2);
 			return;
 		}
@@ -41,9 +41,9 @@ final class Audio468342$17 implements TrackInfoCallback
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio468342.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio468342.access$5500(outer);
+		outer.pendingTrackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -20,8 +20,8 @@ final class Audio468342$18 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio468342.access$5300(outer);
-		Audio468342.access$5500(outer);
+		outer.trackInfoLoader = null;
+		outer.pendingTrackInfoItem = null;
 		// Only the item's own title and description are known here. The other fields are blanked
 		// so values from a previous track do not show.
 		outer.trackInfoTitle = item.title;
@@ -30,7 +30,7 @@ final class Audio468342$18 implements Runnable
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio468342.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -123,13 +123,13 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceConnected = true;
             updateControls();
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 // A paused player resumes the blinking time display after a reconnect, which a
                 // fresh layout would not otherwise show.
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -140,16 +140,16 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setStartPending(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                     }
                     else {
                         // A service holding a different non-empty list is left untouched, so
                         // connecting never interrupts other playback.
                         if (playlist.isSameList(servicePlaylist) == true) {
                             playlist = servicePlaylist;
-                            audioService.startIndex = 0;
-                            audioService.setStartPending(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -185,7 +185,7 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preload("Audio468342_cache.dat");
@@ -296,7 +296,7 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.isShareable() == true) {
+                if (item.hasWebUri() == true) {
                     // if there's already something there, add a space.
                     if (title.length() > 0) {
                         title = title + " ";
@@ -384,7 +384,7 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // if stopped, don't show title.
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             // if it's already showing "No track", don't change it.
                             if ((statusText != null) && (statusText.equals(getString(R.string.no_track)) == false)) {
                                 text = "";
@@ -447,11 +447,11 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
                     // only after the service check above.
                     if (wasPlayingList == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateControls();
                     if ((audioService != null) && (isPlayingCurrentPlaylist() == true)) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -493,7 +493,7 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(resolveRepeatMode());
                     if (wasPlayingList == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 hideRefreshMenu();
@@ -563,7 +563,7 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.music.newpunjabisongs.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.music.newpunjabisongs.extra.PLAYER_TYPE", 0);
@@ -586,7 +586,7 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist() == true) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -651,7 +651,7 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context menu entries carry the track index as their item id and the action as their
-        // group id. Group ids 1, 2, 3, 4 and 6 are added in onTrackContextMenu. The cache and
+        // group id. Group ids 1, 2, 3, 4 and 6 are added in onCreateContextMenu. The cache and
         // player groups, 11 through 19, must use the same numbers wherever those entries are
         // created.
         int trackIndex = item.getItemId();
@@ -729,7 +729,7 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         // Live streams and non-cacheable items are never downloaded. The item must
                         // also be known to the playlist.
-                        if ((audioItem != null) && (audioItem.isCacheable() == true) && (audioItem.info.isLiveStream() == false)) {
+                        if ((audioItem != null) && (audioItem.isDownloadable() == true) && (audioItem.type.isLive() == false)) {
                             // Set up an intent that will start playing this item once it is downloaded.
                             int requestCode = RequestCodes.next();
                             Playlist playlistCopy = playlist;
@@ -774,7 +774,7 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if ((audioItem != null) && (audioItem.isCacheable() == true) && (audioItem.info.isLiveStream() == false)) {
+                        if ((audioItem != null) && (audioItem.isDownloadable() == true) && (audioItem.type.isLive() == false)) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(audioItem.uri);
                             } else {
@@ -809,7 +809,7 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteDownload(audioItem.uri);
                             }
                         }
                     }
@@ -829,16 +829,16 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
                         // is bound.
                         boolean isCurrentList = ((playlist.isSameList(audioService.getPlaylist()) == true) && (playlist.isCurrentIndex(trackIndex) == true));
                         if (isCurrentList == true) {
-                            audioService.startIndex = 0;
-                            audioService.setStartPending(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getTrackUri(trackIndex), 0);
+                                cacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             }
                             refreshView = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getTrackUri(trackIndex), 0);
+                            cacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             refreshView = true;
                         }
                         if (refreshView == true) {
@@ -856,8 +856,8 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
                         // track in this same list. Other rows are ignored.
                         boolean isCurrentList = ((playlist != null) && (playlist.isSameList(audioService.getPlaylist()) == true) && (playlist.isCurrentIndex(trackIndex) == true));
                         if (isCurrentList == true) {
-                            audioService.startIndex = 0;
-                            audioService.setStartPending(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -868,8 +868,8 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         boolean isCurrentList = ((playlist != null) && (playlist.isSameList(audioService.getPlaylist()) == true) && (playlist.isCurrentIndex(trackIndex) == true));
                         if (isCurrentList == true) {
-                            audioService.startIndex = 0;
-                            audioService.setStartPending(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -932,7 +932,7 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = DefaultTitleProvider.getTitleIndex(this);
+            themeIndex = DefaultTitleProvider.getDefaultTitleId(this);
         }
 
         // This local and the field of the same name differ: the local also becomes true while a
@@ -996,7 +996,7 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = resolveShuffleMode();
                 expander.repeatMode = resolveRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1017,7 +1017,7 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.showBanner(this, adLayout);
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1115,7 +1115,7 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.showBanner(this, adLayout);
     }
 
     @Override
@@ -1137,7 +1137,11 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         switch (id) {
             case R.id.goto_current_track:
-                Toast.makeText(Audio468342.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(Audio468342.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1186,13 +1190,13 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 Intent intent = null;
                 String text = "";
-                if ((audioService != null) && (audioService.isTrackLoaded() == true)) {
+                if ((audioService != null) && (audioService.hasTrack() == true)) {
                     String itemTitle = audioService.getNowPlayingText();
                     if ((itemTitle != null) && (itemTitle.length() > 0) && (itemTitle.equals(getString(R.string.no_track)) == false)) {
                         text = getString(R.string.listening_to, itemTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && (item1.isShareable() == true)) {
+                    if ((item1 != null) && (item1.hasWebUri() == true)) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1386,21 +1390,16 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Preparing dialog 3 starts the fetch that matches the item: remote metadata for a
-            // live stream, asset metadata for a bundled file, or stream metadata otherwise. Each
-            // task reports back through showTrackInfoDialog.
+            // live stream, asset metadata for a bundled file, or stream metadata otherwise. A
+            // stream's status reports back through showTrackInfoDialog, the tags through $17.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                TrackInfoTaskCompleted completedTask = new TrackInfoTaskCompleted() {
-                    public void taskCompleted(AudioItem item, TrackInfo2 trackInfo) {
-                        showTrackInfoDialog(item, trackInfo);
-                    }
-                };
-                if (item.info.isLiveStream() == true) {
+                if (item.type.isLive() == true) {
                     // A live-stream URI equal to lastHtml skips the network fetch and shows the
                     // dialog with empty info.
                     if (isDifferentFromLastHtml(item.uri) == true) {
                         pendingTrackInfoItem = item;
-                        RemoteInfoTask task = new RemoteInfoTask(completedTask);
+                        RemoteInfoTask task = new RemoteInfoTask(new Audio468342$16(this, item));
                         trackInfoLoader = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1411,7 +1410,7 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = item;
                     if (item.isAsset() == true) {
-                        AssetInfoTask task = new AssetInfoTask(completedTask);
+                        AssetInfoTask task = new AssetInfoTask(new Audio468342$17(this, item));
                         trackInfoLoader = task;
                         try {
                             String trackUri = item.uri;
@@ -1428,18 +1427,13 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                // The dialog is removed in a later message rather than inside
-                                // onPrepareDialog, which is still running for it.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                // The dialog is swapped for the item's own info in a later message
+                                // rather than inside onPrepareDialog, which is still running for it.
+                                handler.post(new Audio468342$18(this, item));
                             }
                         }
                     } else {
-                        StreamInfoTask task = new StreamInfoTask(completedTask);
+                        StreamInfoTask task = new StreamInfoTask(new Audio468342$17(this, item));
                         trackInfoLoader = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1447,14 +1441,9 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // With no item pending, as after a restore that lost it, the empty progress dialog
-                // is closed.
+                // is closed with a message that no info could be got.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio468342$19(this));
                 }
             }
         }
@@ -1538,7 +1527,7 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable == true) {
-            AdManager.resetAdState();
+            AdManager.refresh();
             PlaylistStatus status = Audio468342_PlaylistManager.readStatus(this);
             // Re-expand an expanded playlist, or reload a saved one.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1715,7 +1704,7 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
     /////////////// PUBLIC ///////////////////
     ///////////////////////////////////////////
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indexes come from rows without a position and are ignored.
         if (trackIndex < 0) {
             return;
@@ -1727,7 +1716,7 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex) == true) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1784,7 +1773,7 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1810,17 +1799,17 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
             activeColor = wantedColor;
         }
         else {
-            int defaultColor = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int defaultColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (defaultColor != 0) {
-                int defaultToolbarColor = ThemeUtils.getToolbarColor(this, defaultColor);
-                activeColor = ThemeUtils.getForegroundColor(defaultToolbarColor);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, defaultColor);
+                activeColor = ThemeUtils.getPrimaryTextColor(toolbarContext);
             }
         }
         // Make the inactive color consistent with the chosen swatch.
         inactiveColor = activeColor;
-        int baseTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int baseTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (baseTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, baseTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, baseTheme), activeColor);
         }
         ImageView playButtonView = (ImageView)findViewById(R.id.play);
         if (playButtonView != null) {
@@ -1874,7 +1863,7 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private void expandPlaylist() {
@@ -1884,7 +1873,7 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = resolveRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The empty expander's playlist is registered with the manager before the expand request
         // is sent. The manager fills it from the resource arrays named in the extras.
         Audio468342_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2019,8 +2008,8 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Update the service's playlist to be the current playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setStartPending(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.music.newpunjabisongs.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -2172,11 +2161,11 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
             if (tempPlaylist != null) {
                 // The merge is prepared before any comparison between the service list and the new
                 // list is made.
-                Playlist.prepareMerge();
+                Playlist.checkState();
                 // Nothing is carried over when the service already holds this very instance. When
                 // it holds a different list with other contents, the method returns before handing
                 // the new playlist to the service, so an unrelated playing list is never replaced.
-                if (tempPlaylist.isSameInstance(playlist) == false) {
+                if (tempPlaylist.sameAs(playlist) == false) {
                     if (tempPlaylist.isSameList(newPlaylist) == false) {
                         return;
                     }
@@ -2205,10 +2194,10 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
                 // The new list inherits the service's playback state even when the index could not
                 // be transferred, so the adapter shows the same play or pause state as before the
                 // swap.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2448,7 +2437,7 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Live streams can't be set as a sound.
-                    if (item.info.isLiveStream() == true) {
+                    if (item.type.isLive() == true) {
                         String text = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                     }
@@ -2490,7 +2479,7 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfoDialog(AudioItem item, TrackInfo2 trackInfo) {
+    void showTrackInfoDialog(AudioItem item, TrackInfo2 trackInfo) {
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2512,7 +2501,7 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = infoTitle;
                         String status;
                         // A nonzero server status is shown as online.
-                        if (info.serverStatus != 0) {
+                        if (info.status != 0) {
                             status = getString(R.string.metadata_status_online);
                         }
                         else {
@@ -2551,7 +2540,7 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingCurrentPlaylist() == true)) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when it is unset or shows "No track", so error or
                     // status text already on screen is kept.
@@ -2662,7 +2651,7 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     id = R.drawable.ic_repeat_black_24dp;
                     indicator.setImageDrawable(getResources().getDrawable(id));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     id = activeColor;
                     break;
                 case ONE_TRACK:
@@ -2721,8 +2710,8 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if ((playlist != null) && (activity.cacheService != null)) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean isCurrentList = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2734,44 +2723,44 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             // When the service is on another list, currentItem is the empty item,
                             // so no row is treated as current.
-                            boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            boolean isCurrentItem = item.matches(currentItem);
+                            if (activity.cacheService.isInCache(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     // The cached file is gone.
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (downloadAllowed && (state == CacheItem.State.QUEUED)) {
-                                    if (item.isCacheable() && !item.info.isLiveStream()) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                                } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!isCurrentList || !isCurrentItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentList && isCurrentItem) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -2780,9 +2769,9 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2794,21 +2783,21 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.cacheService.isInCache(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
