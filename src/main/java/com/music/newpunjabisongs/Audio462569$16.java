@@ -1,6 +1,6 @@
 package com.music.newpunjabisongs;
 
-final class Audio462569$16 implements TrackInfoFetcher.ItemCallback {
+final class Audio462569$16 implements RemoteInfoTask.ResultListener {
 	
 	final Audio462569 audio;
 	
@@ -12,10 +12,10 @@ final class Audio462569$16 implements TrackInfoFetcher.ItemCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo) {
+	public final void onResult(TrackInfo2 trackInfo) {
 		// Passes the fetched info on together with the item captured when the callback was
 		// created.
-		Audio462569.access$3300(this.audio, this.val$item, trackInfo);
+		this.audio.showTrackInfo(this.val$item, trackInfo);
 	}
 	
 	@Override

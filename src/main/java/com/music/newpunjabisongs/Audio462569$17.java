@@ -15,7 +15,7 @@ final class Audio462569$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Closes dialog 3 before dialog 2 is shown at the end.
 		this.audio.removeDialog(3);
-		Audio462569.access$5300(this.audio);
+		this.audio.trackInfoTask = null;
 		this.audio.trackInfoTitle = this.val$item.title;
 		// A null result still opens the info dialog, with empty artist, album and year instead of
 		// nulls.
@@ -30,10 +30,10 @@ final class Audio462569$17 implements TrackInfoCallback {
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.val$item.description;
-		Audio462569.access$5100(this.audio);
-		// The flag is set before access$5500 and showDialog(2) run.
+		this.audio.trackInfoScrollY = 0;
+		// The flag is set before the pending item is cleared and showDialog(2) runs.
 		this.audio.showingTrackInfo = true;
-		Audio462569.access$5500(this.audio);
+		this.audio.trackInfoItem = null;
 		this.audio.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio462569$18 implements Runnable {
 		// Fallback path: shows the info dialog with only the item's title and description filled
 		// in.
 		this.audio.removeDialog(3);
-		Audio462569.access$5300(this.audio);
-		Audio462569.access$5500(this.audio);
+		this.audio.trackInfoTask = null;
+		this.audio.trackInfoItem = null;
 		this.audio.trackInfoTitle = this.val$item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.val$item.description;
-		Audio462569.access$5100(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

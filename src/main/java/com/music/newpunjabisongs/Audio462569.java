@@ -55,12 +55,12 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio462569 extends AndromoActivity
-    implements View.OnClickListener, AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuListener {
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
   private static boolean firstLaunch = true;
-  private static AndromoActivity.ParentNavHelper parentNavHelper =
-      new AndromoActivity.ParentNavHelper();
+  private static AndromoActivity.ParentChecker parentNavHelper =
+      new AndromoActivity.ParentChecker();
 
   /**
    * Request codes for permission requests.
@@ -192,7 +192,7 @@ public class Audio462569 extends AndromoActivity
 
       // Restart the blinker if playback is in the Paused state.
       if (audioService != null && isPlayingCurrentPlaylist()
-          && audioService.getState() == AudioService.State.Paused) {
+          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (titleBlinker != null) {
           titleBlinker.start();
         }
@@ -211,8 +211,8 @@ public class Audio462569 extends AndromoActivity
             audioService.resumePosition = 0;
             audioService.setAutoResume(false);
 
-            AudioListAdapter adapter =
-                (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter =
+                (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
               adapter.setPlaylist(serviceList);
@@ -254,8 +254,8 @@ public class Audio462569 extends AndromoActivity
 
       // These file names are fixed and must match whatever earlier cache data was written under,
       // or the cache index and the playlist cache start out empty.
-      cacheService.setIndexFile("audio_cache.dat");
-      cacheService.setPlaylistCacheFile("Audio462569_cache.dat");
+      cacheService.setCurrentFile("audio_cache.dat");
+      cacheService.preload("Audio462569_cache.dat");
     }
 
     @Override
@@ -290,7 +290,7 @@ public class Audio462569 extends AndromoActivity
       if (audioService != null) {
         if (seekBar != null) {
 
-          int msec = audioService.getCurrentPosition();
+          int msec = audioService.getPosition();
 
           // A position of -1 means no position is known. The raw -1 still goes to the seek bar,
           // and the seek bar clamps it to its minimum.
@@ -436,12 +436,12 @@ public class Audio462569 extends AndromoActivity
 
     if (recyclerView.getAdapter() == null) {
       recyclerView.setAdapter(
-          new AudioListAdapter(this,
+          new PlaylistAdapter(this,
                   this, this, playlist, R.layout.audio_list_row_audio462569)
       );
     } else {
-      AudioListAdapter adapter =
-          (AudioListAdapter) recyclerView.getAdapter();
+      PlaylistAdapter adapter =
+          (PlaylistAdapter) recyclerView.getAdapter();
 
       if (adapter != null) {
         adapter.setPlaylist(playlist);
@@ -587,7 +587,7 @@ public class Audio462569 extends AndromoActivity
           editor.putInt("listIndex", index);
 
           if (playlist != null) {
-            AudioService.State state = playlist.playerState;
+            AudioService.PlaybackState state = playlist.playbackState;
 
             editor.putString("playerState", state.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -608,8 +608,8 @@ public class Audio462569 extends AndromoActivity
       playlist.setCurrentIndex(position);
     }
 
-    AudioListAdapter adapter =
-        (AudioListAdapter) recyclerView.getAdapter();
+    PlaylistAdapter adapter =
+        (PlaylistAdapter) recyclerView.getAdapter();
     // The row comes from the adapter, not the playlist. A position with no adapter row does
     // nothing, and no intent is sent.
     AudioItem item = adapter != null
@@ -621,7 +621,7 @@ public class Audio462569 extends AndromoActivity
       audioService.setAutoResume(false);
 
       Intent intent = new Intent(
-          audioService.getActionPlay(), null, this, audioService.getClass());
+          audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.music.newpunjabisongs.extra.TRACK_INDEX", position);
 
       startService(intent);
@@ -715,7 +715,7 @@ public class Audio462569 extends AndromoActivity
     if (seekBar != null) {
       if (audioService != null && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
 
           // The now-playing text only replaces the title when none is shown yet or it still says
@@ -725,7 +725,7 @@ public class Audio462569 extends AndromoActivity
             setTitleText(audioService.getNowPlayingText());
           }
 
-          int msec = audioService.getCurrentPosition();
+          int msec = audioService.getPosition();
 
           if (msec != -1) {
             seekBar.setProgress(msec);
@@ -831,7 +831,7 @@ public class Audio462569 extends AndromoActivity
     Intent intent = new Intent(
         "com.music.newpunjabisongs.Audio462569.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio462569_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
     builder.name = "Audio462569/playlist_2";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -899,7 +899,7 @@ public class Audio462569 extends AndromoActivity
    */
   private void showRefreshMenu() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -908,7 +908,7 @@ public class Audio462569 extends AndromoActivity
 
   private void hideRefreshMenu() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     startProgressWhenReady = false;
@@ -973,8 +973,8 @@ public class Audio462569 extends AndromoActivity
           R.attr.toolbar_theme);
 
       if (resId != 0) {
-        newAccent = ThemeUtils.getForegroundColor(
-            ThemeUtils.themedContext(this, resId));
+        newAccent = ThemeUtils.getPrimaryTextColor(
+            ThemeUtils.getThemedContext(this, resId));
 
         accentColor = newAccent;
       }
@@ -988,7 +988,7 @@ public class Audio462569 extends AndromoActivity
 
     if (resId != 0) {
       iconColor = ThemeUtils.getSecondaryColor(
-          ThemeUtils.themedContext(this, resId), accentColor);
+          ThemeUtils.getThemedContext(this, resId), accentColor);
     }
 
     updateIndicatorColor(R.id.play, accentColor);
@@ -1120,7 +1120,7 @@ public class Audio462569 extends AndromoActivity
           if (playlist != null) {
             AudioItem ai = playlist.getItem(position);
 
-            if (ai != null && ai.isRemote() && !ai.type.isLive()) {
+            if (ai != null && ai.isDownloadable() && !ai.type.isLive()) {
               // Two separate request codes are used so the play intent and the load intent become
               // distinct PendingIntents and do not overwrite each other.
               int code = RequestCodes.next();
@@ -1136,7 +1136,7 @@ public class Audio462569 extends AndromoActivity
               }
 
               intent.putExtra("com.music.newpunjabisongs.extra.PLAYLIST_MANAGER_PREFIX",
-                  Audio462569_PlaylistManager.getPrefix());
+                  Audio462569_PlaylistManager.getActionPrefix());
               String title = ai.title;
 
               if (title != null && !title.isEmpty()) {
@@ -1156,7 +1156,7 @@ public class Audio462569 extends AndromoActivity
                 // A bound cache service is called directly. Otherwise the same download-and-play
                 // request goes out as an intent.
                 if (cacheService != null) {
-                  cacheService.downloadAndPlay(ai.uri,
+                  cacheService.download(ai.uri,
                       false, true, contIntent);
                 } else {
                   Intent cacheIntent = new Intent(
@@ -1186,9 +1186,9 @@ public class Audio462569 extends AndromoActivity
           if (playlist != null) {
             AudioItem ai = playlist.getItem(position);
 
-            if (ai != null && ai.isRemote() && !ai.type.isLive()) {
+            if (ai != null && ai.isDownloadable() && !ai.type.isLive()) {
               if (cacheService != null) {
-                cacheService.queueDownload(ai.uri);
+                cacheService.downloadFile(ai.uri);
               } else {
                 Intent cacheIntent = new Intent(
                     "com.music.newpunjabisongs.AudioCache.action.DOWNLOAD",
@@ -1229,7 +1229,7 @@ public class Audio462569 extends AndromoActivity
             audioService.resumePosition = 0;
             audioService.setAutoResume(false);
 
-            Intent intent = new Intent(audioService.getActionPause(),
+            Intent intent = new Intent(audioService.getPauseAction(),
                 null, this, audioService.getClass());
 
             startService(intent);
@@ -1243,7 +1243,7 @@ public class Audio462569 extends AndromoActivity
             audioService.resumePosition = 0;
             audioService.setAutoResume(false);
 
-            Intent intent = new Intent(audioService.getActionStop(),
+            Intent intent = new Intent(audioService.getStopAction(),
                 null, this, audioService.getClass());
 
             startService(intent);
@@ -1261,12 +1261,12 @@ public class Audio462569 extends AndromoActivity
               audioService.seekTo(0);
 
               if (cacheService != null) {
-                cacheService.setResumePosition(playlist.getSource(position), 0);
+                cacheService.setItemSize(playlist.getUri(position), 0);
               }
 
               refreshList = true;
             } else if (cacheService != null) {
-              cacheService.setResumePosition(playlist.getSource(position), 0);
+              cacheService.setItemSize(playlist.getUri(position), 0);
               refreshList = true;
             }
 
@@ -1285,7 +1285,7 @@ public class Audio462569 extends AndromoActivity
 
             if (ai != null) {
               if (cacheService != null) {
-                cacheService.deleteFromCache(ai.uri);
+                cacheService.deleteDownload(ai.uri);
               } else {
                 Intent cacheIntent = new Intent(
                     "com.music.newpunjabisongs.AudioCache.action.DELETE",
@@ -1588,7 +1588,7 @@ public class Audio462569 extends AndromoActivity
           audioService.setPlaylist(playlist);
           audioService.resumePosition = 0;
 
-          Intent intent = new Intent(audioService.getActionPlay(), null, this,
+          Intent intent = new Intent(audioService.getPlayAction(), null, this,
               audioService.getClass());
           intent.putExtra("com.music.newpunjabisongs.extra.TRACK_INDEX",
               (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1600,14 +1600,14 @@ public class Audio462569 extends AndromoActivity
         }
       } else if (viewId == R.id.pause) {
         if (audioService != null) {
-          Intent intent = new Intent(audioService.getActionPause(),
+          Intent intent = new Intent(audioService.getPauseAction(),
               null, this, audioService.getClass());
 
           startService(intent);
         }
       } else if (viewId == R.id.stop) {
         if (audioService != null) {
-          Intent intent = new Intent(audioService.getActionStop(),
+          Intent intent = new Intent(audioService.getStopAction(),
               null, this, audioService.getClass());
 
           startService(intent);
@@ -1616,7 +1616,7 @@ public class Audio462569 extends AndromoActivity
         // When the service is on this list, previous and next go through the service. Otherwise
         // only the local selection moves and the rows redraw.
         if (isPlayingCurrentPlaylist()) {
-          Intent intent = new Intent(audioService.getActionPrevious(),
+          Intent intent = new Intent(audioService.getPrevAction(),
               null, this, audioService.getClass());
 
           startService(intent);
@@ -1635,7 +1635,7 @@ public class Audio462569 extends AndromoActivity
         }
       } else if (viewId == R.id.next) {
         if (isPlayingCurrentPlaylist()) {
-          Intent intent = new Intent(audioService.getActionNext(),
+          Intent intent = new Intent(audioService.getNextAction(),
               null, this, audioService.getClass());
 
           startService(intent);
@@ -1775,7 +1775,7 @@ public class Audio462569 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeColor == -1) {
-      themeColor = DefaultTitleProvider.getDefaultId(this);
+      themeColor = DefaultTitleProvider.getDefaultTitleId(this);
     }
 
     // Track info counts as having been shown if its dialog was open or a lookup was in progress (a
@@ -1828,7 +1828,7 @@ public class Audio462569 extends AndromoActivity
 
     // With no manager-held playlist, an expandable list is loaded from disk asynchronously.
     // Otherwise the list is built from resources at once.
-    if (!Audio462569_PlaylistManager.hasPlaylist(this)) {
+    if (!Audio462569_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio462569_track_types,
           R.array.Audio462569_track_files);
@@ -1842,10 +1842,10 @@ public class Audio462569 extends AndromoActivity
             ? ONE_DAY_MILLISECS : 0L);
       } else {
         // Build the playlist from the resource arrays.
-        Playlist.Builder builder =
-            new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder =
+            new Playlist.PlaylistExpander(this);
         builder.name = "Audio462569/playlist_2";
-        Playlist.Builder expander = builder.fromResources(this,
+        Playlist.PlaylistExpander expander = builder.addTracks(this,
             R.array.Audio462569_track_files,
             R.array.Audio462569_track_titles,
             R.array.Audio462569_track_descriptions,
@@ -2173,58 +2173,19 @@ public class Audio462569 extends AndromoActivity
           if (item.type.isLive()) {
             if (isDifferentFromLastBad(item.uri)) {
               trackInfoItem = item;
-              ShoutcastInfoTask.Listener notify = new ShoutcastInfoTask.Listener() {
-                @Override
-                public void onShoutcastInfo(ShoutcastInfo info) {
-                  showTrackInfo(item, info);
-                }
-              };
-
-              ShoutcastInfoTask task = new ShoutcastInfoTask(notify);
+              RemoteInfoTask task = new RemoteInfoTask(new Audio462569$16(this, item));
               trackInfoTask = task;
 
               task.execute(new String[] { item.uri });
             } else {
-              showTrackInfo(item, ShoutcastInfo.empty());
+              showTrackInfo(item, TrackInfo2.empty());
             }
           } else {
             trackInfoItem = item;
-            TrackInfoTask.MetadataListener notify =
-                new TrackInfoTask.MetadataListener() {
-                  @Override
-                  public void onMetadata(final String title, final String album,
-                      final String artist, final String year) {
-                    // The callback clears the task and item before posting to the UI thread, so
-                    // onSaveInstanceState no longer records a lookup in progress.
-                    trackInfoTask = null;
-                    trackInfoItem = null;
-
-                    if (handler != null) {
-                      handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                          Audio462569.this.removeDialog(PROGRESS_DIALOG_ID);
-
-                          trackInfoTitle = title != null && title.length() > 0
-                              ? title : item.title;
-                          trackInfoAlbum = album;
-                          trackInfoArtist = artist;
-                          trackInfoYear = year;
-                          trackInfoShoutcast = "";
-                          trackInfoDescription = item.description;
-
-                          trackInfoScrollY = 0;
-                          showingTrackInfo = true;
-
-                          showDialog(TRACK_INFO_DIALOG_ID);
-                        }
-                      });
-                    }
-                  }
-                };
+            Audio462569$17 notify = new Audio462569$17(this, item);
 
             if (item.isAsset()) {
-              AssetMetadataTask task = new AssetMetadataTask(notify);
+              AssetInfoTask task = new AssetInfoTask(notify);
               trackInfoTask = task;
 
               try {
@@ -2248,18 +2209,11 @@ public class Audio462569 extends AndromoActivity
                 trackInfoItem = null;
 
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      Audio462569.this.removeDialog(
-                          PROGRESS_DIALOG_ID);
-                      showTrackInfo(item, null);
-                    }
-                  });
+                  handler.post(new Audio462569$18(this, item));
                 }
               }
             } else {
-              StreamMetadataTask task = new StreamMetadataTask(notify);
+              StreamInfoTask task = new StreamInfoTask(notify);
               trackInfoTask = task;
               task.execute(new String[] { item.uri });
             }
@@ -2267,12 +2221,7 @@ public class Audio462569 extends AndromoActivity
         } else {
           // Didn't find the audio item -- shouldn't happen.
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                Audio462569.this.removeDialog(PROGRESS_DIALOG_ID);
-              }
-            });
+            handler.post(new Audio462569$19(this));
           }
         }
 
@@ -2323,7 +2272,11 @@ public class Audio462569 extends AndromoActivity
 
     switch (item.getItemId()) {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        if (playlist != null && playlist.getCurrentIndex() != -1) {
+          layoutManager.scrollToPosition(playlist.getCurrentIndex());
+        } else {
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        }
         result = true;
         break;
       case R.id.refresh:
@@ -2363,7 +2316,7 @@ public class Audio462569 extends AndromoActivity
 
         // Sharing prefers the service's now-playing text. It falls back to the local current item,
         // and then to the default title, so the text is never empty.
-        if (audioService != null && audioService.isTrackLoaded()) {
+        if (audioService != null && audioService.hasTrack()) {
           String currentTrackTitle = audioService.getNowPlayingText();
 
           if (currentTrackTitle != null && currentTrackTitle.length() > 0
@@ -2407,7 +2360,7 @@ public class Audio462569 extends AndromoActivity
         break;
       case R.id.stop:
         if (audioService != null) {
-          Intent intent = new Intent(audioService.getActionStop(),
+          Intent intent = new Intent(audioService.getStopAction(),
                   null, this, audioService.getClass());
 
           startService(intent);
@@ -2515,7 +2468,7 @@ public class Audio462569 extends AndromoActivity
         // Make sure the items match up before
         // shuffling both internally.
         boolean needIndependentShuffle = (playlist != null
-            ? !serviceList.hasSameItems(playlist) : true);
+            ? !serviceList.hasSameOrder(playlist) : true);
 
         if (needIndependentShuffle) {
           serviceList.shuffle();
@@ -2614,18 +2567,18 @@ public class Audio462569 extends AndromoActivity
     return super.onPrepareOptionsMenu(menu);
   }
 
-  private void setShoutcastInfo(AudioItem item, ShoutcastInfo info) {
+  private void setShoutcastInfo(AudioItem item, TrackInfo2 info) {
     String status;
 
     // This compares by reference to the shared empty instance. A different empty object would
     // still build the status text.
-    if (info != null && info != ShoutcastInfo.empty()) {
+    if (info != null && info != TrackInfo2.empty()) {
       String lineBreak = System.getProperty("line.separator");
 
-      trackInfoTitle = (info.getSongTitle().length() > 0)
+      trackInfoTitle = (info.getStreamTitle().length() > 0)
               ? item.title +
               lineBreak + lineBreak +
-              info.getSongTitle()
+              info.getStreamTitle()
               : item.title;
 
       status = getString(
@@ -2656,8 +2609,8 @@ public class Audio462569 extends AndromoActivity
    * The task fields are cleared at once, while the dialog swap runs on the main thread through the
    * handler.
    */
-  private void showTrackInfo(
-      final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(
+      final AudioItem item, final TrackInfo2 info) {
     trackInfoTask = null;
     trackInfoItem = null;
 
@@ -2690,7 +2643,7 @@ public class Audio462569 extends AndromoActivity
           audioService.getPlaylist();
 
       if (servicePlaylist != null) {
-        Playlist.checkConsistency();
+        Playlist.checkState();
 
         if (!servicePlaylist.sameAs(playlist)) {
           if (!servicePlaylist.isSameList(newList)) {
@@ -2723,8 +2676,8 @@ public class Audio462569 extends AndromoActivity
           }
         }
 
-        newList.playerState =
-            audioService.getState();
+        newList.playbackState =
+            audioService.getPlaybackState();
       }
 
       audioService.setPlaylist(newList);
@@ -2829,7 +2782,7 @@ public class Audio462569 extends AndromoActivity
     // An expanded but unsaved list is rebuilt, and a saved one is reloaded if it is under a day
     // old.
     if (playlistExpandable) {
-      AdManager.onRestart();
+      AdManager.refresh();
 
       PlaylistStatus status = Audio462569_PlaylistManager.getStatus(this);
 
@@ -2978,7 +2931,7 @@ public class Audio462569 extends AndromoActivity
     // An expandable list is saved before the activity is hidden, unless the manager reports it as
     // already saved.
     if (playlistExpandable &&
-        !Audio462569_PlaylistManager.isSaved(this)) {
+        !Audio462569_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -3073,7 +3026,7 @@ public class Audio462569 extends AndromoActivity
 
         // valueOf throws if the STATE extra is missing or not a State name. The sender must always
         // include it.
-        switch (AudioService.State.valueOf(stateName)) {
+        switch (AudioService.PlaybackState.valueOf(stateName)) {
           case Preparing:
             if (audioService != null) {
               setTitleText(audioService.getNowPlayingText());
@@ -3147,7 +3100,7 @@ public class Audio462569 extends AndromoActivity
           // Only display the blank state if actually stopped, not
           // simply not playing yet.
           if (audioService != null
-              && audioService.getState() == AudioService.State.Stopped
+              && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
               && statusText != null
               && !statusText.equals(getString(R.string.no_track))) {
             title = "";
@@ -3226,7 +3179,7 @@ public class Audio462569 extends AndromoActivity
 
           // Restart the blinker if playback is in the Paused state.
           if (audioService != null && isPlayingCurrentPlaylist()
-              && audioService.getState() == AudioService.State.Paused) {
+              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (titleBlinker != null) {
               titleBlinker.start();
             }
@@ -3310,7 +3263,7 @@ public class Audio462569 extends AndromoActivity
 
       if (list != null && activity.cacheService != null) {
         boolean keepCachedFiles = CacheSettings.isCacheEnabled();
-        boolean autoDownloadSwitch = CacheSettings.isAutoDownloadEnabled();
+        boolean autoDownloadSwitch = CacheSettings.isAutoDownload();
 
         if (activity.audioService != null) {
           boolean sameList = activity.playlist.isSameList(
@@ -3330,64 +3283,64 @@ public class Audio462569 extends AndromoActivity
 
             if (item != null) {
               String src = item.uri;
-              boolean testCurrent = item.isSameAs(current);
+              boolean testCurrent = item.matches(current);
 
-              if (activity.cacheService.contains(src)) {
+              if (activity.cacheService.isInCache(src)) {
                 CacheItem ci =
                         activity.cacheService.getItem(src);
 
-                if (ci.cached) {
+                if (ci.downloaded) {
                   if (!(keepCachedFiles && activity.cachedFileExists(ci.fileName))) {
-                    activity.cacheService.setCached(src, false);
+                    activity.cacheService.setItemDownloaded(src, false);
 
                     changed = true;
                   }
-                } else if (ci.state == CacheItem.State.DOWNLOADED) {
+                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                   if (keepCachedFiles && activity.cachedFileExists(ci.fileName)) {
-                    activity.cacheService.setCached(src, true);
+                    activity.cacheService.setItemDownloaded(src, true);
                   } else {
-                    activity.cacheService.setState(src,
-                        CacheItem.State.NONE);
+                    activity.cacheService.setItemStatus(src,
+                        CacheItem.CacheState.NONE);
                   }
 
                   changed = true;
                 }
 
-                CacheItem.State cacheState = ci.state;
+                CacheItem.CacheState cacheState = ci.state;
 
                 if (autoDownloadSwitch
-                        && cacheState == CacheItem.State.QUEUED) {
-                  if (item.isRemote() && !item.type.isLive()) {
-                    activity.cacheService.queueDownload(item.uri);
+                        && cacheState == CacheItem.CacheState.QUEUED) {
+                  if (item.isDownloadable() && !item.type.isLive()) {
+                    activity.cacheService.downloadFile(item.uri);
                   }
-                } else if ((cacheState == CacheItem.State.PLAYING
-                  || cacheState == CacheItem.State.STREAMING)
+                } else if ((cacheState == CacheItem.CacheState.PLAYING
+                  || cacheState == CacheItem.CacheState.STREAMING)
                     && (!sameList || !testCurrent)) {
-                  activity.cacheService.setState(src,
-                          CacheItem.State.STOPPED);
+                  activity.cacheService.setItemStatus(src,
+                          CacheItem.CacheState.STOPPED);
 
                   changed = true;
                 }
               }
 
               if (sameList && testCurrent) {
-                CacheItem.State state;
+                CacheItem.CacheState state;
 
                 if (activity.audioService.isPlaying()) {
                   state = activity.audioService.isStreaming()
-                      ? CacheItem.State.STREAMING
-                      : CacheItem.State.PLAYING;
+                      ? CacheItem.CacheState.STREAMING
+                      : CacheItem.CacheState.PLAYING;
                 } else {
                   // A current track that is neither playing nor paused keeps its cache state.
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
 
-                  state = CacheItem.State.PAUSED;
+                  state = CacheItem.CacheState.PAUSED;
                 }
 
                 activity.cacheService
-                        .setState(src, state);
+                        .setItemStatus(src, state);
 
                 changed = true;
               }
@@ -3402,26 +3355,26 @@ public class Audio462569 extends AndromoActivity
             if (item != null) {
               String src = item.uri;
 
-              if (activity.cacheService.contains(src)) {
+              if (activity.cacheService.isInCache(src)) {
                 CacheItem ci =
                         activity.cacheService.getItem(src);
 
-                if (ci.cached) {
+                if (ci.downloaded) {
                   if (keepCachedFiles && activity.cachedFileExists(ci.fileName)) {
                     continue;
                   }
 
-                  activity.cacheService.setCached(src, false);
+                  activity.cacheService.setItemDownloaded(src, false);
                 } else {
-                  if (ci.state != CacheItem.State.DOWNLOADED) {
+                  if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
 
                   if (keepCachedFiles && activity.cachedFileExists(ci.fileName)) {
-                    activity.cacheService.setCached(src, true);
+                    activity.cacheService.setItemDownloaded(src, true);
                   } else {
-                    activity.cacheService.setState(src,
-                        CacheItem.State.NONE);
+                    activity.cacheService.setItemStatus(src,
+                        CacheItem.CacheState.NONE);
                   }
                 }
 
