@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -108,13 +110,13 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 	private static final int DIALOG_ID_TRACK_INFO = 2;
 	private static final int DIALOG_ID_TRACK_WAIT = 3;
 
-	private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
+	private static AndromoActivity.ParentChecker parentNavigator = new AndromoActivity.ParentChecker();
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			updateControls();
@@ -131,15 +133,15 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 				// binding alone never starts playback.
 				if ((otherPL == null) || (otherPL.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.startTrack = 0;
-					audioService.setAutoStart(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 				} else {
 					// When both describe the same tracks, the activity adopts the service's
 					// instance so both share one current index and one playback state.
-					if (playlist.matches(otherPL)) {
+					if (playlist.isSameList(otherPL)) {
 						playlist = otherPL;
-						audioService.startTrack = 0;
-						audioService.setAutoStart(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter listAdapter = (PlaylistAdapter) recycler.getAdapter();
 						if (listAdapter != null) {
@@ -173,10 +175,10 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
-			cacheService.setSharedCacheFilename("audio_cache.dat");
-			cacheService.setCacheFilename(CACHE_FILENAME);
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.preload(CACHE_FILENAME);
 		}
 
 		@Override
@@ -203,38 +205,38 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 				final boolean autoDownload = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
 					// check playing, paused and loading items; reset those that are no longer playing
-					final boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					final boolean isPlayingPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
 					final AudioItem currentItem;
 					if (isPlayingPlaylist) {
 						currentItem = activity.audioService.getCurrentItem();
 					} else {
-						// AudioItem.empty() stands in for "no current item", so isSameItem is
+						// AudioItem.empty() stands in for "no current item", so matches is
 						// false for every row when another playlist is playing.
 						currentItem = AudioItem.empty();
 					}
 					final int n = activity.playlist.size();
 					for (int i = 0; (i < n) && !isCancelled(); i++) {
-						final AudioItem item = activity.playlist.itemAt(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
-						final String uri = item.url;
-						final boolean isCurrentItem = item.isSameItem(currentItem);
+						final String uri = item.uri;
+						final boolean isCurrentItem = item.matches(currentItem);
 
 						if (activity.cacheService.isInCache(uri)) {
 							final CacheItem cacheItem = activity.cacheService.getItem(uri);
 							// A pinned item whose file is gone, or whose cache is turned off,
 							// loses its pin.
-							if (cacheItem.pinned) {
-								final boolean hasFile = cacheEnabled && activity.hasCachedFile(cacheItem.localFile);
+							if (cacheItem.downloaded) {
+								final boolean hasFile = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
 								if (!hasFile) {
-									activity.cacheService.setItemFlag(uri, false);
+									activity.cacheService.setItemDownloaded(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								final boolean hasFile = cacheEnabled && activity.hasCachedFile(cacheItem.localFile);
+								final boolean hasFile = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
 								if (hasFile) {
-									activity.cacheService.setItemFlag(uri, true);
+									activity.cacheService.setItemDownloaded(uri, true);
 								} else {
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
@@ -247,8 +249,8 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 							if (autoDownload && (cacheItemState == CacheItem.CacheState.QUEUED)) {
 								// Streams are never queued for download, even with auto-download
 								// on.
-								if (item.isDownloadable() && (!item.kind.isStream())) {
-									activity.cacheService.queueDownload(item.url);
+								if (item.isDownloadable() && (!item.type.isLive())) {
+									activity.cacheService.downloadFile(item.uri);
 								}
 							} else if ((cacheItemState == CacheItem.CacheState.PLAYING) || (cacheItemState == CacheItem.CacheState.STREAMING)) {
 								if (!isPlayingPlaylist || !isCurrentItem) {
@@ -278,25 +280,25 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 					// no audio service
 					final int n = activity.playlist.size();
 					for (int i = 0; (i < n) && !isCancelled(); i++) {
-						final AudioItem item = activity.playlist.itemAt(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String uri = item.url;
+							final String uri = item.uri;
 							if (activity.cacheService.isInCache(uri)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(uri);
 								final boolean hasFile;
-								if (cacheItem.pinned) {
-									hasFile = cacheEnabled && activity.hasCachedFile(cacheItem.localFile);
+								if (cacheItem.downloaded) {
+									hasFile = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
 									if (hasFile) {
 										continue;
 									}
-									activity.cacheService.setItemFlag(uri, false);
+									activity.cacheService.setItemDownloaded(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									hasFile = cacheEnabled && activity.hasCachedFile(cacheItem.localFile);
+									hasFile = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
 									if (hasFile) {
-										activity.cacheService.setItemFlag(uri, true);
+										activity.cacheService.setItemDownloaded(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
@@ -370,7 +372,7 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						// service is preparing new track and will start it
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseVisibility(true);
 						stopBlinkingTitle();
@@ -463,11 +465,11 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 					Playlist existingAudioPlaylist = audioService.getPlaylist();
 					// A service with no playlist counts as playing the same list, so it receives
 					// the loaded one below.
-					wasPlayingSame = (existingAudioPlaylist == null) || existingAudioPlaylist.matches(playlist);
+					wasPlayingSame = (existingAudioPlaylist == null) || existingAudioPlaylist.isSameList(playlist);
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist loadedPL = Audio462572_PlaylistManager.getPlaylist();
+				final Playlist loadedPL = Audio462572_PlaylistManager.getLoadedPlaylist();
 				if (loadedPL != null) {
 					playlist = loadedPL;
 					playlist.repeatMode = repeatMode;
@@ -485,7 +487,7 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 
 					if (wasPlayingSame) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrack = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updateControls();
@@ -502,11 +504,11 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 					wasPlayingSame = false;
 				} else {
 					Playlist existingAudioPlaylist = audioService.getPlaylist();
-					wasPlayingSame = (existingAudioPlaylist == null) || existingAudioPlaylist.matches(playlist);
+					wasPlayingSame = (existingAudioPlaylist == null) || existingAudioPlaylist.isSameList(playlist);
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist expandedPL = Audio462572_PlaylistManager.getPlaylist();
+				final Playlist expandedPL = Audio462572_PlaylistManager.getLoadedPlaylist();
 				if (expandedPL != null) {
 					playlist = expandedPL;
 					playlist.repeatMode = repeatMode;
@@ -521,7 +523,7 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 
 					if (wasPlayingSame) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrack = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -553,27 +555,27 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePL = audioService.getPlaylist();
 			if (servicePL != null) {
-				Playlist.clearCache();
+				Playlist.checkState();
 				// When the service already holds this very playlist object, its current index and
 				// state are already right, so only the playback state is copied below and the
 				// index search is skipped.
-				if (!servicePL.isEqualTo((Object) playlist)) {
+				if (!servicePL.sameAs((Object) playlist)) {
 					// A service playlist that does not match the new one belongs to other content,
 					// so the service is left untouched and keeps playing its own list.
-					if (!servicePL.matches(newPlaylist)) {
+					if (!servicePL.isSameList(newPlaylist)) {
 						return;
 					}
-					int currentIndex = servicePL.currentIndex();
+					int currentIndex = servicePL.getCurrentIndex();
 					// The service's stored index is trusted only if the item at that index is the
 					// item the service is actually playing; otherwise the playing item is looked
 					// up in the new playlist.
-					if ((currentIndex == -1) || !AudioItem.isSameItem(servicePL.itemAt(currentIndex), audioService.getCurrentItem())) {
+					if ((currentIndex == -1) || !AudioItem.areSame(servicePL.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							currentIndex = newPlaylist.indexOf(currentTrack);
 							if (currentIndex == -1) {
 								// fall back to finding the track by url only
-								currentIndex = newPlaylist.indexOf(currentTrack.url);
+								currentIndex = newPlaylist.indexOfUri(currentTrack.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -581,7 +583,7 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 					}
 					// An index of -1, or one past the end of the new playlist, leaves the new
 					// playlist's own current index unchanged.
-					if (newPlaylist.hasItem(currentIndex)) {
+					if (newPlaylist.isValidIndex(currentIndex)) {
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
@@ -593,7 +595,7 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 			// Also reached when the service had no playlist at all; the new playlist is then
 			// handed over with its own current index.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startTrack = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -663,7 +665,7 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 
 		// defaultColor is -1 until first resolved; -1 is the "unset" marker here.
 		if (defaultColor == -1) {
-			defaultColor = DefaultTitleProvider.getDefaultColor(this);
+			defaultColor = DefaultTitleProvider.getDefaultTitleId(this);
 		}
 
 		// restore UI state
@@ -701,9 +703,9 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 		// First run for this playlist. With expandable resources the saved file is loaded, at most
 		// one day old (86400000 ms = 24 h); when returning to track info the age limit is 0 so any
 		// saved file is accepted. Otherwise the list is built straight from resources.
-		if (!Audio462572_PlaylistManager.isInitialized(this)) {
+		if (!Audio462572_PlaylistManager.isLoading(this)) {
 			// need to expand
-			playlistExpandable = Playlist.exists(this, R.array.Audio462572_track_types, R.array.Audio462572_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio462572_track_types, R.array.Audio462572_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				loadPlaylist(isInfoWaiting || showingTrackInfo ? 0L : 86400000L);
@@ -711,8 +713,8 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// The key must match the one in expandPlaylist so both paths describe the same
 				// playlist.
-				expander.key = "Audio462572/playlist_7";
-				final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+				expander.name = "Audio462572/playlist_7";
+				final Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
 						R.array.Audio462572_track_files,
 						R.array.Audio462572_track_titles,
 						R.array.Audio462572_track_descriptions,
@@ -720,14 +722,14 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshTrackList();
 			}
 		} else {
 			// in progress or done
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.exists(this, R.array.Audio462572_track_types, R.array.Audio462572_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio462572_track_types, R.array.Audio462572_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio462572_PlaylistManager.isExpanding(this)) {
@@ -811,7 +813,7 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 		// one is reloaded with the same one-day age limit.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio462572_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio462572_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -868,7 +870,7 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// A playlist not yet saved by the manager is saved before the activity stops.
-		if (playlistExpandable && !Audio462572_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio462572_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -981,17 +983,17 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 					}
 					itemTitle += ")";
 				}
-				if (item.showUrl()) {
+				if (item.hasWebUri()) {
 					if (itemTitle.length() > 0) {
 						itemTitle += " ";
 					}
-					itemTitle += item.url;
+					itemTitle += item.uri;
 				}
 				nowPlayingText = itemTitle;
 			} else {
-				String uri = item.url;
+				String uri = item.uri;
 				if ((uri != null) && (uri.length() > 0)) {
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -1186,17 +1188,11 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_ID_TRACK_WAIT:
 				if (trackInfoItem != null) {
 					final AudioItem item = trackInfoItem;
-					if (item.kind.isStream()) {
-						final String htmlUrl = item.url;
+					if (item.type.isLive()) {
+						final String htmlUrl = item.uri;
 						if (isNewHtml(htmlUrl)) {
 							trackInfoItem = item;
-							TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-								@Override
-								public void onTrackInfo(TrackInfo2 info) {
-									showTrackInfo(item, info);
-								}
-							};
-							RemoteInfoTask task = new RemoteInfoTask(callback);
+							RemoteInfoTask task = new RemoteInfoTask(new Audio462572$16(this, item));
 							infoTask = task;
 							task.execute(new String[]{htmlUrl});
 						} else {
@@ -1204,17 +1200,11 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						trackInfoItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-							@Override
-							public void onTrackInfo(TrackInfo2 info) {
-								showTrackInfo(item, info);
-							}
-						};
 						if (item.isAsset()) {
-							final AssetInfoTask task = new AssetInfoTask(callback);
+							final AssetInfoTask task = new AssetInfoTask(new Audio462572$17(this, item));
 							infoTask = task;
 							try {
-								String fileName = item.url;
+								String fileName = item.uri;
 								String folder = playlist.folder;
 								// Asset tracks are opened from the playlist's folder when one is
 								// set, e.g. folder "music" and file "a.mp3" give "music/a.mp3".
@@ -1224,33 +1214,23 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 								e.printStackTrace();
 								infoTask = null;
 								trackInfoItem = null;
-								// removeDialog is posted rather than called directly because this
-								// runs inside onPrepareDialog for the very dialog being removed.
+								// Posted rather than run directly because this runs inside
+								// onPrepareDialog for the very dialog being removed.
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(DIALOG_ID_TRACK_WAIT);
-										}
-									});
+									handler.post(new Audio462572$18(this, item));
 								}
 							}
 						} else {
-							final StreamInfoTask task = new StreamInfoTask(callback);
+							final StreamInfoTask task = new StreamInfoTask(new Audio462572$17(this, item));
 							infoTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 					}
 				} else {
 					// Nothing to look up, so the wait dialog closes itself on the next message
-					// loop turn.
+					// loop turn and says so.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(DIALOG_ID_TRACK_WAIT);
-							}
-						});
+						handler.post(new Audio462572$19(this));
 					}
 				}
 				break;
@@ -1262,7 +1242,7 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 	 * Clearing infoTask first keeps the wait dialog's cancel listener from cancelling a finished
 	 * task.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		infoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -1303,7 +1283,7 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_ID_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1379,11 +1359,11 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 	private PlayerType preferredPlayerType = PlayerType.STREAM;
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		// Only positions that exist in the playlist get a menu. The position is stored as the menu
 		// item id and read back in onContextItemSelected; the group id selects the action.
-		if ((playlist != null) && playlist.hasItem(position)) {
-			AudioItem item = playlist.itemAt(position);
+		if ((playlist != null) && playlist.isValidIndex(position)) {
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(CONTEXT_MENU_ID_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1450,7 +1430,7 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 		if (defaultAccentColor == -1) {
 			int styleType = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (styleType != 0) {
-				defaultAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveStyle(this, styleType));
+				defaultAccentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, styleType));
 				accentColor = defaultAccentColor;
 			}
 		} else {
@@ -1459,7 +1439,7 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 		secondaryColor = accentColor;
 		int styleType = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (styleType != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, styleType), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleType), accentColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -1543,7 +1523,7 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 
 			case CONTEXT_MENU_ID_TRACK_INFO:
 				if (playlist != null) {
-					final AudioItem item = playlist.itemAt(index);
+					final AudioItem item = playlist.getItem(index);
 					if (item != null) {
 						trackInfoItem = item;
 						showDialog(DIALOG_ID_TRACK_WAIT);
@@ -1584,11 +1564,11 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 				if (shareAllowed) {
 					Intent sendIntent = null;
 					if (playlist != null) {
-						AudioItem selection = playlist.itemAt(index);
+						AudioItem selection = playlist.getItem(index);
 						if (selection != null) {
 							String backupTitle = buildNowPlayingText(selection);
 							if (backupTitle.length() == 0) {
-								backupTitle = getString(R.string.listening_to, DefaultTitleProvider.getDefaultTitle(this, defaultColor));
+								backupTitle = getString(R.string.listening_to, DefaultTitleProvider.getTitle(this, defaultColor));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1607,12 +1587,12 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 
 			case CONTEXT_MENU_ID_DOWNLOAD_QUEUE:
 				if (playlist != null) {
-					final AudioItem item = playlist.itemAt(index);
-					if ((item != null) && item.isDownloadable() && !item.kind.isStream()) {
+					final AudioItem item = playlist.getItem(index);
+					if ((item != null) && item.isDownloadable() && !item.type.isLive()) {
 						// Two separate request codes keep the play and playlist-load
 						// PendingIntents from replacing each other, since PendingIntents with
 						// equal intents and codes are shared.
-						final int downloadIntentCode = RequestCodes.nextCode();
+						final int downloadIntentCode = RequestCodes.next();
 						final Playlist currentPlaylist = playlist;
 						final String itemTitle = item.title;
 						// Once downloaded, this intent plays the track at the same index and
@@ -1623,19 +1603,19 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							downloadedIntent.putExtra("com.music.newpunjabisongs.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						downloadedIntent.putExtra("com.music.newpunjabisongs.extra.PLAYLIST_MANAGER_PREFIX", Audio462572_PlaylistManager.getPrefix());
+						downloadedIntent.putExtra("com.music.newpunjabisongs.extra.PLAYLIST_MANAGER_PREFIX", Audio462572_PlaylistManager.getActionPrefix());
 						if (itemTitle != null && !itemTitle.isEmpty()) {
 							downloadedIntent.putExtra("com.music.newpunjabisongs.extra.TITLE", itemTitle);
 						}
 						Intent playlistIntent = Audio462572_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-						downloadedIntent.putExtra("com.music.newpunjabisongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), playlistIntent, 0));
+						downloadedIntent.putExtra("com.music.newpunjabisongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
 						PendingIntent downloadPendingIntent = PendingIntent.getService(this, downloadIntentCode, downloadedIntent, 0);
 						if (downloadPendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.download(item.url, false, true, downloadPendingIntent);
+								cacheService.download(item.uri, false, true, downloadPendingIntent);
 							} else {
 								final Intent cacheIntent = new Intent("com.music.newpunjabisongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", item.url);
+								cacheIntent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", item.uri);
 								cacheIntent.putExtra("com.music.newpunjabisongs.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.music.newpunjabisongs.extra.AUTOPLAY_INTENT", downloadPendingIntent);
 								startService(cacheIntent);
@@ -1650,24 +1630,24 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 				break;
 			case CONTEXT_MENU_ID_DOWNLOAD_REQUEST:
 				if (playlist != null) {
-					final AudioItem item = playlist.itemAt(index);
-					if ((item != null) && item.isDownloadable() && !item.kind.isStream()) {
+					final AudioItem item = playlist.getItem(index);
+					if ((item != null) && item.isDownloadable() && !item.type.isLive()) {
 						if (cacheService == null) {
 							final Intent cacheIntent = new Intent("com.music.newpunjabisongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", item.url);
+							cacheIntent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", item.uri);
 							cacheIntent.putExtra("com.music.newpunjabisongs.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						} else {
-							cacheService.queueDownload(item.url);
+							cacheService.downloadFile(item.uri);
 						}
 					}
 				}
 				break;
 			case CONTEXT_MENU_ID_DOWNLOAD_PIN:
 				if (playlist != null && cacheService != null) {
-					final AudioItem item = playlist.itemAt(index);
+					final AudioItem item = playlist.getItem(index);
 					if (item != null) {
-						cacheService.pin(item.url);
+						cacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -1681,36 +1661,36 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only when the chosen row is the current track of the playlist
 				// the service is playing.
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.startTrack = 0;
-					audioService.setAutoStart(false);
+						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case CONTEXT_MENU_ID_DOWNLOAD_STOP:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.startTrack = 0;
-					audioService.setAutoStart(false);
+						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case CONTEXT_MENU_ID_DOWNLOAD_CLEAR:
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.startTrack = 0;
-						audioService.setAutoStart(false);
+					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						// Clearing rewinds the playing track and resets the stored cached size to
 						// 0.
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemSize(playlist.idOf(index), 0);
+							cacheService.setItemSize(playlist.getUri(index), 0);
 						}
 						refresh = true;
 					} else if (cacheService != null) {
-						cacheService.setItemSize(playlist.idOf(index), 0);
+						cacheService.setItemSize(playlist.getUri(index), 0);
 						refresh = true;
 					}
 					if (refresh) {
@@ -1723,14 +1703,14 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 				break;
 			case CONTEXT_MENU_ID_DOWNLOAD_DELETE:
 				if (playlist != null) {
-					final AudioItem item = playlist.itemAt(index);
+					final AudioItem item = playlist.getItem(index);
 					if (item != null) {
 						if (cacheService == null) {
 							final Intent cacheIntent = new Intent("com.music.newpunjabisongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", item.url);
+							cacheIntent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", item.uri);
 							startService(cacheIntent);
 						} else {
-							cacheService.delete(item.url);
+							cacheService.deleteDownload(item.uri);
 						}
 					}
 				}
@@ -1817,7 +1797,7 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 			// The service copy is shuffled only when it is a different object, so a shared
 			// playlist is not shuffled twice.
 			if ((newMode == Playlist.ShuffleMode.SHUFFLE) &&
-					((playlist != null) ? !servicePlaylist.isSameAs(playlist) : true)) {
+					((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1913,14 +1893,14 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 		// consumed even when it does not start.
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean matches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isPaused() && !matches)) {
+				boolean matches = playlist.isSameList(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				boolean matches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isPaused() && !matches)) {
+				boolean matches = playlist.isSameList(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrack(0);
 				}
 			} else {
@@ -1933,9 +1913,9 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 	private void setAsRingtone(final int index, final int alertType) {
 		if (isStorageMounted()) {
 			if (playlist != null) {
-				AudioItem item = playlist.hasItem(index) ? playlist.itemAt(index) : null;
+				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (!item.kind.isStream()) {
+					if (!item.type.isLive()) {
 
 						// Ringtones need a phone radio; notification and alarm sounds do not.
 						if (!hasPhoneService() && (alertType == RingtoneManager.TYPE_RINGTONE)) {
@@ -1993,13 +1973,13 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = new Intent("com.music.newpunjabisongs.Audio462572.PlaylistManager.action.SAVE", null, this, Audio462572_PlaylistManager.class);
 		intent.putExtra("com.music.newpunjabisongs.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The playlist is handed over in memory; the intent carries only the file name.
-		Audio462572_PlaylistManager.setPlaylist(playlist);
+		Audio462572_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
 	private boolean isPlayingPlaylist() {
 		if ((audioService != null) && (playlist != null)) {
-			return playlist.matches(audioService.getPlaylist());
+			return playlist.isSameList(audioService.getPlaylist());
 		}
 		return false;
 	}
@@ -2021,13 +2001,13 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		final Intent expandPlaylist = new Intent("com.music.newpunjabisongs.Audio462572.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio462572_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio462572/playlist_7";
+		expander.name = "Audio462572/playlist_7";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		String ownerClass = getClass().getName();
-		expander.ownerClass = ownerClass;
-		Audio462572_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = ownerClass;
+		Audio462572_PlaylistManager.setLoadedPlaylist(expander.build());
 		expandPlaylist.putExtra("com.music.newpunjabisongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio462572_track_files);
 		expandPlaylist.putExtra("com.music.newpunjabisongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio462572_track_titles);
 		expandPlaylist.putExtra("com.music.newpunjabisongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio462572_track_descriptions);
@@ -2146,8 +2126,8 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -2224,7 +2204,7 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean hasCachedFile(String localFile) {
 		return (cacheService != null) && (localFile != null) && (localFile.length() > 0)
-				&& new File(cacheService.getLocalPath(localFile)).exists();
+				&& new File(cacheService.getFilePath(localFile)).exists();
 	}
 
 	/**
@@ -2261,7 +2241,7 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean waitProgressBar;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			waitProgressBar = false;
 		} else {
 			waitProgressBar = true;
@@ -2271,7 +2251,7 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2304,7 +2284,7 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 						// The playback state and current track are saved next to the scroll
 						// position.
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2342,7 +2322,7 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 					seekBar.setMax(audioService.getDuration());
 
 					if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int progress = audioService.getPosition();
@@ -2434,10 +2414,10 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startTrack = 0;
+					audioService.resumePosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays from the playlist's current index, or 0 with no playlist.
-					intent.putExtra("com.music.newpunjabisongs.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+					intent.putExtra("com.music.newpunjabisongs.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.music.newpunjabisongs.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					String eventName = Audio462572.getAnalyticsEventName();
@@ -2458,7 +2438,7 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.prev:
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -2473,7 +2453,7 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2512,7 +2492,7 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -2534,8 +2514,8 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startTrack = 0;
-			audioService.setAutoStart(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.music.newpunjabisongs.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2594,7 +2574,11 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 		boolean finished = false;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				finished = true;
 				break;
 			case R.id.refresh:
@@ -2627,23 +2611,23 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 				// Shares the service's title and URL when it has a track; otherwise the
 				// highlighted row; otherwise the default title, so the text is never empty.
 				if ((audioService != null) && audioService.hasTrack()) {
-					final String nowPlayingTitle = audioService.getTitle();
+					final String nowPlayingTitle = audioService.getNowPlayingText();
 					if ((nowPlayingTitle != null) && (nowPlayingTitle.length() > 0)
 							&& !nowPlayingTitle.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, nowPlayingTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.showUrl()) {
+					if ((audioItem != null) && audioItem.hasWebUri()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += audioItem.url;
+						message += audioItem.uri;
 					}
-				} else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-					message = buildNowPlayingText(playlist.currentItem());
+				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+					message = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, DefaultTitleProvider.getDefaultTitle(this, defaultColor));
+					message = getString(R.string.listening_to, DefaultTitleProvider.getTitle(this, defaultColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2673,10 +2657,10 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_ID_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).
-						a(R.string.track_info_dialog_title).
-						a(trackInfoView).
-						a(android.R.string.ok,
+				dialog = new AlertDialog.Builder(this).
+						setTitle(R.string.track_info_dialog_title).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(DialogInterface dialog, int which) {
@@ -2684,13 +2668,13 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 						).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						}).
-						c();
+						create();
 				break;
 			case DIALOG_ID_TRACK_WAIT:
 				ProgressDialog progressDialog = new ProgressDialog(this);

@@ -55,7 +55,7 @@ public class ScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { "Audio468810" } });
+		return Arrays.asList(new Object[][] { { "Audio468810" }, { "Audio462572" } });
 	}
 
 	private final String name;
