@@ -4,7 +4,7 @@ package com.music.newpunjabisongs;
  * Forwards track-info fetch results for one item to the activity; only error codes -3 and -1 keep
  * the error text.
  */
-final class Audio462576$16 implements TrackInfoFetcher.ResultListener
+final class Audio462576$16 implements RemoteInfoTask.ResultListener
 {
 	final Audio462576 audio;
 	final AudioItem item;
@@ -16,8 +16,8 @@ final class Audio462576$16 implements TrackInfoFetcher.ResultListener
 	}
 
 	@Override
-	public final void onLoaded(final TrackInfo2 trackInfo) {
-		audio.showTrack(item, trackInfo);
+	public final void onResult(final TrackInfo2 trackInfo) {
+		audio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

@@ -16,9 +16,9 @@ final class Audio462576$17 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onMetadata(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.pendingTask = null;
 		audio.trackInfoTitle = item.title;
 		// A null info still shows the dialog, with artist, album and year set to empty strings.
 		if (info != null)
@@ -34,10 +34,10 @@ final class Audio462576$17 implements TrackInfoCallback
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// Runs after every field is assigned so it sees the complete set.
-		audio.fixInfoFields();
+		// The info dialog opens at its top.
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.clearMediaController();
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 }

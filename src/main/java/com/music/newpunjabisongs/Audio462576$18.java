@@ -18,15 +18,15 @@ final class Audio462576$18 implements Runnable
 	public final void run() {
 		// Dialog 3 is removed before dialog 2 is shown, so both are never up at once.
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
-		audio.clearMediaController();
+		audio.pendingTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.fixInfoFields();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -66,7 +66,7 @@ public class Audio462576 extends AndromoActivity
 	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean defaultEnabled = true;
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	int appId = -1;
 
@@ -199,10 +199,10 @@ public class Audio462576 extends AndromoActivity
 					// When the service already holds this same playlist, the activity adopts the
 					// service's instance, so both sides share one current index and one playback
 					// state.
-					if (playlist.isSameAs(playlist2)) {
+					if (playlist.isSameList(playlist2)) {
 						playlist = playlist2;
-						audioService.queueIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist2);
@@ -213,8 +213,8 @@ public class Audio462576 extends AndromoActivity
 					// The service has no playlist or an empty one, so it is given the activity's
 					// playlist. Nothing starts playing here because auto-play is turned off.
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 				}
 				
 				// Auto-play waits until the service is bound. A track index from the launching
@@ -312,7 +312,7 @@ public class Audio462576 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (appId == -1) {
-			appId = DefaultTitleProvider.getAppId(this);
+			appId = DefaultTitleProvider.getDefaultTitleId(this);
 		}
 
 		// Set when a track-info request was in flight at save time; it forces an immediate
@@ -355,7 +355,7 @@ public class Audio462576 extends AndromoActivity
 		// the bundle.
 		if (Audio462576_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.matchesResources(this, 
+				playlistExpandable = Playlist.isExpandable(this, 
 						R.array.Audio462576_track_types, R.array.Audio462576_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -364,7 +364,7 @@ public class Audio462576 extends AndromoActivity
 			}
 		}
 		else {
-			playlistExpandable = Playlist.matchesResources(this, 
+			playlistExpandable = Playlist.isExpandable(this, 
 					R.array.Audio462576_track_types, R.array.Audio462576_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -377,21 +377,21 @@ public class Audio462576 extends AndromoActivity
 				// Playlists that do not match the resource arrays are built directly from those
 				// arrays and shown at once, with no trip through the playlist manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio462576/playlist_10";
-				expander = expander.withResources(this, R.array.Audio462576_track_files, 
+				expander.name = "Audio462576/playlist_10";
+				expander = expander.addTracks(this, R.array.Audio462576_track_files, 
 						R.array.Audio462576_track_titles, R.array.Audio462576_track_descriptions, 
 						R.array.Audio462576_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityName = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				this.playlist = expander.build();
 				refreshList();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -441,7 +441,7 @@ public class Audio462576 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.supportsTheme(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -502,7 +502,7 @@ public class Audio462576 extends AndromoActivity
 					// Pressing play always hands this activity's playlist to the service and plays
 					// its current index, or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.resumePosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					intent.putExtra("com.music.newpunjabisongs.extra.TRACK_INDEX", ((playlist != null)? playlist.getCurrentIndex(): 0));
@@ -534,7 +534,7 @@ public class Audio462576 extends AndromoActivity
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.rewind();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -550,7 +550,7 @@ public class Audio462576 extends AndromoActivity
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -767,20 +767,20 @@ public class Audio462576 extends AndromoActivity
 				// Pause and stop act only if the service is on this playlist and the row can be
 				// selected, so they never stop playback of some other list.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) 
-						&& playlist.isSelectable(id)) {
-					audioService.queueIndex = 0;
-					audioService.setAutoPlay(false);
+						&& playlist.isSameList(audioService.getPlaylist()) 
+						&& playlist.isCurrentIndex(id)) {
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					Intent controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(controlIntent);
 				}
 				break;
 			case 17: // stop
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) 
-						&& playlist.isSelectable(id)) {
-					audioService.queueIndex = 0;
-					audioService.setAutoPlay(false);
+						&& playlist.isSameList(audioService.getPlaylist()) 
+						&& playlist.isCurrentIndex(id)) {
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					Intent controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(controlIntent);
 				}
@@ -788,21 +788,21 @@ public class Audio462576 extends AndromoActivity
 			case 18: // cancel
 				if (audioService != null && playlist != null) {
 					boolean refresh = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) 
-							&& playlist.isSelectable(id)) {
-						audioService.queueIndex = 0;
-						audioService.setAutoPlay(false);
+					if (playlist.isSameList(audioService.getPlaylist()) 
+							&& playlist.isCurrentIndex(id)) {
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						// Cancelling the current track rewinds it to 0 and clears its cached size.
 						// For other tracks only the size is cleared, and only when the cache
 						// service is bound.
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemSize(playlist.getUriAt(id), 0);
+							cacheService.setItemSize(playlist.getUri(id), 0);
 						}
 						refresh = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setItemSize(playlist.getUriAt(id), 0);
+						cacheService.setItemSize(playlist.getUri(id), 0);
 						refresh = true;
 					}
 					if (refresh) {
@@ -818,7 +818,7 @@ public class Audio462576 extends AndromoActivity
 					AudioItem item2 = playlist.getItem(id);
 					if (item2 != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(item2.uri);
+							cacheService.deleteDownload(item2.uri);
 						}
 						else {
 							Intent cacheIntent = new Intent("com.music.newpunjabisongs.AudioCache.action.DELETE", null,
@@ -848,9 +848,9 @@ public class Audio462576 extends AndromoActivity
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -862,7 +862,7 @@ public class Audio462576 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			break;
 		case 3:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -928,7 +928,7 @@ public class Audio462576 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -951,9 +951,14 @@ public class Audio462576 extends AndromoActivity
 		boolean refresh = false;
 		
 		switch (id) {
-		// R.id.goto_current_track always shows the no-current-track toast and does nothing else.
+		// R.id.goto_current_track scrolls to the current row, or tells that there is none.
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (playlist != null && playlist.getCurrentIndex() != -1) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			}
+			else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			refresh = true;
 			break;
 		case R.id.share:
@@ -961,16 +966,16 @@ public class Audio462576 extends AndromoActivity
 			String text = "";
 			String title = null;
 			// Shared text prefers the service's current title, skipping the no-track placeholder,
-			// and appends the URI for local items. It falls back to the local current item, then
+			// and appends the URI for web items. It falls back to the local current item, then
 			// to the app title.
 			if (audioService != null && audioService.hasTrack()) {
-				title = audioService.getTrackTitle();
+				title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 
 						&& !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isLocal()) {
+				if (audioItem != null && audioItem.hasWebUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -978,7 +983,7 @@ public class Audio462576 extends AndromoActivity
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				text = getListeningToText(playlist.getCurrent());
+				text = getListeningToText(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to, DefaultTitleProvider.getTitle(this, appId));
@@ -1225,19 +1230,7 @@ public class Audio462576 extends AndromoActivity
 					if (isNewHtml(audioItem.uri)){
 						this.pendingItem = audioItem;
 
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-							@Override
-							public void onTrackInfoAvailable(TrackInfo2 info) {
-								// A null result marks this URI as failed so the next request skips
-								// the network fetch.
-								if (info == null) {
-									lastBadHtml = audioItem.uri;
-								}
-								showTrackInfo(audioItem, info);
-							}
-						};
-
-						RemoteInfoTask task = new RemoteInfoTask(callback);
+						RemoteInfoTask task = new RemoteInfoTask(new Audio462576$16(this, audioItem));
 						pendingTask = task;
 						task.execute(audioItem.uri);
 					}
@@ -1249,12 +1242,7 @@ public class Audio462576 extends AndromoActivity
 					this.pendingItem = audioItem;
 
 					// Shared by the asset and the stream reader
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-						@Override
-						public void onTrackInfoAvailable(TrackInfo2 info) {
-							showTrackInfo(audioItem, info);
-						}
-					};
+					Audio462576$17 callback = new Audio462576$17(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -1275,15 +1263,10 @@ public class Audio462576 extends AndromoActivity
 							e.printStackTrace();
 							pendingTask = null;
 							this.pendingItem = null;
-							// showTrackInfo is posted rather than called so it runs after
+							// The fallback is posted rather than run so it runs after
 							// onPrepareDialog returns and can safely remove dialog 3.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(audioItem, null);
-									}	
-								});
+								handler.post(new Audio462576$18(this, audioItem));
 							}
 						}
 					}
@@ -1297,14 +1280,10 @@ public class Audio462576 extends AndromoActivity
 			}
 			else {
 				// With no item to fetch, for example after a restore that lost it, the progress
-				// dialog is removed on the next loop pass rather than during its own preparation.
+				// dialog is removed, and the failure told, on the next loop pass rather than
+				// during its own preparation.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio462576$19(this));
 				}
 			}
 			
@@ -1567,9 +1546,9 @@ public class Audio462576 extends AndromoActivity
 /////////////////////////////////////////////////////////////////
 // PlaylistAdapter.ContextMenuListener
 	@Override
-	public void onCreateRowContextMenu(ContextMenu menu, int index) {
+	public void onCreateContextMenu(ContextMenu menu, int index) {
 		// Rows with no valid index get no menu at all.
-		if (playlist == null || !playlist.hasIndex(index)) {
+		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;
 		}
 		
@@ -1616,8 +1595,8 @@ public class Audio462576 extends AndromoActivity
 		AudioItem item = (adapter != null)? (AudioItem)adapter.getItem(index): null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.music.newpunjabisongs.extra.TRACK_INDEX", index);
@@ -1642,18 +1621,18 @@ public class Audio462576 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginSync();
+				Playlist.checkState();
 				// If the service plays neither the current local list nor something the same as
 				// the new list, the service is left alone; the early return skips setPlaylist.
-				if (!servicePlaylist.matches((Object)playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.sameAs((Object)playlist)) {
+					if (!servicePlaylist.isSameList(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's current track is found in the new list by item first, then by
 					// URI. If it cannot be found the index stays -1 and the new list's selection
 					// is kept.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1665,7 +1644,7 @@ public class Audio462576 extends AndromoActivity
 							index = -1;
 						}
 					}
-					if (newPlaylist.hasIndex(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
@@ -1674,7 +1653,7 @@ public class Audio462576 extends AndromoActivity
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -1692,9 +1671,9 @@ public class Audio462576 extends AndromoActivity
 		// -1 means no override, and the primary colour comes from the toolbar theme when one is
 		// set; otherwise activeColor keeps its previous value.
 		if (primaryColorOverride == -1) {
-			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				primaryColorOverride = ThemeUtils.primaryColorOf(ThemeUtils.getThemeById(this, resId));
+				primaryColorOverride = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
 				activeColor = primaryColorOverride;
 			}
 		}
@@ -1705,9 +1684,9 @@ public class Audio462576 extends AndromoActivity
 		// variant.
 		inactiveColor = activeColor;
 
-		int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			inactiveColor = ThemeUtils.dimmedColor(ThemeUtils.getThemeById(this, resId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), activeColor);
 		}
 		
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1787,17 +1766,17 @@ public class Audio462576 extends AndromoActivity
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
-				// Auto-play from refreshList starts only when the service is preparing, or paused
+				boolean playlistMatches = playlist.isSameList(audioService.getPlaylist());
+				// Auto-play from refreshList starts only when the service is stopped, or paused
 				// on a different playlist, so playback in progress is not interrupted.
-				if (audioService.isPreparing() || (audioService.isPaused() && !playlistMatches)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-				boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !playlistMatches)) {
+				boolean playlistMatches = playlist.isSameList(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
 					playTrack(0);
 				}
 			}
@@ -1832,11 +1811,11 @@ public class Audio462576 extends AndromoActivity
 		Intent intent = new Intent("com.music.newpunjabisongs.Audio462576.PlaylistManager.action.EXPAND", null, 
 				getApplicationContext(), Audio462576_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio462576/playlist_10";
+		expander.name = "Audio462576/playlist_10";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Audio462576_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.music.newpunjabisongs.PlaylistManager.extra.FILES_RES_ID", 
 				R.array.Audio462576_track_files);
@@ -1969,7 +1948,7 @@ public class Audio462576 extends AndromoActivity
 			return;
 		}
     	if (playlist != null) {
-    		AudioItem audioItem = playlist.hasIndex(index)? playlist.getItem(index): null;
+    		AudioItem audioItem = playlist.isValidIndex(index)? playlist.getItem(index): null;
     		if (audioItem != null) {
     			if (audioItem.type.isLive()) {
     				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, 
@@ -2005,7 +1984,7 @@ public class Audio462576 extends AndromoActivity
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
 		}
 		Playlist playlist2 = (audioService != null)? audioService.getPlaylist(): null;
@@ -2013,7 +1992,7 @@ public class Audio462576 extends AndromoActivity
 			playlist2.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE 
 					&& ((playlist != null)? !playlist2.hasSameOrder(playlist): true)) {
-				playlist2.reshuffle();
+				playlist2.shuffle();
 			}
 		}
 
@@ -2226,7 +2205,7 @@ public class Audio462576 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2236,7 +2215,7 @@ public class Audio462576 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2267,7 +2246,7 @@ public class Audio462576 extends AndromoActivity
 				// now-playing text from the stream is not overwritten.
 				if (trackTitleView == null || statusText == null 
 						|| statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int pos = audioService.getPosition();
 				if (pos != -1) {
@@ -2319,7 +2298,7 @@ public class Audio462576 extends AndromoActivity
 		}
 	}	
 
-	private void showTrackInfo(AudioItem audioItem, TrackInfo2 track) {
+	void showTrackInfo(AudioItem audioItem, TrackInfo2 track) {
 		final AudioItem audioItem2 = audioItem;
 		final TrackInfo2 track2 = track;
 		
@@ -2354,18 +2333,18 @@ public class Audio462576 extends AndromoActivity
 					else {
 						// Notes follow the title after two line separators, for example "Title", a
 						// blank line, then the notes.
-						title = (track2.getNotes().length() > 0)? 
-								title + newLine + newLine + track2.getNotes(): 
+						title = (track2.getStreamTitle().length() > 0)? 
+								title + newLine + newLine + track2.getStreamTitle(): 
 								audioItem2.title;
 
 						shoutcastText = 
-								((track2.online != 0)? 
+								((track2.status != 0)? 
 										getString(R.string.metadata_status_online): 
 										getString(R.string.metadata_status_offline)
 										) + newLine + 
 								getString(R.string.metadata_current_listeners, 
-										track2.listeners, 
-										track2.listenersTotal) + newLine + 
+										track2.currentListeners, 
+										track2.uniqueListeners) + newLine + 
 								getString(R.string.metadata_peak_listeners, 
 										track2.peakListeners) + newLine + 
 								getString(R.string.metadata_max_listeners, 
@@ -2394,11 +2373,11 @@ public class Audio462576 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener callback,
 			DialogInterface.OnCancelListener onCancel) {
 		AlertDialog dialog = new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, callback)
-			.b(android.R.string.cancel, callback)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, callback)
+			.setNegativeButton(android.R.string.cancel, callback)
 			.setOnCancelListener(onCancel)
-			.c();
+			.create();
 
 		dialog.show();
 	}
@@ -2426,12 +2405,12 @@ public class Audio462576 extends AndromoActivity
 
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null && playlist != null 
-				&& playlist.isSameAs(audioService.getPlaylist()));
+				&& playlist.isSameList(audioService.getPlaylist()));
 	}
 
 	/**
 	 * Builds "Title (Artist, Album, Year)" from the parts that are set, for example "Song (Singer,
-	 * 2001)". Local items add their URI. Without a title the URI is used, and the result is always
+	 * 2001)". Items with a web URI add it. Without a title the URI is used, and the result is always
 	 * wrapped in the listening_to string.
 	 */
 	private String getListeningToText(AudioItem item) {
@@ -2470,7 +2449,7 @@ public class Audio462576 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.isLocal()) {
+				if (item.hasWebUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2526,7 +2505,7 @@ public class Audio462576 extends AndromoActivity
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -2621,7 +2600,7 @@ public class Audio462576 extends AndromoActivity
 				// with the old local list.
 				boolean audioServicePlaylistIsSame = audioService != null
 						&& (audioService.getPlaylist() == null 
-							|| audioService.getPlaylist().isSameAs(playlist));
+							|| audioService.getPlaylist().isSameList(playlist));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 	        	Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2642,7 +2621,7 @@ public class Audio462576 extends AndromoActivity
 
 					if (audioServicePlaylistIsSame) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.resumePosition = 0;
 					}
 					
 					refreshPlaybackUi();
@@ -2663,7 +2642,7 @@ public class Audio462576 extends AndromoActivity
 			else if ("com.music.newpunjabisongs.Audio462576.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean audioServicePlaylistIsSame = (audioService != null
 						&& (audioService.getPlaylist() == null 
-							|| audioService.getPlaylist().isSameAs(playlist)));
+							|| audioService.getPlaylist().isSameList(playlist)));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 	        	Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2681,7 +2660,7 @@ public class Audio462576 extends AndromoActivity
 
 					if (audioServicePlaylistIsSame) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// The spin stops on expansion even if the manager had no playlist to hand over.
@@ -2734,12 +2713,12 @@ public class Audio462576 extends AndromoActivity
 
 			boolean changed = false;
 
-			boolean keepCache = CacheSettings.isKeepCache();
+			boolean keepCache = CacheSettings.isCacheEnabled();
 			boolean autoDownload = CacheSettings.isAutoDownload();
 
 			if (activity.audioService != null) {
 				boolean playlistMatchesServicePlaylist = 
-						activity.playlist.isSameAs(activity.audioService.getPlaylist());
+						activity.playlist.isSameList(activity.audioService.getPlaylist());
 				// For a list the service is not playing, AudioItem.empty() is used as the current
 				// item so that no row counts as current.
 				AudioItem currentItem = playlistMatchesServicePlaylist? 
@@ -2754,20 +2733,20 @@ public class Audio462576 extends AndromoActivity
 					}
 					String uri = audioItem.uri;
 
-					boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+					boolean isCurrentItem = audioItem.matches(currentItem);
 	
 					if (activity.cacheService.isInCache(uri)) {
 						CacheItem item = activity.cacheService.getItem(uri);
-						if (item.pinned) {
+						if (item.downloaded) {
 							// When keepCache is off, every file counts as absent, so pinned items
 							// are unpinned and downloaded items reset to NONE.
 							boolean fileIsInCache = (keepCache 
 									&& activity.cacheService != null 
-									&& item.path != null 
-									&& item.path.length() > 0
-									&& new File(activity.cacheService.getFilePath(item.path)).exists());
+									&& item.fileName != null 
+									&& item.fileName.length() > 0
+									&& new File(activity.cacheService.getFilePath(item.fileName)).exists());
 							if (!fileIsInCache) {
-								activity.cacheService.setItemFlag(uri, false);
+								activity.cacheService.setItemDownloaded(uri, false);
 
 								changed = true;
 							}
@@ -2775,11 +2754,11 @@ public class Audio462576 extends AndromoActivity
 						else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean fileIsInCache = (keepCache 
 									&& activity.cacheService != null 
-									&& item.path != null 
-									&& item.path.length() > 0
-									&& new File(activity.cacheService.getFilePath(item.path)).exists());
+									&& item.fileName != null 
+									&& item.fileName.length() > 0
+									&& new File(activity.cacheService.getFilePath(item.fileName)).exists());
 							if (fileIsInCache) {
-								activity.cacheService.setItemFlag(uri, true);
+								activity.cacheService.setItemDownloaded(uri, true);
 							}
 							else {
 								activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2841,28 +2820,28 @@ public class Audio462576 extends AndromoActivity
 					if (activity.cacheService.isInCache(uri)) {
 						CacheItem item = activity.cacheService.getItem(uri);
 
-						if (item.pinned) {
+						if (item.downloaded) {
 							boolean fileIsInCache = (keepCache 
 									&& activity.cacheService != null 
-									&& item.path != null 
-									&& item.path.length() > 0
-									&& new File(activity.cacheService.getFilePath(item.path)).exists());
+									&& item.fileName != null 
+									&& item.fileName.length() > 0
+									&& new File(activity.cacheService.getFilePath(item.fileName)).exists());
 							if (fileIsInCache) {
 								continue;
 							}
 
-							activity.cacheService.setItemFlag(uri, false);
+							activity.cacheService.setItemDownloaded(uri, false);
 
 							changed = true;
 						}
 						else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean fileIsInCache = (keepCache 
 									&& activity.cacheService != null 
-									&& item.path != null 
-									&& item.path.length() > 0
-									&& new File(activity.cacheService.getFilePath(item.path)).exists());
+									&& item.fileName != null 
+									&& item.fileName.length() > 0
+									&& new File(activity.cacheService.getFilePath(item.fileName)).exists());
 							if (fileIsInCache) {
-								activity.cacheService.setItemFlag(uri, true);
+								activity.cacheService.setItemDownloaded(uri, true);
 							}
 							else {
 								activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -55,7 +56,7 @@ public class ScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { "Audio468810" } });
+		return Arrays.asList(new Object[][] { { "Audio468810" }, { "Audio462576" } });
 	}
 
 	private final String name;
@@ -134,6 +135,14 @@ public class ScreenTest {
 		for (int i = 0; i < titles.length; i++) {
 			assertEquals(titles[i], ((TextView) rows().getChildAt(i).findViewById(R.id.row_title)).getText().toString());
 		}
+	}
+
+	@Test
+	public void launchWithATrackPlaysIt() {
+		Robolectric.buildActivity(screen.getClass(), new Intent(screen.getIntent()).putExtra("AutoPlayTrack", 1)).setup();
+		host.settle();
+		assertTrue(host.audioService.isPlaying());
+		assertEquals(titles[1], host.audioService.getNowPlayingText());
 	}
 
 	@Test
