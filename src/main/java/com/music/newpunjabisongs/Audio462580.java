@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -125,7 +126,7 @@ public class Audio462580 extends AndromoActivity
     private static final String KEY_LIST_INDEX = "listIndex";
 
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     private boolean configChanging;
     private Playlist playlist;
@@ -203,7 +204,7 @@ public class Audio462580 extends AndromoActivity
 
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                stopTitleBlink();
+                startTitleBlink();
             }
 
             if (playlist != null && audioService != null) {
@@ -212,11 +213,11 @@ public class Audio462580 extends AndromoActivity
                     // Adopting the service's own instance keeps its current index and playback
                     // state; replacing it with this activity's copy would reset where the service
                     // is in the list.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSameList(servicePlaylist)) {
                         // Use service playlist to keep its current state.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -225,8 +226,8 @@ public class Audio462580 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track index passed in the launching intent takes precedence over plain auto
@@ -348,7 +349,7 @@ public class Audio462580 extends AndromoActivity
 
         // Apply themed default color for text.
         if (defaultColor == -1) {
-            defaultColor = DefaultTitleProvider.getDefaultColor(this);
+            defaultColor = DefaultTitleProvider.getDefaultTitleId(this);
         }
 
         boolean showGettingTrackInfo = false;
@@ -410,8 +411,8 @@ public class Audio462580 extends AndromoActivity
             } else {
                 // Load playlist, then call refreshList().
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = PLAYLIST_IDENTIFIER;
-                expander = expander.withTracks(this,
+                expander.name = PLAYLIST_IDENTIFIER;
+                expander = expander.addTracks(this,
                         R.array.Audio462580_track_files,
                         R.array.Audio462580_track_titles,
                         R.array.Audio462580_track_descriptions,
@@ -419,7 +420,7 @@ public class Audio462580 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -441,7 +442,7 @@ public class Audio462580 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load content advertisement.
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember current display rotation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -594,10 +595,10 @@ public class Audio462580 extends AndromoActivity
     private void startSetRingtone(int position, int type) {
         if (isStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
                     // Get the audio item and start the service to copy and set it.
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -660,11 +661,11 @@ public class Audio462580 extends AndromoActivity
                 getApplicationContext(),
                 Audio462580_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = PLAYLIST_IDENTIFIER;
+        expander.name = PLAYLIST_IDENTIFIER;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio462580_PlaylistManager.setSharedPlaylist(expander.build());
 
         intent.putExtra(PLAYLIST_MGR_EXTRA_PREFIX + ".FILES_RES_ID", R.array.Audio462580_track_files);
@@ -708,11 +709,11 @@ public class Audio462580 extends AndromoActivity
 
         if (pendingTrackIndex >= 0) {
             // Verify playlist is same as service's current playlist.
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
 
             // Play the pending track if the service is ready, or is paused
             // and not playing this playlist.
-            if (audioService.isReady() || (audioService.isPaused() && !samePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(pendingTrackIndex);
             }
 
@@ -722,11 +723,11 @@ public class Audio462580 extends AndromoActivity
             return;
         } else {
             // Verify playlist is same as service's current playlist.
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
 
             // Play the first track if the service is ready, or is paused
             // and not playing this playlist.
-            if (audioService.isReady() || (audioService.isPaused() && !samePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
         }
@@ -764,7 +765,7 @@ public class Audio462580 extends AndromoActivity
                     editor.putInt(KEY_LIST_INDEX, index);
                     if (playlist != null) {
                         editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(KEY_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is stored before the activity
                     // can be stopped.
@@ -808,7 +809,7 @@ public class Audio462580 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
     }
 
     /**
@@ -817,7 +818,7 @@ public class Audio462580 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getLocalPath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private void startRefreshSpin() {
@@ -825,14 +826,14 @@ public class Audio462580 extends AndromoActivity
         // spin later.
         refreshSpinning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
     }
 
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -850,8 +851,8 @@ public class Audio462580 extends AndromoActivity
         AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setResumeOnStart(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -890,7 +891,7 @@ public class Audio462580 extends AndromoActivity
                 setElapsedText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
 
                 // Clear item state.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -905,7 +906,7 @@ public class Audio462580 extends AndromoActivity
 
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String elapsedText;
                     int position = audioService.getPosition();
@@ -1006,7 +1007,7 @@ public class Audio462580 extends AndromoActivity
                                  if (info != null && info != TrackInfo2.empty()) {
                                      String newline = System.getProperty("line.separator");
                                      String title = item.title;
-                                     String stationName = info.getStationName();
+                                     String stationName = info.getStreamTitle();
                                      // The station name is added below the title after a blank
                                      // line when it is present.
                                      if (stationName.length() > 0) {
@@ -1015,7 +1016,7 @@ public class Audio462580 extends AndromoActivity
                                      trackInfoTitle = title;
 
                                      shoutcast += getString(
-                                             (info.onlineStatus != 0) ?
+                                             (info.status != 0) ?
                                                      R.string.metadata_status_online :
                                                      R.string.metadata_status_offline);
 
@@ -1101,7 +1102,7 @@ public class Audio462580 extends AndromoActivity
                     title += ")";
                 }
 
-                if ( track.hasLink() )
+                if ( track.hasWebUri() )
                 {
                     if ( title.length() > 0 )
                     {
@@ -1136,7 +1137,7 @@ public class Audio462580 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1368,7 +1369,7 @@ public class Audio462580 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1589,7 +1590,7 @@ public class Audio462580 extends AndromoActivity
                 // The service counts as playing this list when it has no playlist yet or holds the
                 // same one.
                 boolean playingThis = (audioService != null) && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSameList(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1615,13 +1616,13 @@ public class Audio462580 extends AndromoActivity
 
                     if (playingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        stopTitleBlink();
+                        startTitleBlink();
                     }
                 }
             } else if ((PLAYLIST_MGR_PREFIX + ".broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
@@ -1630,7 +1631,7 @@ public class Audio462580 extends AndromoActivity
                 expandPlaylist();
             } else if ((PLAYLIST_MGR_PREFIX + ".broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 boolean playingThis = (audioService != null) && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSameList(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1652,7 +1653,7 @@ public class Audio462580 extends AndromoActivity
 
                     if (playingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -1700,10 +1701,10 @@ public class Audio462580 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1713,7 +1714,7 @@ public class Audio462580 extends AndromoActivity
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
 
                     case Stopped:
@@ -1725,7 +1726,7 @@ public class Audio462580 extends AndromoActivity
                         }
                         setElapsedText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
 
                         // The title is blanked on stop unless it already shows the "no track"
                         // text.
@@ -1737,7 +1738,7 @@ public class Audio462580 extends AndromoActivity
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        startTitleBlink();
                         break;
 
                     default:
@@ -1790,6 +1791,9 @@ public class Audio462580 extends AndromoActivity
         if (titleBlinker != null) {
             titleBlinker.stop();
         }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     private boolean titleVisible = false;
@@ -1814,21 +1818,21 @@ public class Audio462580 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkSharedState();
-                if (!oldPlaylist.isIdenticalTo(playlist)) {
+                Playlist.checkState();
+                if (!oldPlaylist.sameAs(playlist)) {
                     // A different list in the service is left as it is.
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                    if (!oldPlaylist.isSameList(newPlaylist)) {
                         return;
                     }
-                    int index = oldPlaylist.currentIndex();
+                    int index = oldPlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.isSameTrack(oldPlaylist.itemAt(index), audioService.currentItem())) {
+                            !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Search for current track, then fall back to its URI.
-                        AudioItem currentItem = audioService.currentItem();
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1844,7 +1848,7 @@ public class Audio462580 extends AndromoActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1957,7 +1961,11 @@ public class Audio462580 extends AndromoActivity
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 
@@ -2002,23 +2010,23 @@ public class Audio462580 extends AndromoActivity
                 String shareTitle = "";
                 if (audioService != null && audioService.hasTrack()) {
                     // Don't share stream title if a status message is shown.
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         shareTitle = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem currentItem = audioService.currentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (shareTitle.length() > 0) {
                             shareTitle += " ";
                         }
                         shareTitle += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareTitle = buildTrackLabel(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareTitle = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (shareTitle.length() == 0) {
-                    shareTitle = getString(R.string.listening_to, DefaultTitleProvider.getDefaultTitle(this, defaultColor));
+                    shareTitle = getString(R.string.listening_to, DefaultTitleProvider.getTitle(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2047,9 +2055,9 @@ public class Audio462580 extends AndromoActivity
     }
 
     @Override
-    public void onItemCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2091,7 +2099,7 @@ public class Audio462580 extends AndromoActivity
 
         switch (item.getGroupId()) {
             case CONTEXT_MENU_TRACK_INFO: {
-                AudioItem trackItem = (playlist != null) ? playlist.itemAt(index) : null;
+                AudioItem trackItem = (playlist != null) ? playlist.getItem(index) : null;
                 if (trackItem != null) {
                     pendingItem = trackItem;
                     showDialog(GETTING_TRACK_INFO_DIALOG_ID);
@@ -2139,12 +2147,12 @@ public class Audio462580 extends AndromoActivity
                     String shareTitle = "";
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem currentItem = playlist.itemAt(index);
+                        AudioItem currentItem = playlist.getItem(index);
                         if (currentItem != null) {
                             shareTitle = buildTrackLabel(currentItem);
                             if (shareTitle.length() == 0) {
                                 shareTitle = getString(R.string.listening_to,
-                                        DefaultTitleProvider.getDefaultTitle(this, defaultColor));
+                                        DefaultTitleProvider.getTitle(this, defaultColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2165,10 +2173,10 @@ public class Audio462580 extends AndromoActivity
             }
 
             case CONTEXT_MENU_CACHE: {
-                AudioItem trackItem = (playlist != null) ? playlist.itemAt(index) : null;
-                if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
+                AudioItem trackItem = (playlist != null) ? playlist.getItem(index) : null;
+                if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
                     if (cacheService != null) {
-                        cacheService.download(trackItem.uri);
+                        cacheService.downloadFile(trackItem.uri);
                     } else {
                         Intent startIntent = new Intent(
                                 AUDIO_CACHE_ACTION_PREFIX + ".DOWNLOAD",
@@ -2184,11 +2192,11 @@ public class Audio462580 extends AndromoActivity
             }
 
             case CONTEXT_MENU_CACHE_AND_PLAY: {
-                AudioItem trackItem = (playlist != null) ? playlist.itemAt(index) : null;
-                if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
+                AudioItem trackItem = (playlist != null) ? playlist.getItem(index) : null;
+                if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
                     // Separate request codes keep the two PendingIntents from replacing each
                     // other, which equal codes for the same service would do.
-                    int notificationRID = RequestCodes.nextRequestCode();
+                    int notificationRID = RequestCodes.next();
                     Playlist queue = playlist;
 
                     String title = trackItem.title;
@@ -2200,7 +2208,7 @@ public class Audio462580 extends AndromoActivity
                     playIntent.putExtra(AUDIO_EXTRA_PREFIX + ".TRACK_INDEX", index);
                     playIntent.putExtra(AUDIO_EXTRA_PREFIX + ".PLAYER_TYPE", 0);
                     if (queue != null) {
-                        playIntent.putExtra(AUDIO_EXTRA_PREFIX + ".PLAYLIST_ID", queue.playlistId);
+                        playIntent.putExtra(AUDIO_EXTRA_PREFIX + ".PLAYLIST_ID", queue.id);
                     }
                     playIntent.putExtra(AUDIO_EXTRA_PREFIX + ".PLAYLIST_MANAGER_PREFIX",
                             Audio462580_PlaylistManager.getActionPrefix());
@@ -2210,14 +2218,14 @@ public class Audio462580 extends AndromoActivity
 
                     Intent loadIntent = Audio462580_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                     playIntent.putExtra(AUDIO_EXTRA_PREFIX + ".PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                     PendingIntent callbackIntent =
                             PendingIntent.getService(this, notificationRID, playIntent, 0);
                     if (callbackIntent != null) {
                         if (cacheService != null) {
                             // cacheService owns/uses callbackIntent.
-                            cacheService.downloadAndPlay(trackItem.uri, false, true, callbackIntent);
+                            cacheService.download(trackItem.uri, false, true, callbackIntent);
                         } else {
                             Intent startIntent = new Intent(
                                     AUDIO_CACHE_ACTION_PREFIX + ".DOWNLOAD",
@@ -2240,7 +2248,7 @@ public class Audio462580 extends AndromoActivity
             }
             case CONTEXT_MENU_UNCACHE:
                 if (playlist != null && cacheService != null) {
-                    AudioItem trackItem = playlist.itemAt(index);
+                    AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
                         cacheService.cancelDownload(trackItem.uri);
                     }
@@ -2257,9 +2265,9 @@ public class Audio462580 extends AndromoActivity
 
             case CONTEXT_MENU_PAUSE: {
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemAvailable(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setResumeOnStart(false);
+                        playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null,
@@ -2272,9 +2280,9 @@ public class Audio462580 extends AndromoActivity
 
             case CONTEXT_MENU_STOP: {
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemAvailable(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setResumeOnStart(false);
+                        playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                             null,
@@ -2290,16 +2298,16 @@ public class Audio462580 extends AndromoActivity
                     boolean send = false;
                     // A playing item also seeks back to the start; in both cases the cached size
                     // is reset to 0.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemAvailable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setResumeOnStart(false);
+                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.uriAt(index), 0);
+                            cacheService.setItemSize(playlist.getUri(index), 0);
                         }
                         send = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.uriAt(index), 0);
+                        cacheService.setItemSize(playlist.getUri(index), 0);
                         send = true;
                     }
                     if (send) {
@@ -2313,10 +2321,10 @@ public class Audio462580 extends AndromoActivity
             }
 
             case CONTEXT_MENU_DELETE: {
-                AudioItem trackItem = (playlist != null) ? playlist.itemAt(index) : null;
+                AudioItem trackItem = (playlist != null) ? playlist.getItem(index) : null;
                 if (trackItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFile(trackItem.uri);
+                        cacheService.deleteDownload(trackItem.uri);
                     } else {
                         Intent deleteIntent = new Intent(
                                 AUDIO_CACHE_ACTION_PREFIX + ".DELETE",
@@ -2403,7 +2411,7 @@ public class Audio462580 extends AndromoActivity
                 if (audioService != null) {
                     // Set playlist before starting to play.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null,
@@ -2412,7 +2420,7 @@ public class Audio462580 extends AndromoActivity
                     // Play resumes the playlist's current index, or index 0 when there is no
                     // playlist.
                     intent.putExtra(AUDIO_EXTRA_PREFIX + ".TRACK_INDEX",
-                            (playlist != null) ? playlist.currentIndex() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(AUDIO_EXTRA_PREFIX + ".PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -2455,7 +2463,7 @@ public class Audio462580 extends AndromoActivity
                             this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2710,12 +2718,12 @@ public class Audio462580 extends AndromoActivity
             case GETTING_TRACK_INFO_DIALOG_ID: {
                 AudioItem trackItem = pendingItem;
                 if (trackItem != null) {
-                    if (trackItem.source.isLiveStream()) {
+                    if (trackItem.type.isLive()) {
                         // A stream whose lookup already failed is shown with empty info instead of
                         // being queried again.
                         if (isDifferentFromLastBad(trackItem.uri)) {
                             pendingItem = trackItem;
-                            RemoteTrackInfoCallback callback = new RemoteTrackInfoCallback(this,
+                            TrackInfoItemCallback callback = new TrackInfoItemCallback(this,
                                     trackItem);
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             pendingLoader = task;
@@ -2725,7 +2733,7 @@ public class Audio462580 extends AndromoActivity
                         }
                     } else {
                         pendingItem = trackItem;
-                        LocalTrackInfoCallback callback = new LocalTrackInfoCallback(this,
+                        TrackInfoDialogCallback callback = new TrackInfoDialogCallback(this,
                                 trackItem);
                         if (trackItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -2749,7 +2757,7 @@ public class Audio462580 extends AndromoActivity
                                 // The error is posted so the dialog is changed after
                                 // onPrepareDialog returns.
                                 if (handler != null) {
-                                    handler.post(new AssetErrorRunnable(this, trackItem));
+                                    handler.post(new TrackInfoRunnable(this, trackItem));
                                 }
                             }
                         } else {
@@ -2760,7 +2768,7 @@ public class Audio462580 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new NoPendingItemRunnable(this));
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2811,9 +2819,9 @@ public class Audio462580 extends AndromoActivity
      */
     private void applyThemeColor(int match_color) {
         if (match_color == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                match_color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resId));
+                match_color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
                 primaryColor = match_color;
             }
         } else {
@@ -2822,9 +2830,9 @@ public class Audio462580 extends AndromoActivity
 
         secondaryColor = primaryColor;
 
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, resId),
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId),
                     primaryColor);
         }
 
@@ -2881,17 +2889,17 @@ public class Audio462580 extends AndromoActivity
 
             if (ownerPlaylist != null && owner.cacheService != null) {
                 boolean cachedMusicAvailable = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (owner.audioService != null) {
-                    boolean playingThis = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playingThis = owner.playlist.isSameList(owner.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in as the current
                     // track, so no row matches it.
-                    AudioItem currentTrack = playingThis ? owner.audioService.currentItem() : AudioItem.empty();
+                    AudioItem currentTrack = playingThis ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int trackcount = owner.playlist.size();
 
                     for (int track = 0; track < trackcount && !isCancelled(); ++track) {
-                        AudioItem item = owner.playlist.itemAt(track);
+                        AudioItem item = owner.playlist.getItem(track);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentTrack);
@@ -2902,18 +2910,18 @@ public class Audio462580 extends AndromoActivity
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 // A pinned item that lost its file, or with caching off, is no
                                 // longer treated as music.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean available = cachedMusicAvailable
                                             && owner.isCachedFileAvailable(cacheItem.fileName);
                                     if (!available) {
-                                        owner.cacheService.setAsMusic(uri, false);
+                                        owner.cacheService.setItemDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean available = cachedMusicAvailable
                                             && owner.isCachedFileAvailable(cacheItem.fileName);
                                     if (available) {
-                                        owner.cacheService.setAsMusic(uri, true);
+                                        owner.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2922,8 +2930,8 @@ public class Audio462580 extends AndromoActivity
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        owner.cacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -2957,7 +2965,7 @@ public class Audio462580 extends AndromoActivity
                 {
                     int trackcount = owner.playlist.size();
                     for (int track = 0; track < trackcount && !isCancelled(); ++track) {
-                        AudioItem item = owner.playlist.itemAt(track);
+                        AudioItem item = owner.playlist.getItem(track);
                         if (item != null) {
                             String uri = item.uri;
 
@@ -2966,18 +2974,18 @@ public class Audio462580 extends AndromoActivity
                             if (owner.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean available = cachedMusicAvailable
                                             && owner.isCachedFileAvailable(cacheItem.fileName);
                                     if (!available) {
-                                        owner.cacheService.setAsMusic(uri, false);
+                                        owner.cacheService.setItemDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean available = cachedMusicAvailable
                                             && owner.isCachedFileAvailable(cacheItem.fileName);
                                     if (available) {
-                                        owner.cacheService.setAsMusic(uri, true);
+                                        owner.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }

@@ -16,7 +16,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo details) {
 		// Dialog 3 is removed before dialog 2 is shown in its place.
 		this.music.removeDialog(3);
-		this.music.refreshOptionsMenu();
+		this.music.pendingLoader = null;
 		this.music.trackInfoTitle = this.track.title;
 		if (details != null) {
 			this.music.trackInfoArtist = details.artist;
@@ -30,9 +30,9 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 		// Always cleared because this path never has Shoutcast data.
 		this.music.trackInfoShoutcast = "";
 		this.music.trackInfoDescription = this.track.description;
-		this.music.clearTrackInfoAlbumArt();
+		this.music.trackInfoScrollY = 0;
 		this.music.trackInfoShowing = true;
-		this.music.updateTrackInfoMenu();
+		this.music.pendingItem = null;
 		this.music.showDialog(2);
 	}
 }

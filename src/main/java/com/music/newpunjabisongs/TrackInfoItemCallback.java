@@ -3,7 +3,7 @@ package com.music.newpunjabisongs;
 /**
  * Receives the result of a track info lookup for one track and forwards it to the activity.
  */
-final class TrackInfoItemCallback implements TrackInfoRetriever.ItemCallback {
+final class TrackInfoItemCallback implements RemoteInfoTask.ResultListener {
 	private final Audio462580 music;
 	private final AudioItem track;
 
@@ -13,12 +13,12 @@ final class TrackInfoItemCallback implements TrackInfoRetriever.ItemCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo2 details) {
+	public final void onResult(final TrackInfo2 details) {
 		this.music.showTrackInfo(this.track, details);
 	}
 
 	@Override
-	public final void onFailure(final String html, final int status) {
+	public final void onError(final String html, final int status) {
 		// Only statuses -3 and -1 keep the returned HTML; other failures are dropped.
 		switch (status) {
 		case -3:

@@ -16,15 +16,15 @@ final class TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.music.removeDialog(3);
-		this.music.refreshOptionsMenu();
-		this.music.updateTrackInfoMenu();
+		this.music.pendingLoader = null;
+		this.music.pendingItem = null;
 		this.music.trackInfoTitle = this.track.title;
 		this.music.trackInfoArtist = "";
 		this.music.trackInfoAlbum = "";
 		this.music.trackInfoYear = "";
 		this.music.trackInfoShoutcast = "";
 		this.music.trackInfoDescription = this.track.description;
-		this.music.clearTrackInfoAlbumArt();
+		this.music.trackInfoScrollY = 0;
 		this.music.trackInfoShowing = true;
 		this.music.showDialog(2);
 	}

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,7 +56,7 @@ public class ScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { "Audio468810" } });
+		return Arrays.asList(new Object[][] { { "Audio468810" }, { "Audio462580" } });
 	}
 
 	private final String name;
@@ -154,6 +155,26 @@ public class ScreenTest {
 		assertEquals(titles[1], host.audioService.getNowPlayingText());
 		menu(R.id.stop);
 		assertTrue(host.audioService.isStopped());
+	}
+
+	/** Whether the elapsed time hides at some moment within the next second. */
+	private boolean timeBlinks() {
+		boolean hidden = false;
+		for (int i = 0; i < 4; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+			hidden |= screen.findViewById(R.id.time_current).getVisibility() != View.VISIBLE;
+		}
+		return hidden;
+	}
+
+	@Test
+	public void elapsedTimeBlinksOnlyWhilePaused() {
+		rows().getChildAt(0).performClick();
+		host.settle();
+		click(R.id.pause);
+		assertTrue(timeBlinks());
+		click(R.id.play);
+		assertFalse(timeBlinks());
 	}
 
 	@Test
