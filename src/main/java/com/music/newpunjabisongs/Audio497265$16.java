@@ -11,9 +11,9 @@ final class Audio497265$16 implements com.music.newpunjabisongs.RemoteInfoTask.R
 		item = audioitem;
 	}
 	@Override
-	public final void onResult(PlaylistResult playlistresult)
+	public final void onResult(TrackInfo2 trackInfo)
 	{
-		com.music.newpunjabisongs.Audio497265.access$3300(owner, item, playlistresult);
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

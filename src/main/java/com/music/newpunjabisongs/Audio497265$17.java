@@ -1,6 +1,6 @@
 package com.music.newpunjabisongs;
 
-final class Audio497265$17 implements CompletionCallback
+final class Audio497265$17 implements TrackInfoCallback
 {
 	final Audio497265 owner;
 	
@@ -12,13 +12,13 @@ final class Audio497265$17 implements CompletionCallback
 		item = audioitem;
 	}
     @Override
-    public final void onComplete(final TrackInfo trackInfo)
+    public final void onTrackInfo(final TrackInfo trackInfo)
     {
         // The progress dialog is dismissed before the info dialog is shown. A null trackInfo
         // leaves artist, album and year empty, and the title and description still come from the
         // item.
         owner.removeDialog(3);
-        com.music.newpunjabisongs.Audio497265.access$5300(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -33,11 +33,11 @@ final class Audio497265$17 implements CompletionCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        com.music.newpunjabisongs.Audio497265.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         // The showing flag is set before dialog 2 appears, so owner state reflects that track info
         // is on screen.
         owner.showingTrackInfo = true;
-        com.music.newpunjabisongs.Audio497265.access$5500(owner);
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio497265$18
         // This is the fallback when no track info is available. It fills in only the item's title
         // and description, clears every other field, and shows dialog 2.
         owner.removeDialog(3);
-        com.music.newpunjabisongs.Audio497265.access$5300(owner);
-        com.music.newpunjabisongs.Audio497265.access$5500(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        com.music.newpunjabisongs.Audio497265.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -57,7 +57,7 @@ public class Audio497265 extends AndromoActivity implements
         PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -119,7 +119,7 @@ public class Audio497265 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             syncUIWithService();
@@ -128,7 +128,7 @@ public class Audio497265 extends AndromoActivity implements
             // have been sent before this connection existed.
             if (audioService != null && isPlaylistActive()) {
 
-                if (audioService.getState() == AudioService.State.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
                     if (blinkController != null) {
                         blinkController.start();
@@ -142,11 +142,11 @@ public class Audio497265 extends AndromoActivity implements
                 // resets to 0 and auto-resume is turned off.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.seekPosition = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSame(servicePlaylist)) {
+                } else if (playlist.isSameList(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.seekPosition = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -181,12 +181,12 @@ public class Audio497265 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Sets the shared cache index file and this screen's own cache index file on every
             // connect.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio497265_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preload("Audio497265_cache.dat");
         }
 
         @Override
@@ -219,7 +219,7 @@ public class Audio497265 extends AndromoActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     // -1 means the position is unknown. The bar is still set to -1, but the label
                     // shows 0:00.
                     if (position != -1) {
@@ -285,7 +285,7 @@ public class Audio497265 extends AndromoActivity implements
                 nowPlayingText = nowPlayingText + ")";
             }
 
-            if (item.isRemote()) {
+            if (item.hasWebUri()) {
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText = nowPlayingText + " ";
                 }
@@ -378,7 +378,7 @@ public class Audio497265 extends AndromoActivity implements
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -475,7 +475,7 @@ public class Audio497265 extends AndromoActivity implements
         final Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdentical(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -517,7 +517,7 @@ public class Audio497265 extends AndromoActivity implements
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The primary colour attribute is applied here but overwritten by the filter
                     // below, so the final tint is primaryColor.
-                    repeatButton.setColorFilter(ThemeUtils.getColorAttr(Audio497265.this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(Audio497265.this, R.attr.colorPrimary));
                     colorFilter = primaryColor;
                     break;
                 default:
@@ -555,8 +555,8 @@ public class Audio497265 extends AndromoActivity implements
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message).a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).c().show();
+                .setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -595,7 +595,7 @@ public class Audio497265 extends AndromoActivity implements
      */
     private boolean isCachedFileAvailable(final String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -645,20 +645,20 @@ public class Audio497265 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Playlist.prepare runs before the comparisons below.
-                Playlist.prepare();
+                // Playlist.checkState runs before the comparisons below.
+                Playlist.checkState();
                 // When the service still plays this activity's old list, the current index of
                 // newPlaylist is left as it is. When the service plays a third list, nothing is
                 // handed over.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.sameAs((Object) playlist)) {
+                    if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the service's
                     // current item. Otherwise the item is looked up in the new list, first as an
                     // equal item and then by URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -677,10 +677,10 @@ public class Audio497265 extends AndromoActivity implements
                 }
                 // The playback state is copied, so the new list reports the same state as the
                 // service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.seekPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -702,8 +702,8 @@ public class Audio497265 extends AndromoActivity implements
         // one is set. Without a theme, the initial field value stays.
         if (primaryColor == -1) {
 
-            if (ThemeUtils.getThemeResId(this, R.attr.toolbar_theme) != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, ThemeUtils.getThemeResId(this, R.attr.toolbar_theme)));
+            if (ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme) != 0) {
+                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)));
             }
 
         } else {
@@ -714,8 +714,8 @@ public class Audio497265 extends AndromoActivity implements
         // only when one is set.
         secondaryColor = this.primaryColor;
 
-        if (ThemeUtils.getThemeResId(this, R.attr.toolbar_theme) != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, ThemeUtils.getThemeResId(this, R.attr.toolbar_theme)), Audio497265.this.primaryColor);
+        if (ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme) != 0) {
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)), Audio497265.this.primaryColor);
         }
 
         final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -767,14 +767,14 @@ public class Audio497265 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(n)) {
-                    item = playlist.get(n);
+                    item = playlist.getItem(n);
                 } else {
                     item = null;
                 }
                 final AudioItem audioItem = item;
                 if (audioItem != null) {
 
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         // The duration 1 is Toast.LENGTH_LONG.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(n2)), 1).show();
 
@@ -826,7 +826,7 @@ public class Audio497265 extends AndromoActivity implements
 
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.seekPosition = 0;
+                audioService.resumePosition = 0;
                 audioService.setAutoResume(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -903,7 +903,7 @@ public class Audio497265 extends AndromoActivity implements
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Audio497265_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.music.newpunjabisongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio497265_track_files);
         intent.putExtra("com.music.newpunjabisongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio497265_track_titles);
@@ -939,7 +939,7 @@ public class Audio497265 extends AndromoActivity implements
 
             if (autoPlayTrackIndex >= 0) {
 
-                boolean b = playlist.isSame(audioService.getPlaylist());
+                boolean b = playlist.isSameList(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !b)) {
                     playTrackAt(autoPlayTrackIndex);
@@ -954,7 +954,7 @@ public class Audio497265 extends AndromoActivity implements
                     return;
                 }
 
-                boolean b = playlist.isSame(audioService.getPlaylist());
+                boolean b = playlist.isSameList(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !b)) {
                     playTrackAt(0);
@@ -1052,7 +1052,7 @@ public class Audio497265 extends AndromoActivity implements
                 if (edit != null) {
                     edit.putInt("listIndex", n);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1065,7 +1065,7 @@ public class Audio497265 extends AndromoActivity implements
      * True only when this activity's playlist is the one that the bound service plays.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1093,7 +1093,7 @@ public class Audio497265 extends AndromoActivity implements
     private void showProgressAction() {
         boolean b = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             b = false;
         }
         startProgressWhenReady = b;
@@ -1101,7 +1101,7 @@ public class Audio497265 extends AndromoActivity implements
 
     private void removeProgressAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1138,14 +1138,14 @@ public class Audio497265 extends AndromoActivity implements
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when it is missing or still shows the
                     // placeholder, so a more specific message is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    final int c = audioService.getCurrentPosition();
+                    final int c = audioService.getPosition();
                     if (c != -1) {
 
                         seekBar.setProgress(c);
@@ -1221,14 +1221,14 @@ public class Audio497265 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
         // Menu group IDs mark the action, and item IDs carry the track position.
         // onContextItemSelected depends on both.
         if (playlist == null || !playlist.isValidIndex(n)) {
             return;
         }
 
-        final AudioItem item = playlist.get(n);
+        final AudioItem item = playlist.getItem(n);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
             contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -1278,7 +1278,7 @@ public class Audio497265 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(Audio497265.this, "material");
+        return activityHelper.isReachable(Audio497265.this, "material");
     }
 
     @Override
@@ -1331,7 +1331,7 @@ public class Audio497265 extends AndromoActivity implements
                 // Play always hands this activity's list to the service, even when the service was
                 // playing another list.
                 audioService.setPlaylist(playlist);
-                audioService.seekPosition = 0;
+                audioService.resumePosition = 0;
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.music.newpunjabisongs.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1356,7 +1356,7 @@ public class Audio497265 extends AndromoActivity implements
 
             if (isPlaylistActive()) {
 
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
 
                 playlist.previous();
@@ -1417,7 +1417,7 @@ public class Audio497265 extends AndromoActivity implements
             return super.onContextItemSelected(menuItem);
         }
 
-        // Group IDs match onCreateItemContextMenu: 1 is ringtone, 2 notification, 3 alarm, 4 share
+        // Group IDs match onCreateContextMenu: 1 is ringtone, 2 notification, 3 alarm, 4 share
         // and 6 track info. The higher groups come from other menus.
         switch (menuItem.getGroupId()) {
             case 1:
@@ -1457,7 +1457,7 @@ public class Audio497265 extends AndromoActivity implements
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        final AudioItem item = playlist.get(itemId);
+                        final AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             String string = buildNowPlayingText(item);
                             if (string.length() == 0) {
@@ -1479,7 +1479,7 @@ public class Audio497265 extends AndromoActivity implements
                 break;
             case 6:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.get(itemId);
+                    final AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
                         pendingTrackInfoItem = item2;
                         showDialog(3);
@@ -1489,8 +1489,8 @@ public class Audio497265 extends AndromoActivity implements
             case 11:
 
                 if (playlist != null) {
-                    final AudioItem item3 = playlist.get(itemId);
-                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                    final AudioItem item3 = playlist.getItem(itemId);
+                    if (item3 != null && item3.isDownloadable() && !item3.type.isLive()) {
                         final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = playlist;
                         final String title = item3.title;
@@ -1513,7 +1513,7 @@ public class Audio497265 extends AndromoActivity implements
                             if (audioCacheService != null) {
                                 // With a bound cache service, the download is started directly.
                                 // Otherwise an intent starts the service with the same data.
-                                audioCacheService.downloadAndPlay(item3.uri, false, true, service);
+                                audioCacheService.download(item3.uri, false, true, service);
                             } else {
                                 final Intent intent3 = new Intent("com.music.newpunjabisongs.AudioCache.action.DOWNLOAD", null /*uri*/, getApplicationContext(), AudioCacheService.class);
                                 intent3.putExtra("com.music.newpunjabisongs.extra.FROM_URI", item3.uri);
@@ -1533,10 +1533,10 @@ public class Audio497265 extends AndromoActivity implements
             case 12:
 
                 if (playlist != null) {
-                    final AudioItem item3 = playlist.get(itemId);
-                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                    final AudioItem item3 = playlist.getItem(itemId);
+                    if (item3 != null && item3.isDownloadable() && !item3.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item3.uri);
+                            audioCacheService.downloadFile(item3.uri);
                         } else {
                             final Intent intent4 = new Intent("com.music.newpunjabisongs.AudioCache.action.DOWNLOAD", null /*uri*/, getApplicationContext(), AudioCacheService.class);
                             intent4.putExtra("com.music.newpunjabisongs.extra.FROM_URI", item3.uri);
@@ -1550,7 +1550,7 @@ public class Audio497265 extends AndromoActivity implements
             case 13:
 
                 if (playlist != null && audioCacheService != null) {
-                    final AudioItem item3 = playlist.get(itemId);
+                    final AudioItem item3 = playlist.getItem(itemId);
                     if (item3 != null) {
                         audioCacheService.cancelDownload(item3.uri);
                     }
@@ -1568,8 +1568,8 @@ public class Audio497265 extends AndromoActivity implements
                 if (audioService != null && playlist != null) {
                     // Pause and stop apply only when the item is the current track of the playlist
                     // that the service is playing.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.seekPosition = 0;
+                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         final Intent intent5 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent5);
@@ -1578,8 +1578,8 @@ public class Audio497265 extends AndromoActivity implements
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.seekPosition = 0;
+                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         final Intent intent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent5);
@@ -1591,16 +1591,16 @@ public class Audio497265 extends AndromoActivity implements
                     // Resetting stores position 0 for the item in the cache. For the track that is
                     // playing now, it also seeks the player to 0.
                     boolean changed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.seekPosition = 0;
+                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1614,10 +1614,10 @@ public class Audio497265 extends AndromoActivity implements
             case 19:
 
                 if (playlist != null) {
-                    final AudioItem item3 = playlist.get(itemId);
+                    final AudioItem item3 = playlist.getItem(itemId);
                     if (item3 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item3.uri);
+                            audioCacheService.deleteDownload(item3.uri);
                         } else {
                             final Intent intent6 = new Intent("com.music.newpunjabisongs.AudioCache.action.DELETE", null /*uri*/, getApplicationContext(), AudioCacheService.class);
                             intent6.putExtra("com.music.newpunjabisongs.extra.FROM_URI", item3.uri);
@@ -1691,7 +1691,7 @@ public class Audio497265 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (titleResId == -1) {
-            titleResId = DefaultTitleProvider.getTitleResId(this);
+            titleResId = DefaultTitleProvider.getDefaultTitleId(this);
         }
         boolean b = false;
         if (state != null) {
@@ -1754,11 +1754,11 @@ public class Audio497265 extends AndromoActivity implements
                 // and no load service runs.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(Audio497265.this);
                 playlistExpander.name = "Audio497265/playlist_8";
-                final Playlist.PlaylistExpander playlistFile = playlistExpander.fromResources(Audio497265.this, R.array.Audio497265_track_files, R.array.Audio497265_track_titles, R.array.Audio497265_track_descriptions, R.array.Audio497265_track_types);
+                final Playlist.PlaylistExpander playlistFile = playlistExpander.addTracks(Audio497265.this, R.array.Audio497265_track_files, R.array.Audio497265_track_titles, R.array.Audio497265_track_descriptions, R.array.Audio497265_track_types);
                 playlistFile.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistFile.shuffleMode = getShuffleMode();
                 playlistFile.repeatMode = getRepeatMode();
-                playlistFile.activityClassName = getClass().getName();
+                playlistFile.ownerClassName = getClass().getName();
                 playlist = playlistFile.build();
                 refreshPlaylistAdapter();
             }
@@ -1768,7 +1768,7 @@ public class Audio497265 extends AndromoActivity implements
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume.
         setVolumeControlStream(3);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1809,8 +1809,8 @@ public class Audio497265 extends AndromoActivity implements
                 // onPrepareDialog and onSaveInstanceState can reach it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(final DialogInterface dialogInterface, final int n) {
@@ -1822,7 +1822,7 @@ public class Audio497265 extends AndromoActivity implements
                             public final void onCancel(final DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
 
         }
     }
@@ -1862,7 +1862,7 @@ public class Audio497265 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1884,7 +1884,11 @@ public class Audio497265 extends AndromoActivity implements
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
 
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
 
                 result = true;
                 break;
@@ -1940,7 +1944,7 @@ public class Audio497265 extends AndromoActivity implements
             }
             case R.id.share: {
                 String s = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     final String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1949,7 +1953,7 @@ public class Audio497265 extends AndromoActivity implements
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasWebUri()) {
 
                         if (s.length() > 0) {
                             s += " ";
@@ -2142,7 +2146,7 @@ public class Audio497265 extends AndromoActivity implements
         } else if (n == 3) {
             final AudioItem pendingTrackInfoItem = this.pendingTrackInfoItem;
             if (pendingTrackInfoItem != null) {
-                if (pendingTrackInfoItem.type.isLiveStream()) {
+                if (pendingTrackInfoItem.type.isLive()) {
 
                     // Live streams whose URI failed last time are not queried again. Empty info is
                     // shown at once instead.
@@ -2287,7 +2291,7 @@ public class Audio497265 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
 
             // After a restart, the playlist is re-expanded only if it was last expanded, or
             // reloaded (if younger than one day) if it was last saved. Any other status leaves the
@@ -2507,7 +2511,7 @@ public class Audio497265 extends AndromoActivity implements
                     intent.getIntExtra("com.music.newpunjabisongs.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the state extra is missing or unknown. The service must
                     // always send a valid State name.
-                    switch (AudioService.State.valueOf(stateName)) {
+                    switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
 
                             if (audioService != null) {
@@ -2590,7 +2594,7 @@ public class Audio497265 extends AndromoActivity implements
                                 // A stopped service blanks the title instead of showing stale
                                 // text, to match the Stopped state handling.
                                 stringExtra = getString(R.string.no_track);
-                            } else if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                            } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 
                                 stringExtra = "";
                             }
@@ -2629,7 +2633,7 @@ public class Audio497265 extends AndromoActivity implements
                 // service's playlist with the old local one. The new playlist is handed over only
                 // when the service had none or was already playing this list.
                 final boolean needsQueueing = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist currentPlaylist = Audio497265_PlaylistManager.getCurrentPlaylist();
@@ -2651,12 +2655,12 @@ public class Audio497265 extends AndromoActivity implements
 
                     if (needsQueueing) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     syncUIWithService();
 
                     if (audioService != null && isPlaylistActive()) {
-                        if (audioService.getState() == AudioService.State.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
                             }
@@ -2671,7 +2675,7 @@ public class Audio497265 extends AndromoActivity implements
             } else if ("com.music.newpunjabisongs.Audio497265.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 final boolean needsQueueing = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
                 final Playlist.RepeatMode repeatMode2 = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
                 final Playlist currentPlaylist2 = Audio497265_PlaylistManager.getCurrentPlaylist();
@@ -2685,7 +2689,7 @@ public class Audio497265 extends AndromoActivity implements
                     updateRepeatIcon(getRepeatMode());
                     if (needsQueueing) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The spinner stops even if the manager returned no playlist.
@@ -2724,11 +2728,11 @@ public class Audio497265 extends AndromoActivity implements
             boolean updated = false;
             if (playlist != null && owner.audioCacheService != null) {
 
-                final boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                final boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownload();
                 if (owner.audioService != null) {
 
-                    final boolean currentPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    final boolean currentPlaylist = owner.playlist.isSameList(owner.audioService.getPlaylist());
                     // For a foreign playlist, an empty item stands in as the current item, so no
                     // track matches it.
                     final AudioItem current = currentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2737,54 +2741,54 @@ public class Audio497265 extends AndromoActivity implements
                     // isCancelled is checked on every item, so a cancel from onStop ends the loop
                     // early.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        final AudioItem track = owner.playlist.get(i);
+                        final AudioItem track = owner.playlist.getItem(i);
                         if (track == null) {
                             continue;
                         }
 
                         final String uri = track.uri;
                         final boolean isCurrent = track.matches(current);
-                        if (owner.audioCacheService.contains(uri)) {
+                        if (owner.audioCacheService.isInCache(uri)) {
 
                             final CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                             // The file stays marked as cached only while caching is on and the
                             // file still exists. Otherwise the mark is cleared.
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
 
                                 // The cached file may have gone, e.g. when external storage is unavailable.
                                 if (!(cachingEnabled && owner.isCachedFileAvailable(cacheItem.fileName))) {
-                                    owner.audioCacheService.setCached(uri, false);
+                                    owner.audioCacheService.setItemDownloaded(uri, false);
                                     updated = true;
                                 }
 
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                 // A finished download is promoted to cached only if its file is
                                 // present. If not, it drops back to NONE so it can be fetched
                                 // again.
                                 if (cachingEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                    owner.audioCacheService.setCached(uri, true);
+                                    owner.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
-                                    owner.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
-                            final CacheItem.State cacheState = cacheItem.state;
-                            // cacheState is read from the snapshot taken before the setState calls
+                            final CacheItem.CacheState cacheState = cacheItem.state;
+                            // cacheState is read from the snapshot taken before the setItemStatus calls
                             // above, not from the updated entry.
-                            if (autoDownload && cacheState == CacheItem.State.QUEUED) {
+                            if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 
-                                if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                if (track.isDownloadable() && !track.type.isLive()) {
 
-                                    owner.audioCacheService.download(track.uri);
+                                    owner.audioCacheService.downloadFile(track.uri);
                                 }
 
-                            } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!currentPlaylist || !isCurrent)) {
 
                                 // PLAYING or STREAMING on any track that is not the service's
                                 // current one is stale and becomes STOPPED.
-                                owner.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -2792,14 +2796,14 @@ public class Audio497265 extends AndromoActivity implements
                         // The current track takes the state of the player.
                         if (currentPlaylist && isCurrent) {
                             AudioCacheService audioCacheService;
-                            CacheItem.State state;
+                            CacheItem.CacheState state;
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
                                     audioCacheService = owner.audioCacheService;
-                                    state = CacheItem.State.STREAMING;
+                                    state = CacheItem.CacheState.STREAMING;
                                 } else {
                                     audioCacheService = owner.audioCacheService;
-                                    state = CacheItem.State.PLAYING;
+                                    state = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
                                 // A current track that is neither playing nor paused keeps its
@@ -2808,9 +2812,9 @@ public class Audio497265 extends AndromoActivity implements
                                     continue;
                                 }
                                 audioCacheService = owner.audioCacheService;
-                                state = CacheItem.State.PAUSED;
+                                state = CacheItem.CacheState.PAUSED;
                             }
-                            audioCacheService.setState(uri, state);
+                            audioCacheService.setItemStatus(uri, state);
                             updated = true;
                         }
                     }
@@ -2822,28 +2826,28 @@ public class Audio497265 extends AndromoActivity implements
                     updated = false;
                     for (int j = 0; j < count2 && !isCancelled(); ++j) {
 
-                        final AudioItem track = owner.playlist.get(j);
+                        final AudioItem track = owner.playlist.getItem(j);
                         if (track == null) {
                             continue;
                         }
 
                         final String uri = track.uri;
-                        if (owner.audioCacheService.contains(uri)) {
+                        if (owner.audioCacheService.isInCache(uri)) {
 
                             final CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (cachingEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                owner.audioCacheService.setCached(uri, false);
+                                owner.audioCacheService.setItemDownloaded(uri, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cachingEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                    owner.audioCacheService.setCached(uri, true);
+                                    owner.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
-                                    owner.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             updated = true;
