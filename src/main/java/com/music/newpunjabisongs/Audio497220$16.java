@@ -1,6 +1,6 @@
 package com.music.newpunjabisongs;
 
-final class Audio497220$16 implements RemoteInfoTask.ItemCallback {
+final class Audio497220$16 implements RemoteInfoTask.ResultListener {
 
     Audio497220$16(Audio497220 audio_, AudioItem audioItem_) {
         audio = audio_;

@@ -17,7 +17,7 @@ final class Audio497220$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        audio.infoTask = null;
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio497220$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.stopRefreshAnimation();
+        audio.trackInfoItem = null;
         // The dialog is shown last, after every field and view is set, so it never opens with
         // stale values.
         audio.showDialog(2);

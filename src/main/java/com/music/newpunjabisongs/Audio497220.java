@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -89,7 +90,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // A track counts as current only when the service holds this same playlist.
                     // Otherwise an empty item stands in, so no track here matches it.
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // mark/unmark all tracks in the cache that are part of this list
                     int count = activity.playlist.size();
@@ -98,26 +99,26 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean sameItem = item.isSameAs(currentItem);
+                            final String url = item.uri;
+                            final boolean sameItem = item.matches(currentItem);
                             if (activity.cacheService.isInCache(url)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A keep-offline flag survives only while caching is on and the
                                 // local file still exists. Otherwise the flag is cleared.
-                                if (cacheItem.keepOffline) {
+                                if (cacheItem.downloaded) {
                                     // With caching disabled, every flag is cleared even when the
                                     // file is still on disk.
-                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.localPath))) {
-                                        activity.cacheService.setItemFlag(url, false);
+                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.cacheService.setItemDownloaded(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // if file has been deleted, reset state to NONE
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.localPath)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         // A downloaded file that is still present is promoted to
                                         // keep-offline. A missing one is reset to NONE so it can
                                         // be fetched again.
-                                        activity.cacheService.setItemFlag(url, true);
+                                        activity.cacheService.setItemDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
@@ -131,8 +132,8 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                                 // the track is remote and not a live stream, since streams have no
                                 // finite file to cache.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.type.isStream()) {
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!samePlaylist || !sameItem)) {
@@ -163,17 +164,17 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (activity.cacheService.isInCache(url)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.keepOffline) {
-                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.localPath))) {
-                                        activity.cacheService.setItemFlag(url, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.cacheService.setItemDownloaded(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.localPath)) {
-                                        activity.cacheService.setItemFlag(url, true);
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setItemDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
@@ -297,7 +298,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask infoTask;
 
     // URL of last unsuccessful attempt to download a media stream metadata HTML
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     // player type
     private PlayerType streamMode = PlayerType.STREAM;
@@ -313,7 +314,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preload("Audio497220_cache.dat");
@@ -380,7 +381,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int progress = audioService.getProgress();
+                    int progress = audioService.getPosition();
                     // The service returns -1 when no position is known. The bar gets -1 while the
                     // label shows 0:00.
                     if (progress != -1) {
@@ -460,9 +461,9 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                 }
                 // The space separator is only added when the title is non-empty, so an empty title
                 // yields just the URL.
-                text = item.showUrl() ? ((title.length() > 0) ? title + " " : title) + item.url : title;
-            } else if ((item.url != null) && (item.url.length() > 0)) {
-                text = item.url;
+                text = item.hasWebUri() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
+            } else if ((item.uri != null) && (item.uri.length() > 0)) {
+                text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -474,7 +475,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String path) {
         return (cacheService != null) && (path != null) && (path.length() > 0)
-                && new File(cacheService.getLocalPath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -487,7 +488,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
                 if (item != null) {
                     // Live streams cannot become a sound.
-                    if (item.type.isStream()) {
+                    if (item.type.isLive()) {
                         // live streams cannot be set as sounds
                         String str = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringToneType));
                         Toast.makeText(this, str, Toast.LENGTH_LONG).show();
@@ -697,8 +698,8 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
-                audioService.setResumeOnLoad(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, Audio497220.this, audioService.getClass());
                 intent.putExtra("com.music.newpunjabisongs.extra.TRACK_INDEX", index);
@@ -726,7 +727,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // update the UI
             updatePlaybackUi();
@@ -742,12 +743,12 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                 // by this one.
                 if (p != null && p.size() != 0) {
                     // use the service's instance of this playlist
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.isSameList(p)) {
                         // Adopting the service's instance keeps the current index and playback
                         // state shared between the two.
                         playlist = p;
-                        audioService.playlistIndex = 0;
-                        audioService.setResumeOnLoad(shouldResumeOnLoad());
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(shouldResumeOnLoad());
                         shouldResumeOnLoad();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -756,8 +757,8 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setResumeOnLoad(shouldResumeOnLoad());
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(shouldResumeOnLoad());
                 }
                 shouldResumeOnLoad();
                 // Begin the requested playback
@@ -863,7 +864,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (this.audioService != null) && (playlist != null) && playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return (this.audioService != null) && (playlist != null) && playlist.isSameList(this.audioService.getPlaylist());
     }
 
     /**
@@ -881,10 +882,10 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                     progressBar.setMax(audioService.getDuration());
                     // set title just in case it isn't updated properly
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        final String title = audioService.getTitle();
+                        final String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
-                    int progress = audioService.getProgress();
+                    int progress = audioService.getPosition();
                     String text;
                     if (progress != -1) {
                         progressBar.setProgress(progress);
@@ -948,9 +949,9 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int accentColor) {
         // get primary color for text
         if (accentColor == -1) {
-            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, theme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             primaryColor = accentColor;
@@ -958,9 +959,9 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
 
         //  use toolbar theme as basis for secondary color
-        int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.blendColors(ThemeUtils.getThemeStyle(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
         // set primary items
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1037,7 +1038,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
             if (p != null) {
                 p.shuffleMode = mode;
                 if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-                        (playlist == null || !p.isSameTracks(playlist))) {
+                        (playlist == null || !p.hasSameOrder(playlist))) {
                     p.shuffle();
                 }
             }
@@ -1232,7 +1233,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstPos);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1263,7 +1264,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isEnabled(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1320,7 +1321,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context menu items carry the track index as their item id and the action as their group
-        // id, as set up in onContextMenuCreate.
+        // id, as set up in onCreateContextMenu.
         final int index = item.getItemId();
         if (index != -1) {
             switch (item.getGroupId()) {
@@ -1382,7 +1383,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     break;
-                // Groups 6 and 11 to 19 are handled here, but onContextMenuCreate only adds groups
+                // Groups 6 and 11 to 19 are handled here, but onCreateContextMenu only adds groups
                 // 1 to 4 and 6. Any others must come from menus built elsewhere.
                 case 6:
                     // get and show track info
@@ -1400,7 +1401,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                     // stream and cache from URL
                     if (playlist != null) {
                         final AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isRemote() && !item1.type.isStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                             // The requestCode makes this PendingIntent distinct, so different
                             // tracks do not overwrite each other's autoplay intent.
                             int requestCode = RequestCodes.next();
@@ -1410,7 +1411,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.music.newpunjabisongs.extra.TRACK_INDEX", index);
                             intent.putExtra("com.music.newpunjabisongs.extra.PLAYER_TYPE", 0);
                             if (p != null) {
-                                intent.putExtra("com.music.newpunjabisongs.extra.PLAYLIST_ID", p.playlistId);
+                                intent.putExtra("com.music.newpunjabisongs.extra.PLAYLIST_ID", p.id);
                             }
                             intent.putExtra("com.music.newpunjabisongs.extra.PLAYLIST_MANAGER_PREFIX", Audio497220_PlaylistManager.getKeyPrefix());
                             if ((title != null) && !title.isEmpty()) {
@@ -1424,11 +1425,11 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                             PendingIntent pending = PendingIntent.getService(this, requestCode, intent, 0);
                             if (pending != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(item1.url, false, true, pending);
+                                    cacheService.download(item1.uri, false, true, pending);
                                 } else {
                                     Intent downloadIntent = new Intent("com.music.newpunjabisongs.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", item1.url);
+                                    downloadIntent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", item1.uri);
                                     downloadIntent.putExtra("com.music.newpunjabisongs.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.music.newpunjabisongs.extra.AUTOPLAY_INTENT", pending);
                                     startService(downloadIntent);
@@ -1446,15 +1447,15 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                     // download file to cache
                     if (playlist != null) {
                         final AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isRemote() && !item1.type.isStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                             if (cacheService == null) {
                                 Intent intent1 = new Intent("com.music.newpunjabisongs.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.music.newpunjabisongs.extra.FROM_URI", item1.url);
+                                intent1.putExtra("com.music.newpunjabisongs.extra.FROM_URI", item1.uri);
                                 intent1.putExtra("com.music.newpunjabisongs.extra.AUTOPLAY", false);
                                 startService(intent1);
                             } else {
-                                cacheService.downloadFile(item1.url);
+                                cacheService.downloadFile(item1.uri);
                             }
                         }
                     }
@@ -1464,7 +1465,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (cacheService != null)) {
                         final AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            cacheService.cancelDownload(item1.url);
+                            cacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1479,9 +1480,9 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // pause this track
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                            playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent1 = new Intent(audioService.getPauseAction(),
                                 null, Audio497220.this, audioService.getClass());
                         startService(intent1);
@@ -1490,9 +1491,9 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // stop this track
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                            playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent1 = new Intent(audioService.getStopAction(),
                                 null, Audio497220.this, audioService.getClass());
                         startService(intent1);
@@ -1504,16 +1505,16 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                     // reset this track to start at the beginning
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setResumeOnLoad(false);
+                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getUrl(index), 0);
+                                cacheService.setItemSize(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUrl(index), 0);
+                            cacheService.setItemSize(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1532,10 +1533,10 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                             if (cacheService == null) {
                                 Intent intent1 = new Intent("com.music.newpunjabisongs.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.music.newpunjabisongs.extra.FROM_URI", item1.url);
+                                intent1.putExtra("com.music.newpunjabisongs.extra.FROM_URI", item1.uri);
                                 startService(intent1);
                             } else {
-                                cacheService.deleteFile(item1.url);
+                                cacheService.deleteDownload(item1.uri);
                             }
                         }
                     }
@@ -1570,7 +1571,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlinking();
@@ -1668,7 +1669,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                 // compares against the old playlist. The service is only switched if it had no
                 // playlist or was using the old one.
                 boolean inSync = (audioService != null) && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio497220_PlaylistManager.getCurrentPlaylist();
@@ -1684,7 +1685,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                     // make sure audio service is using this playlist
                     if (inSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     shouldUpdateUi();
                     updatePlaybackUi();
@@ -1700,7 +1701,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.music.newpunjabisongs.Audio497220.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean inSync = (audioService != null) && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio497220_PlaylistManager.getCurrentPlaylist();
@@ -1715,7 +1716,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                     // make sure audio service is using this playlist
                     if (inSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     shouldResumeOnLoad();
                 }
@@ -1747,23 +1748,23 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
-                if (!servicePlaylist.isSameObject(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.sameAs(this.playlist)) {
+                    if (!servicePlaylist.isSameList(playlist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item it is
                     // playing. Otherwise the item is found again in the new list, first by
                     // identity and then by URL.
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // match up the service's current track in the new list
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = playlist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOf(audioItem.url);
+                                currentIndex = playlist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1777,7 +1778,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                 playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1805,14 +1806,14 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
         // do we need to start playback if the recycler view was refreshed?
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean playlistIsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
-                if ((audioService.isReady()) || (audioService.isPaused() && !playlistIsEqual)) {
+                final boolean playlistIsEqual = playlist.isSameList(audioService.getPlaylist());
+                if ((audioService.isStopped()) || (audioService.isPaused() && !playlistIsEqual)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                final boolean playlistIsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
-                if ((audioService.isReady()) || (audioService.isPaused() && !playlistIsEqual)) {
+                final boolean playlistIsEqual = playlist.isSameList(audioService.getPlaylist());
+                if ((audioService.isStopped()) || (audioService.isPaused() && !playlistIsEqual)) {
                     playTrack(0);
                 }
             } else {
@@ -1895,7 +1896,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = DefaultTitleProvider.getAccentColor(this);
+            accentColor = DefaultTitleProvider.getDefaultTitleId(this);
         }
 
         // restore state from previous sessions
@@ -1939,7 +1940,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
         // broadcast will deliver the playlist.
         if (!Audio497220_PlaylistManager.isLoadingOrExpanding(this)) {
             // determine whether this playlist is expandable, i.e. requires loading/saving
-            playlistExpandable = Playlist.hasBundledTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio497220_track_types, R.array.Audio497220_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1949,7 +1950,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
             } else {
                 // not expandable, so just build the list directly
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileName = "Audio497220/playlist_0";
+                expander.name = "Audio497220/playlist_0";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio497220_track_files,
                         R.array.Audio497220_track_titles,
                         R.array.Audio497220_track_descriptions,
@@ -1957,7 +1958,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.playlistId = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1965,7 +1966,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
             // After process death there is no saved state, so the refresh and expandable flags are
             // recomputed from the bundled resources.
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.hasBundledTracks(this,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio497220_track_types, R.array.Audio497220_track_files);
             }
             if (Audio497220_PlaylistManager.isExpanding(this)) {
@@ -1978,7 +1979,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Prepare the content ad (if any)
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2022,7 +2023,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2238,43 +2239,28 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Stream metadata is fetched from the URL only if that URL has not already failed.
                 // A known-bad URL shows the basic info at once.
-                if (item.type.isStream()) {
+                if (item.type.isLive()) {
                     // don't recheck the same bad URL repeatedly
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                // A null or empty result marks the URL as bad, so the next request
-                                // skips the network.
-                                if ((info == null) || (info == TrackInfo2.empty())) {
-                                    lastBadHtml = item.url;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        // A status page that is missing or does not parse marks the URL as bad, so
+                        // the next request skips the network.
+                        RemoteInfoTask task = new RemoteInfoTask(new Audio497220$16(this, item));
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onTrackInfo(TrackInfo2 info) {
-                        showTrackInfo(item, info);
-                    }
-                };
                 // Local tracks are read from the app's assets, under the playlist folder when one
                 // is set.
-                if (item.isLocal()) {
-                    AssetInfoTask task = new AssetInfoTask(callback);
+                if (item.isAsset()) {
+                    AssetInfoTask task = new AssetInfoTask(new Audio497220$17(this, item));
                     infoTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2284,43 +2270,23 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    showingTrackInfo = false;
-                                    // Failure handling is posted to the handler because this runs
-                                    // inside onPrepareDialog, while dialog 3 is still being
-                                    // prepared.
-                                    String message = getString(R.string.unable_to_get_track_metadata, "\"" + item.title + "\"");
-                                    new AlertDialog.Builder(Audio497220.this)
-                                            .setMessage(message)
-                                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                                                @Override
-                                                public void onClick(DialogInterface dialog, int which) {
-                                                    dialog.cancel();
-                                                }
-                                            })
-                                            .show();
-                                }
-                            });
+                            // Failure handling is posted to the handler because this runs inside
+                            // onPrepareDialog, while dialog 3 is still being prepared. The item's
+                            // own title and description are shown instead.
+                            handler.post(new Audio497220$18(this, item));
                         }
                         return;
                     }
                 }
-                RemoteInfoTask task = new RemoteInfoTask(callback);
+                StreamInfoTask task = new StreamInfoTask(new Audio497220$17(this, item));
                 infoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
-            // With no item to fetch, the progress dialog is removed right away.
+            // With no item to fetch, the progress dialog is removed with a message that no info
+            // could be got.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio497220$19(this));
             }
         }
     }
@@ -2336,11 +2302,11 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
             String BR = System.getProperty("line.separator");
             // The now-playing text is separated from the title by a blank line, using the platform
             // line separator.
-            trackInfoTitle = (info.getNowPlaying().length() > 0) ? (item.title + BR + BR + info.getNowPlaying()) : item.title;
-            shoutcast = getString(info.online != 0 ?
+            trackInfoTitle = (info.getStreamTitle().length() > 0) ? (item.title + BR + BR + info.getStreamTitle()) : item.title;
+            shoutcast = getString(info.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline)
-                    + BR + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+                    + BR + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                     + BR + getString(R.string.metadata_peak_listeners, info.peakListeners)
                     + BR + getString(R.string.metadata_max_listeners, info.maxListeners)
                     + BR + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2359,7 +2325,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
      * Posted to the UI thread because task callbacks may arrive on another thread. It swaps the
      * progress dialog for the info dialog and resets the scroll to the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2371,7 +2337,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2408,7 +2374,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
      * Nothing is added for an invalid index.
      */
     @Override
-    public final void onContextMenuCreate(ContextMenu menu, int menuItem) {
+    public final void onCreateContextMenu(ContextMenu menu, int menuItem) {
         if ((playlist != null) && playlist.isValidIndex(menuItem)) {
             final AudioItem item = playlist.getItem(menuItem);
             if (item != null) {
@@ -2483,7 +2449,11 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 result = true;
                 break;
             case R.id.refresh:
@@ -2531,20 +2501,20 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                 // only show "now playing" title text if we have the data handy
                 String sharePlayString = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String str = audioService.getTitle();
+                    String str = audioService.getNowPlayingText();
                     if (str != null && str.length() > 0) {
                         if (!str.equals(getString(R.string.no_track))) {
                             sharePlayString = getString(R.string.listening_to, str);
                         }
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.showUrl()) {
+                    if ((item1 != null) && item1.hasWebUri()) {
                         if (sharePlayString.length() > 0) {
                             sharePlayString += " ";
                         }
-                        sharePlayString += item1.url;
+                        sharePlayString += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     sharePlayString = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (sharePlayString.length() == 0) {
@@ -2598,7 +2568,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2607,7 +2577,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2620,11 +2590,11 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.music.newpunjabisongs.Audio497220.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio497220_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileName = "Audio497220/playlist_0";
+        expander.name = "Audio497220/playlist_0";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio497220_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.music.newpunjabisongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio497220_track_files);
         intent.putExtra("com.music.newpunjabisongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio497220_track_titles);
@@ -2699,7 +2669,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Audio497220_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2811,12 +2781,12 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, Audio497220.this, audioService.getClass());
                 // Play resumes from the playlist's current index. With no playlist, index 0 is
                 // sent.
-                int trackOffset = (playlist != null) ? playlist.currentIndex() : 0;
+                int trackOffset = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.music.newpunjabisongs.extra.TRACK_INDEX", trackOffset);
                 intent.putExtra("com.music.newpunjabisongs.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -2862,7 +2832,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                         null, Audio497220.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
