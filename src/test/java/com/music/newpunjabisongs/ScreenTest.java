@@ -57,7 +57,7 @@ public class ScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { "Audio468810" }, { "Audio462577" }, { "Audio462581" }, { "Audio462582" }, { "Audio468342" }, { "Audio462569" }, { "Audio462572" }, { "Audio462576" }, { "Audio462580" }, { "Audio497265" } });
+		return Arrays.asList(new Object[][] { { "Audio468810" }, { "Audio462577" }, { "Audio462581" }, { "Audio462582" }, { "Audio468342" }, { "Audio462569" }, { "Audio462572" }, { "Audio462576" }, { "Audio462580" }, { "Audio497265" }, { "Audio497220" } });
 	}
 
 	private final String name;
