@@ -20,8 +20,8 @@ final class Audio497236$16 implements RemoteInfoTask.ResultListener {
      * @param result The retrieved result.
      */
     @Override
-    public final void onResult(PlaylistResult result) {
-        this.this$0.handlePlaylistResult(this.item, result);
+    public final void onResult(TrackInfo2 result) {
+        this.this$0.showTrackInfo(this.item, result);
     }
     
     /**

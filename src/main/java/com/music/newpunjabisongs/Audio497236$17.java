@@ -23,7 +23,7 @@ final class Audio497236$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(com.music.newpunjabisongs.TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        this.this$0.dismissProgressDialog();
+        this.this$0.trackInfoTask = null;
         // The title and description always come from the item. Only artist, album and year depend
         // on the lookup.
         this.this$0.trackInfoTitle = this.item.title;
@@ -41,11 +41,9 @@ final class Audio497236$17 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        // The fields must be set before they are copied to the clipboard and the dialog is
-        // prepared.
-        this.this$0.copyTrackInfoToClipboard();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
+        this.this$0.pendingTrackItem = null;
         this.this$0.showDialog(2);
     }
     

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -120,12 +121,12 @@ public class Audio497236 extends AndromoActivity
     private boolean titleBlinkVisible = false;
     private final Handler handler = new Handler();
 
-    private String trackInfoTitle;
-    private String trackInfoAlbum;
-    private String trackInfoArtist;
-    private String trackInfoYear;
-    private String trackInfoShoutcast;
-    private String trackInfoDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     private View trackInfoView;
 
     int trackInfoScrollY;
@@ -152,19 +153,19 @@ public class Audio497236 extends AndromoActivity
             updatePlaybackUi();
 
             if ( audioService != null && isPlayingThisPlaylist() &&
-                 audioService.getState() == AudioService.PlaybackState.Paused ) {
+                 audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
                 startTitleBlink();
             }
 
             if ( playlist != null && audioService != null ) {
                 Playlist playlist = audioService.getPlaylist();
-                if ( playlist == null || playlist.getTrackCount() == 0 ) {
+                if ( playlist == null || playlist.size() == 0 ) {
                     audioService.setPlaylist(Audio497236.this.playlist);
-                    audioService.playingIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
-                } else if ( Audio497236.this.playlist.matches(playlist) ) {
+                } else if ( Audio497236.this.playlist.isSameList(playlist) ) {
                     Audio497236.this.playlist = playlist;
-                    audioService.playingIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if ( adapter != null ) {
@@ -201,8 +202,8 @@ public class Audio497236 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setLegacyCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio497236_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preload("Audio497236_cache.dat");
         }
 
         @Override
@@ -315,7 +316,7 @@ public class Audio497236 extends AndromoActivity
         if ( playlist2 != null ) {
             playlist2.shuffleMode = shuffleMode;
             if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                 (playlist == null || !playlist2.hasSameItems(playlist)) ) {
+                 (playlist == null || !playlist2.hasSameOrder(playlist)) ) {
                 playlist2.shuffle();
             }
         }
@@ -379,7 +380,7 @@ public class Audio497236 extends AndromoActivity
                     }
                     title += ")";
                 }
-                nowPlaying = audioItem.isShareable() ?
+                nowPlaying = audioItem.hasWebUri() ?
                     (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
@@ -793,13 +794,13 @@ public class Audio497236 extends AndromoActivity
             "com.music.newpunjabisongs.Audio497236.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio497236_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.folder = "Audio497236/playlist_1";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Audio497236/playlist_1";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio497236_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio497236_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra(
             "com.music.newpunjabisongs.PlaylistManager.extra.FILES_RES_ID",
@@ -832,7 +833,7 @@ public class Audio497236 extends AndromoActivity
         intent.putExtra(
             "com.music.newpunjabisongs.PlaylistManager.extra.FILENAME",
             "Audio497236_playlist.json");
-        Audio497236_PlaylistManager.setPlaylist(playlist);
+        Audio497236_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -861,7 +862,7 @@ public class Audio497236 extends AndromoActivity
 
         if ( playlist != null && audioService != null ) {
             if ( autoPlayTrack >= 0 ) {
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
                 boolean start = audioService.isStopped() ||
                             (audioService.isPaused() && !isPlayingThisPlaylist);
                 if ( start ) {
@@ -874,7 +875,7 @@ public class Audio497236 extends AndromoActivity
                 if ( !refreshPending ) {
                     return;
                 }
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
                 boolean start = audioService.isStopped() ||
                             (audioService.isPaused() && !isPlayingThisPlaylist);
                 if ( start ) {
@@ -893,14 +894,14 @@ public class Audio497236 extends AndromoActivity
     private void playTrack(int index)
     {
         if ( playlist != null ) {
-            playlist.setPlayingIndex(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if ( item != null && audioService != null ) {
             audioService.setPlaylist(playlist);
-            audioService.playingIndex = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -938,8 +939,8 @@ public class Audio497236 extends AndromoActivity
             if ( edit != null ) {
                 edit.putInt("listIndex", firstVisibleItemIndex);
                 if ( playlist != null ) {
-                    edit.putString("playerState", playlist.playerState.name());
-                    edit.putInt("currentTrack", playlist.getPlayingIndex());
+                    edit.putString("playerState", playlist.playbackState.name());
+                    edit.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 edit.commit();
             }
@@ -1025,7 +1026,7 @@ public class Audio497236 extends AndromoActivity
     {
         return audioService != null &&
                playlist != null &&
-               playlist.matches(audioService.getPlaylist());
+               playlist.isSameList(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean show)
@@ -1060,7 +1061,7 @@ public class Audio497236 extends AndromoActivity
     private boolean cachedFileExists(String filename)
     {
         return audioCacheService != null && filename != null && filename.length() > 0 &&
-               new File(audioCacheService.getCacheFilePath(filename)).exists();
+               new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     // Hands the freshly loaded playlist to the audio service, keeping the current track position.
@@ -1073,13 +1074,13 @@ public class Audio497236 extends AndromoActivity
                 // This is an identity check against the activity's own playlist. When the service
                 // already holds that same object, no index search is needed and only the state is
                 // copied.
-                if ( !servicePlaylist.isSameAs((Object)playlist) ) {
-                    if ( !servicePlaylist.matches(newPlaylist) ) {
+                if ( !servicePlaylist.sameAs((Object)playlist) ) {
+                    if ( !servicePlaylist.isSameList(newPlaylist) ) {
                         return;
                     }
-                    int index = servicePlaylist.getPlayingIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if ( index == -1 ||
-                         !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()) ) {
+                         !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) ) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if ( currentItem != null ) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1091,15 +1092,15 @@ public class Audio497236 extends AndromoActivity
                         }
                     }
                     if ( newPlaylist.isValidIndex(index) ) {
-                        newPlaylist.setPlayingIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The player state is copied onto the new playlist in both paths, so the list rows
                 // show the right play or pause mark.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playingIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1112,13 +1113,13 @@ public class Audio497236 extends AndromoActivity
      * Shoutcast lines appear only when real stream info is present. Artist, album and year are
      * always cleared for streams.
      */
-    private void setTrackInfo(AudioItem item, StreamInfo info)
+    private void setTrackInfo(AudioItem item, TrackInfo2 info)
     {
         String shoutcastText;
-        if ( info != null && info != StreamInfo.empty() ) {
+        if ( info != null && info != TrackInfo2.empty() ) {
             String sep = System.getProperty("line.separator");
-            trackInfoTitle = info.getText().length() > 0 ?
-                item.title + sep + sep + info.getText() : item.title;
+            trackInfoTitle = info.getStreamTitle().length() > 0 ?
+                item.title + sep + sep + info.getStreamTitle() : item.title;
             shoutcastText = new StringBuilder()
                 .append(getString(info.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline)).append(sep)
@@ -1144,7 +1145,7 @@ public class Audio497236 extends AndromoActivity
     /**
      * May be called from a worker thread, so the dialog swap is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1173,7 +1174,7 @@ public class Audio497236 extends AndromoActivity
         // everything is reset to the empty state.
         if ( audioService != null && isPlayingThisPlaylist() ) {
             seekBar.setEnabled(true);
-            if ( audioService.isItemLoaded() ) {
+            if ( audioService.hasTrack() ) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced only when it is unset or shows the no-track text, so an
                 // error message already shown is kept.
@@ -1311,7 +1312,7 @@ public class Audio497236 extends AndromoActivity
                     // A new now-playing text that arrives after playback has stopped is blanked,
                     // so the title line stays empty until the next track starts.
                     if ( audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)) ) {
                         nowPlayingText = "";
                     }
@@ -1364,10 +1365,10 @@ public class Audio497236 extends AndromoActivity
                 // If the audio service has no playlist or is playing this one, it gets the new playlist.
                 boolean isPlayingThisPlaylist = audioService != null && (
                     audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().matches(playlist) );
+                    audioService.getPlaylist().isSameList(playlist) );
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pls = Audio497236_PlaylistManager.getPlaylist();
+                Playlist pls = Audio497236_PlaylistManager.getCurrentPlaylist();
                 if ( pls != null ) {
                     playlist = pls;
                     // Repeat and shuffle modes come from preferences and not from the saved file,
@@ -1387,12 +1388,12 @@ public class Audio497236 extends AndromoActivity
 
                     if ( isPlayingThisPlaylist ) {
                         audioService.setPlaylist(playlist);
-                        audioService.playingIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlaybackUi();
                     if ( audioService != null && isPlayingThisPlaylist() &&
-                         audioService.getState() == AudioService.PlaybackState.Paused ) {
+                         audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
                         startTitleBlink();
                     }
                 }
@@ -1404,10 +1405,10 @@ public class Audio497236 extends AndromoActivity
                 // If the audio service has no playlist or is playing this one, it gets the new playlist.
                 boolean isPlayingThisPlaylist = audioService != null && (
                     audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().matches(playlist) );
+                    audioService.getPlaylist().isSameList(playlist) );
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pls = Audio497236_PlaylistManager.getPlaylist();
+                Playlist pls = Audio497236_PlaylistManager.getCurrentPlaylist();
                 if ( pls != null ) {
                     playlist = pls;
                     playlist.repeatMode = repeatMode;
@@ -1422,7 +1423,7 @@ public class Audio497236 extends AndromoActivity
 
                     if ( isPlayingThisPlaylist ) {
                         audioService.setPlaylist(playlist);
-                        audioService.playingIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -1452,7 +1453,7 @@ public class Audio497236 extends AndromoActivity
     private void showRefreshAction() {
         boolean progressPending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
 
@@ -1461,7 +1462,7 @@ public class Audio497236 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1477,10 +1478,10 @@ public class Audio497236 extends AndromoActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playingIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.music.newpunjabisongs.extra.TRACK_INDEX",
-                        playlist != null ? playlist.getPlayingIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.music.newpunjabisongs.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -1639,7 +1640,7 @@ public class Audio497236 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int index)
+    public void onItemClick(int index)
     {
         if ( index < 0 ) return;
 
@@ -1650,7 +1651,7 @@ public class Audio497236 extends AndromoActivity
     }
 
     @Override
-    public void buildContextMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         boolean hasPlaylist = playlist != null;
         boolean isValidIndex = hasPlaylist && playlist.isValidIndex(position);
@@ -1693,37 +1694,37 @@ public class Audio497236 extends AndromoActivity
             Playlist playlist = owner.playlist;
             boolean save = false;
             if ( playlist != null && owner.audioCacheService != null ) {
-                boolean autoCacheIsEnabled = CacheSettings.isAutoCacheEnabled();
-                boolean autoLoadIsEnabled = CacheSettings.isAutoLoadEnabled();
+                boolean autoCacheIsEnabled = CacheSettings.isCacheEnabled();
+                boolean autoLoadIsEnabled = CacheSettings.isAutoDownload();
                 // With an audio service bound, the playing track's cache record is also set from
                 // the live playback state. Without one, only the downloaded flags are checked.
                 if ( owner.audioService != null ) {
-                    boolean isPlayingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = owner.playlist.isSameList(owner.audioService.getPlaylist());
                     // When another playlist is playing, no track here may count as playing, so an
                     // empty item stands in as the one to match against.
                     AudioItem playingItem = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = owner.playlist.getTrackCount();
+                    int trackCount = owner.playlist.size();
                     for ( int i=0; i < trackCount && !isCancelled(); ++i ) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if ( audioItem != null ) {
                             String url = audioItem.uri;
                             boolean itemIsPlaying = audioItem.matches(playingItem);
 
-                            if ( owner.audioCacheService.hasItem(url) ) {
+                            if ( owner.audioCacheService.isInCache(url) ) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 if ( cacheItem.downloaded ) {
                                     // A record marked downloaded stays so only while auto-caching
                                     // is on and its file still exists. Otherwise the flag is
                                     // cleared.
-                                    if ( !(autoCacheIsEnabled && owner.cachedFileExists(cacheItem.filename)) ) {
-                                        owner.audioCacheService.setDownloaded(url, false);
+                                    if ( !(autoCacheIsEnabled && owner.cachedFileExists(cacheItem.fileName)) ) {
+                                        owner.audioCacheService.setItemDownloaded(url, false);
                                         save = true;
                                     }
                                 } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-                                    if ( autoCacheIsEnabled && owner.cachedFileExists(cacheItem.filename) ) {
-                                        owner.audioCacheService.setDownloaded(url, true);
+                                    if ( autoCacheIsEnabled && owner.cachedFileExists(cacheItem.fileName) ) {
+                                        owner.audioCacheService.setItemDownloaded(url, true);
                                     } else {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     save = true;
                                 }
@@ -1731,19 +1732,19 @@ public class Audio497236 extends AndromoActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if ( autoLoadIsEnabled && cacheState == CacheItem.CacheState.QUEUED ) {
                                     if ( audioItem.isDownloadable() && !audioItem.type.isLive() ) {
-                                        owner.audioCacheService.queueDownload(audioItem.uri);
+                                        owner.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ( (cacheState == CacheItem.CacheState.PLAYING ||
                                              cacheState == CacheItem.CacheState.STREAMING) &&
                                             (!isPlayingThisPlaylist || !itemIsPlaying) ) {
-                                    owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     save = true;
                                 }
                             }
 
                             if ( isPlayingThisPlaylist && itemIsPlaying ) {
                                 if ( owner.audioService.isPlaying() ) {
-                                    owner.audioCacheService.setState(url, owner.audioService.isStreaming() ?
+                                    owner.audioCacheService.setItemStatus(url, owner.audioService.isStreaming() ?
                                         CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 } else {
                                     // A track that is neither playing nor paused keeps its state,
@@ -1751,35 +1752,35 @@ public class Audio497236 extends AndromoActivity
                                     if ( !owner.audioService.isPaused() ) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 }
                                 save = true;
                             }
                         }
                     }
                 } else {
-                    int trackCount = owner.playlist.getTrackCount();
+                    int trackCount = owner.playlist.size();
                     for ( int i=0; i < trackCount && !isCancelled(); ++i ) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if ( audioItem == null ) continue;
 
                         String url = audioItem.uri;
 
-                        if ( owner.audioCacheService.hasItem(url) ) {
+                        if ( owner.audioCacheService.isInCache(url) ) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(url);
                             if ( cacheItem.downloaded ) {
-                                if ( autoCacheIsEnabled && owner.cachedFileExists(cacheItem.filename) ) {
+                                if ( autoCacheIsEnabled && owner.cachedFileExists(cacheItem.fileName) ) {
                                     continue;
                                 }
-                                owner.audioCacheService.setDownloaded(url, false);
+                                owner.audioCacheService.setItemDownloaded(url, false);
                             } else {
                                 if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
                                     continue;
                                 }
-                                if ( autoCacheIsEnabled && owner.cachedFileExists(cacheItem.filename) ) {
-                                    owner.audioCacheService.setDownloaded(url, true);
+                                if ( autoCacheIsEnabled && owner.cachedFileExists(cacheItem.fileName) ) {
+                                    owner.audioCacheService.setItemDownloaded(url, true);
                                 } else {
-                                    owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             save = true;
@@ -1923,7 +1924,7 @@ public class Audio497236 extends AndromoActivity
 
         // The theme index is read only while it still holds the -1 default.
         if ( themeColor == -1 ) {
-            themeColor = DefaultTitleProvider.getDefaultIndex(this);
+            themeColor = DefaultTitleProvider.getDefaultTitleId(this);
         }
 
         boolean trackInfoPending;
@@ -1968,7 +1969,7 @@ public class Audio497236 extends AndromoActivity
 
         // The playlist is loaded only when the playlist manager is idle. When it is busy, its
         // broadcast will deliver the playlist instead.
-        if ( !Audio497236_PlaylistManager.isActive(this) ) {
+        if ( !Audio497236_PlaylistManager.isLoadingOrExpanding(this) ) {
             playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Audio497236_track_types,
@@ -1979,9 +1980,9 @@ public class Audio497236 extends AndromoActivity
                 // While a track info dialog is being restored, 0 is passed instead.
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.folder = "Audio497236/playlist_1";
-                Playlist.Builder loaded = builder.loadResources(
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Audio497236/playlist_1";
+                Playlist.PlaylistExpander loaded = builder.addTracks(
                     this,
                     R.array.Audio497236_track_files,
                     R.array.Audio497236_track_titles,
@@ -1990,7 +1991,7 @@ public class Audio497236 extends AndromoActivity
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
 
                 refreshList();
@@ -2144,7 +2145,7 @@ public class Audio497236 extends AndromoActivity
 
     /**
      * The menu item id carries the list position, and the group id carries the action, as set in
-     * buildContextMenu. An id of -1 is passed to the superclass.
+     * onCreateContextMenu. An id of -1 is passed to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)
@@ -2158,7 +2159,7 @@ public class Audio497236 extends AndromoActivity
         boolean refresh = false;
         AudioItem audioItem;
 
-        // Group numbers 1 to 4 and 6 match buildContextMenu. Groups 11 to 19 are handled here as
+        // Group numbers 1 to 4 and 6 match onCreateContextMenu. Groups 11 to 19 are handled here as
         // well.
         switch ( item.getGroupId() ) {
         case 6:
@@ -2251,7 +2252,7 @@ public class Audio497236 extends AndromoActivity
                         intent.putExtra("com.music.newpunjabisongs.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     intent.putExtra("com.music.newpunjabisongs.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio497236_PlaylistManager.getPrefix());
+                        Audio497236_PlaylistManager.getActionPrefix());
 
                     if ( title != null && !title.isEmpty() ) {
                         intent.putExtra("com.music.newpunjabisongs.extra.TITLE", title);
@@ -2299,7 +2300,7 @@ public class Audio497236 extends AndromoActivity
                         intent.putExtra("com.music.newpunjabisongs.extra.AUTOPLAY", false);
                         startService(intent);
                     } else {
-                        audioCacheService.queueDownload(audioItem.uri);
+                        audioCacheService.downloadFile(audioItem.uri);
                     }
                 }
             }
@@ -2323,16 +2324,16 @@ public class Audio497236 extends AndromoActivity
             // Pause and stop act only when this playlist is playing and the position is its
             // current track.
             if ( audioService != null && playlist != null &&
-                 playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position) ) {
-                audioService.playingIndex = 0;
+                 playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
+                audioService.resumePosition = 0;
                 audioService.setAutoResume(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
         case 17:
             if ( audioService != null && playlist != null &&
-                 playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position) ) {
-                audioService.playingIndex = 0;
+                 playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
+                audioService.resumePosition = 0;
                 audioService.setAutoResume(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
@@ -2340,16 +2341,16 @@ public class Audio497236 extends AndromoActivity
         // Rewinding a track that is not current only clears its saved position in the cache.
         case 18:
             if ( audioService != null && playlist != null ) {
-                if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position) ) {
-                    audioService.playingIndex = 0;
+                if ( playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if ( audioCacheService != null ) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                     }
                     refresh = true;
                 } else if ( audioCacheService != null ) {
-                    audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                    audioCacheService.setItemSize(playlist.getUri(position), 0);
                     refresh = true;
                 }
 
@@ -2371,7 +2372,7 @@ public class Audio497236 extends AndromoActivity
                         intent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     } else {
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteDownload(audioItem.uri);
                     }
                 }
             }
@@ -2406,7 +2407,7 @@ public class Audio497236 extends AndromoActivity
 
         // Saving is skipped while the manager is already saving, so two writes of the same file
         // never run at once.
-        if ( playlistExpandable && !Audio497236_PlaylistManager.isSaving(this) ) {
+        if ( playlistExpandable && !Audio497236_PlaylistManager.isSavingOrExpanding(this) ) {
             savePlaylist();
         }
 
@@ -2511,8 +2512,8 @@ public class Audio497236 extends AndromoActivity
         // Coming back from the background: an expanded playlist is expanded again, and a saved one
         // is reloaded when it is under 24 hours old.
         if ( playlistExpandable ) {
-            AdManager.resume();
-            PlaylistStatus status = Audio497236_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio497236_PlaylistManager.readStatus(this);
             if ( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
             } else if ( status == PlaylistStatus.SAVED ) {
@@ -2572,19 +2573,19 @@ public class Audio497236 extends AndromoActivity
         // playlist's current item, and last from the default title.
         case R.id.share:
             String nowPlaying = "";
-            if ( audioService != null && audioService.isItemLoaded() ) {
+            if ( audioService != null && audioService.hasTrack() ) {
                 String title = audioService.getNowPlayingText();
                 if ( title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)) ) {
                     nowPlaying = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if ( audioItem != null && audioItem.isShareable() ) {
+                if ( audioItem != null && audioItem.hasWebUri() ) {
                     if ( nowPlaying.length() > 0 ) {
                         nowPlaying += " ";
                     }
                     nowPlaying += audioItem.uri;
                 }
-            } else if ( playlist != null && playlist.getPlayingIndex() != -1 ) {
+            } else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
                 nowPlaying = getNowPlayingText(playlist.getCurrentItem());
             }
             if ( nowPlaying.length() == 0 ) {
@@ -2598,12 +2599,16 @@ public class Audio497236 extends AndromoActivity
             handled = true;
             break;
         case R.id.goto_current_track:
-            Toast
-                .makeText(
-                    this,
-                    R.string.no_current_track,
-                    Toast.LENGTH_LONG)
-                .show();
+            if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast
+                    .makeText(
+                        this,
+                        R.string.no_current_track,
+                        Toast.LENGTH_LONG)
+                    .show();
+            }
             handled = true;
             break;
         case R.id.stop:
@@ -2824,53 +2829,19 @@ public class Audio497236 extends AndromoActivity
                     // dialog is shown straight away instead.
                     if ( isNewHtml(trackItem.uri) ) {
                         pendingTrackItem = trackItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(Object result) {
-                                StreamInfo info = (StreamInfo)result;
-                                if ( info == null || info == StreamInfo.empty() ) {
-                                    // Remembers the URI that gave no info, so the next request for
-                                    // it skips the network fetch.
-                                    lastBadHtml = trackItem.uri;
-                                }
-                                showTrackInfo(trackItem, info);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        // A URI whose server gave no usable status is remembered by $16, so the next
+                        // request for it skips the network fetch.
+                        RemoteInfoTask streamTask = new RemoteInfoTask(new Audio497236$16(this, trackItem));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{ trackItem.uri });
                         return;
                     }
-                    showTrackInfo(trackItem, StreamInfo.empty());
+                    showTrackInfo(trackItem, TrackInfo2.empty());
                     return;
                 }
 
                 pendingTrackItem = trackItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(Object result) {
-                        final AudioItem info = result instanceof AudioItem ? (AudioItem)result : trackItem;
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-                        if ( handler != null ) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DLG_GETTING_TRACK_INFO);
-                                    trackInfoTitle = info.title;
-                                    trackInfoAlbum = info.album;
-                                    trackInfoArtist = info.artist;
-                                    trackInfoYear = info.year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = trackItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DLG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback listener = new Audio497236$17(this, trackItem);
                 // Asset tracks are opened relative to the playlist folder. For example, folder "f"
                 // and uri "a.mp3" give "f/a.mp3".
                 if ( trackItem.isAsset() ) {
@@ -2888,36 +2859,20 @@ public class Audio497236 extends AndromoActivity
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if ( handler != null ) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DLG_GETTING_TRACK_INFO);
-                                    Toast
-                                        .makeText(
-                                            Audio497236.this,
-                                            R.string.error_could_not_get_selected_item,
-                                            Toast.LENGTH_LONG)
-                                        .show();
-                                }
-                            });
+                            handler.post(new Audio497236$18(this, trackItem));
                         }
                         return;
                     }
                 }
-                FileInfoTask fileTask = new FileInfoTask(listener);
+                StreamInfoTask fileTask = new StreamInfoTask(listener);
                 trackInfoTask = fileTask;
                 fileTask.execute(new String[]{ trackItem.uri });
                 return;
             }
             // Nothing is waiting, as after a restore with no saved item, so the progress dialog is
-            // closed.
+            // closed with a message that no info could be got.
             if ( handler != null ) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DLG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio497236$19(this));
             }
         }
     }
@@ -2983,7 +2938,7 @@ public class Audio497236 extends AndromoActivity
         if ( aColor == -1 ) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if ( theme != 0 ) {
-                aColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveThemeColor(this, theme));
+                aColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
                 activeColor = aColor;
             }
         } else {
@@ -2993,7 +2948,7 @@ public class Audio497236 extends AndromoActivity
         inactiveColor = activeColor;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if ( theme != 0 ) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveThemeColor(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);

@@ -55,7 +55,7 @@ public class ScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { "Audio468810" }, { "Audio462577" }, { "Audio462581" }, { "Audio462582" }, { "Audio468342" } });
+		return Arrays.asList(new Object[][] { { "Audio468810" }, { "Audio462577" }, { "Audio462581" }, { "Audio462582" }, { "Audio468342" }, { "Audio497236" } });
 	}
 
 	private final String name;
