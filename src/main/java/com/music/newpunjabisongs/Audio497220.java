@@ -732,10 +732,10 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
             // update the UI
             updatePlaybackUi();
             hasPendingProgress();
-            // A paused track keeps its elapsed time steady instead of blinking.
+            // A paused track blinks its elapsed time.
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
@@ -783,13 +783,15 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
     private void startBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.start();
-            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlinking() {
         if (blinkTimer != null) {
             blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
     }
 
@@ -932,7 +934,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1574,7 +1576,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (progressBar != null) {
                             progressBar.setProgress(0);
                         }
@@ -1583,7 +1585,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // The title is blanked only if it holds real track text. The "no track"
                         // placeholder is kept.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
@@ -1594,11 +1596,11 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                         shouldUpdateUi();
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
                     default:
                         break;
@@ -1692,7 +1694,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                     hasPendingProgress();
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                     }
                     shouldResumeOnLoad();
                 }
