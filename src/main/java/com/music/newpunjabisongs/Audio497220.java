@@ -872,7 +872,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
     /**
      * Re-reads the whole player state from the service. Progress, duration and title are shown
      * only when the service is playing this playlist. Otherwise the controls are reset to "no
-     * track" and the elapsed time blinks.
+     * track" and the elapsed time stops blinking.
      */
     private void updatePlaybackUi() {
         progressBar = (SeekBar) findViewById(R.id.seekbar);
