@@ -13,13 +13,13 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.provider.Settings;
-import android.os.Process;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,8 +46,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Collection;
+import java.util.List;
 
 /** Each job of each playlist screen, through the screen as the launcher starts it, with the real player bound. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -57,7 +57,8 @@ public class ScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { "Audio468810" }, { "Audio462577" }, { "Audio462581" }, { "Audio462582" }, { "Audio468342" }, { "Audio462569" }, { "Audio462572" }, { "Audio462576" }, { "Audio462580" }, { "Audio497265" }, { "Audio497220" }, { "Audio497236" } });
+		return Arrays.asList(new Object[][] { { "Audio462569" }, { "Audio462572" }, { "Audio462576" }, { "Audio462577" }, { "Audio462580" }, { "Audio462581" },
+				{ "Audio462582" }, { "Audio468342" }, { "Audio468810" }, { "Audio497220" }, { "Audio497236" }, { "Audio497265" } });
 	}
 
 	private final String name;
