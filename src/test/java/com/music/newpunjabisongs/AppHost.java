@@ -37,16 +37,15 @@ final class AppHost {
 
 	AppHost() throws IOException {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		final String[][] tags = { { "Tone A", "Singer A", "Tones", "2024" }, { "Tone B", "Singer B", "Tones", "2025" } };
+		final String[][] tags = { { "Singer A", "Tones", "2024" }, { "Singer B", "Tones", "2025" } };
 		final String[] files = { "tone_a.wav", "tone_b.wav" };
 		for (int i = 0; i < files.length; i++) {
 			try (AssetFileDescriptor fd = app.getAssets().openFd(files[i])) {
 				final DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(1000, 0));
-				ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, tags[i][0]);
-				ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, tags[i][1]);
-				ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, tags[i][2]);
-				ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, tags[i][3]);
+				ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, tags[i][0]);
+				ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, tags[i][1]);
+				ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, tags[i][2]);
 			}
 		}
 		// The device's type table, which the media store reads a new ringtone's type from

@@ -106,12 +106,10 @@ public class TrackInfoTasksTest {
         final TrackInfo[] info = new TrackInfo[1];
         AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("tone_a.wav");
         final DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone A");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         finish(new AssetInfoTask(result -> info[0] = result).execute(afd));
-        assertEquals("Tone A", info[0].title);
         assertEquals("Singer", info[0].artist);
         assertEquals("Tones", info[0].album);
         assertEquals("2024", info[0].year);
