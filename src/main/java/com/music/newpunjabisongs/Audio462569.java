@@ -2190,7 +2190,7 @@ public class Audio462569 extends AndromoActivity
 
               try {
                 String filename = item.uri;
-                String folderName = playlist.folder;
+                String folderName = playlist != null ? playlist.folder : null;
 
                 // Asset items are stored relative to the playlist folder when there is one.
                 if (folderName != null && !"".equals(folderName)) {
