@@ -286,7 +286,6 @@ public class Audio462569_PlaylistManager extends IntentService {
 										res.getStringArray(trackTypesResId)).build();
 							}
 						}
-					}
 					
 					// Si l'extension a été annulée
 					if (expander != null && expander.isCancelled()) {
@@ -298,10 +297,10 @@ public class Audio462569_PlaylistManager extends IntentService {
 					// Si l'extension a réussi, il faut mettre à jour les informations sur la playlist
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This runs before broadcastPlaylistExpanded, so it receives the playlist
-						// as it was before expansion. The broadcast is what replaces
+						// This runs before broadcastPlaylistExpanded and receives the newly
+						// built playlist. The broadcast is what replaces
 						// currentPlaylist.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						// On envoie un message
 						broadcastPlaylistExpanded(playlist);
 						
@@ -314,6 +313,7 @@ public class Audio462569_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
+					}
 					}
 				}
 				
