@@ -388,9 +388,8 @@ public class Audio462572_PlaylistManager extends IntentService
             	}
 
             	setStatus(PlaylistStatus.EXPANDED);
-            	// The service is given the source playlist, while the broadcast and loadedPlaylist
-            	// get the expanded one.
-            	AudioService.onPlaylistExpanded(playlist);
+            	// The service, the broadcast and loadedPlaylist all get the expanded playlist.
+            	AudioService.onPlaylistExpanded(expandedPlaylist);
             	broadcastExpanded(expandedPlaylist);
                 // Saving happens only after the expanded broadcast, so receivers learn about
                 // expansion before the save status.
