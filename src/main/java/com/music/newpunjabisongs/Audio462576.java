@@ -1249,7 +1249,7 @@ public class Audio462576 extends AndromoActivity
 						pendingTask = task;
 						try {
 							String path = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null)? playlist.folder: null;
 							// Assets are opened relative to the playlist folder when it has one;
 							// for example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
