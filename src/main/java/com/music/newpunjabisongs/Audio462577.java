@@ -1836,7 +1836,7 @@ public class Audio462577 extends AndromoActivity
               String path = audioFile;
               // Assets live under the playlist folder when one is set, giving for example
               // "folder/track.mp3".
-              if (playlist.folder != null && !"".equals(playlist.folder)) {
+              if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                 path = playlist.folder + "/" + audioFile;
               }
               AssetFileDescriptor afd = getAssets().openFd(path);
