@@ -301,8 +301,8 @@ public class Audio462577_PlaylistManager extends IntentService {
 						broadcastError(null, errorPlaylistId);
 					} else if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The listener is passed the base playlist, not the expanded result p.
-						AudioService.onPlaylistExpanded(base);
+						// The listener is passed the expanded result p.
+						AudioService.onPlaylistExpanded(p);
 						if (p != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.music.newpunjabisongs.Audio462577.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
