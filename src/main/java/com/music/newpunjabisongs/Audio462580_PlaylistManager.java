@@ -244,8 +244,8 @@ public class Audio462580_PlaylistManager extends IntentService {
 
                   setStatus(PlaylistStatus.EXPANDED);
 
-                  // Hand the original playlist to the audio service.
-                  AudioService.onPlaylistExpanded(oldPlaylist);
+                  // Hand the expanded playlist to the audio service.
+                  AudioService.onPlaylistExpanded(newPlaylist);
 
                   // Broadcast that the playlist has finished expanding.
                   if (newPlaylist != null) {
