@@ -294,9 +294,9 @@ public class Audio462581_PlaylistManager extends IntentService {
 				if(fullPlaylist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService receives the basic playlist here, not the expanded one that
-					// replaces it in currentPlaylist below.
-					AudioService.onPlaylistExpanded(basicPlaylist);
+					// AudioService receives the expanded playlist here, the same one that
+					// replaces the basic playlist in currentPlaylist below.
+					AudioService.onPlaylistExpanded(fullPlaylist);
 
 					if(fullPlaylist != null) {
 						Intent broadcast = new Intent();
