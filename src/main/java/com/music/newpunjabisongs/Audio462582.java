@@ -2485,7 +2485,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
                         String uri = ae.uri;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
-                        String folder = currentPlaylist.folder;
+                        String folder = (currentPlaylist != null) ? currentPlaylist.folder : null;
 
                         if (folder != null) {
                             if (!"".equals(folder)) {
