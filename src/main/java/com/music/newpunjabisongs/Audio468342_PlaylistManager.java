@@ -361,9 +361,9 @@ public class Audio468342_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist from before expansion; currentPlaylist is only
+                        // Receives the expanded playlist; currentPlaylist is only
                         // replaced a few lines later.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             final Intent i = new Intent();
