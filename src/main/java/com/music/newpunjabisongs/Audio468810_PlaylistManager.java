@@ -259,7 +259,7 @@ public class Audio468810_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The service is notified before the broadcast, and broadcastPlaylistExpanded
                     // replaces loadedPlaylist, so saving afterwards writes the expanded list.
-                    AudioService.onPlaylistExpanded(baseList);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
 
                     if (saveAfter) {
