@@ -427,9 +427,8 @@ public class Audio497220_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 	
-						// The listener is given the playlist as it was before expansion, not the
-						// expanded one.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// The listener is given the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 	
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
