@@ -403,9 +403,9 @@ public class Audio497236_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service receives the pre-expansion playlist object, and only
+                        // The audio service receives the expanded playlist object, and only
                         // after that does currentPlaylist become the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
