@@ -519,7 +519,14 @@ public class Playlist {
 					if (!line.isEmpty() && !line.startsWith("#")) {
 						final String trackUrl = new URL(new URL(url), line).toString();
 						final String fileName = trackUrl.substring(trackUrl.lastIndexOf('/') + 1);
-						items.add(new AudioItem(trackUrl, URLDecoder.decode(fileName, "UTF-8"), listTitle, AudioItem.Type.REMOTE_FILE));
+						final String title;
+						try {
+							title = URLDecoder.decode(fileName, "UTF-8");
+						}
+						catch (IllegalArgumentException e) {
+							throw new IOException("Unreadable track name in " + url, e);
+						}
+						items.add(new AudioItem(trackUrl, title, listTitle, AudioItem.Type.REMOTE_FILE));
 					}
 				}
 			}
