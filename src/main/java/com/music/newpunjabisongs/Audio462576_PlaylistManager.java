@@ -291,9 +291,9 @@ public class Audio462576_PlaylistManager extends IntentService {
 			else if (playlist != null) {
                 // set status and save expanded playlist
 				setStatus(PlaylistStatus.EXPANDED);
-                // Called before currentPlaylist is replaced, so the service is handed the playlist
-                // as it was before expansion.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                // Called before currentPlaylist is replaced; the service is handed the expanded
+                // playlist.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent broadcastCompleted =
                         new Intent();

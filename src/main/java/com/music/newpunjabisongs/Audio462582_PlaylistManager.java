@@ -230,9 +230,9 @@ public class Audio462582_PlaylistManager extends IntentService
 					if (copy != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the source playlist. The expanded copy is what gets
-						// broadcast, and it becomes currentPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService gets the expanded copy, which is also what gets broadcast,
+						// and it becomes currentPlaylist.
+						AudioService.onPlaylistExpanded(copy);
 						broadcastPlaylistExpanded(copy);
 						
 						if (saveAfterExpanding)

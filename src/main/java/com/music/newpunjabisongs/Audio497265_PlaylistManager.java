@@ -494,7 +494,7 @@ public class Audio497265_PlaylistManager extends IntentService {
 					else if (newLocalPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(oldRemotePlaylist);
+						AudioService.onPlaylistExpanded(newLocalPlaylist);
 
 						if (newLocalPlaylist != null) {
 							Intent expandedIntent = new Intent();
