@@ -1205,7 +1205,7 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 							infoTask = task;
 							try {
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// Asset tracks are opened from the playlist's folder when one is
 								// set, e.g. folder "music" and file "a.mp3" give "music/a.mp3".
 								String assetPath = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;

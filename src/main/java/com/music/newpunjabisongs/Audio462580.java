@@ -2741,7 +2741,7 @@ public class Audio462580 extends AndromoActivity
                             try {
                                 String relativePath;
                                 relativePath = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // e.g. "music" and "a.mp3" give "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {

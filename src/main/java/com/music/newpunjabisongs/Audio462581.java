@@ -1367,7 +1367,7 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
           trackInfoTask = task;
           try {
             String filename = audioItem.uri;
-            String folder = playlist.folder;
+            String folder = (playlist != null) ? playlist.folder : null;
             // Asset names are prefixed with the playlist folder unless the folder is null or
             // empty.
             String fullAssetName = folder != null && !"".equals(folder)

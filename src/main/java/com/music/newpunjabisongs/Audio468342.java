@@ -1416,7 +1416,7 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
                             String trackUri = item.uri;
                             // Bundled assets live under the playlist's folder when it has one. For
                             // example, with folder "songs", "a.mp3" is opened as "songs/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && (folder.equals("") == false)) {
                                 trackUri = folder + "/" + trackUri;
                             }

@@ -1559,7 +1559,7 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = assetInfoTask;
               try {
                 String file = item.uri;
-                String dir = playlist.folder;
+                String dir = (playlist != null) ? playlist.folder : null;
                 // Asset tracks are relative to the playlist folder when one is set; "a.mp3" in
                 // folder "x" becomes "x/a.mp3".
                 if ((dir != null) && (!"".equals(dir)))

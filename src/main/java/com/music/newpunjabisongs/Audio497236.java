@@ -2849,7 +2849,7 @@ public class Audio497236 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String relativeFilepath = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         String localFilename = folder != null && !"".equals(folder) ?
                             folder + "/" + relativeFilepath : relativeFilepath;
                         assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(localFilename) });

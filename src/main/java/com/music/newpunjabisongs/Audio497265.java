@@ -2175,7 +2175,7 @@ public class Audio497265 extends AndromoActivity implements
                         trackInfoTask = task;
                         try {
                             String uri = pendingTrackInfoItem.uri;
-                            final String folder = playlist.folder;
+                            final String folder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder, if one is set.
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
