@@ -352,6 +352,7 @@ public class Audio462572_PlaylistManager extends IntentService
             	{
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, playlist.id);
+            		return;
             	} else if (playlist != null)
             	{
                     Resources res = getResources();

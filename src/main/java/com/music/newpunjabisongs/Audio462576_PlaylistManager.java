@@ -259,6 +259,7 @@ public class Audio462576_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 				playlist = null;
+				return;
 			}
 			else if (playlist != null) {
 				Resources res = getResources();

@@ -274,6 +274,7 @@ public class Audio462577_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.id);
 						p = null;
+						return;
 					} else if (base != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

@@ -215,6 +215,7 @@ public class Audio462580_PlaylistManager extends IntentService {
                   // If a cancel request was already received, don't bother trying to expand.
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, oldPlaylist.id);
+                  return;
                } else if (oldPlaylist != null) {
                   final Resources rsrc = getResources();
                   if (rsrc != null) {

@@ -259,6 +259,7 @@ public class Audio462581_PlaylistManager extends IntentService {
 				if(this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basicPlaylist.id);
+					return;
 				} else if(basicPlaylist != null) {
 					Resources res = this.getResources();
 

@@ -195,6 +195,7 @@ public class Audio462582_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylistId);
+					return;
 				}
 				else if (playlist != null)
 				{

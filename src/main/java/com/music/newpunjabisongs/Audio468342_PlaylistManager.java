@@ -328,6 +328,7 @@ public class Audio468342_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     } else if (playlist == null) {
                         playlist = null;
                     } else {

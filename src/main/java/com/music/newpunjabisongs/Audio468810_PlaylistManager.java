@@ -226,6 +226,7 @@ public class Audio468810_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, baseList.id);
+                    return;
                 } else if (baseList != null) {
                     Resources res = getResources();
                     if (res != null) {

@@ -459,6 +459,7 @@ public class Audio497265_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldRemotePlaylist.id);
+						return;
 					}
 					else if (oldRemotePlaylist != null && (resources = this.getResources()) != null) {
 
