@@ -164,6 +164,15 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void expandedTracksReachThePlayerOfTheList() {
+		final Intent intent = expand();
+		final AudioService player = Robolectric.buildService(AudioService.class).create().get();
+		player.setPlaylist(Audio462569_PlaylistManager.getCurrentPlaylist());
+		run(intent);
+		assertEquals(3, player.getPlaylist().size());
+	}
+
+	@Test
 	public void listingExpandsIntoItsTracks() {
 		server.createContext("/list.m3u", exchange -> {
 			final byte[] body = "#EXTM3U\n#EXTINF:-1,One\nhttp://localhost/one.mp3\n\nhttp://localhost/two.mp3\n".getBytes(StandardCharsets.UTF_8);
@@ -178,6 +187,31 @@ public class PlaylistManagerTest {
 		assertEquals(2, expanded.size());
 		assertEquals("http://localhost/two.mp3", expanded.getUri(1));
 		assertTrue(expanded.getItem(0).isDownloadable());
+	}
+
+	@Test
+	public void listingWithAnUnreadableNameFailsToExpand() {
+		server.createContext("/odd.m3u", exchange -> {
+			final byte[] body = "http://localhost/100%.mp3\n".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		assertEquals(Audio462569_PlaylistManager.MANAGER_BROADCAST_ERROR,
+				run(IntentServiceController.of(managerOfList("/odd.m3u"), expand())).get(0));
+		assertEquals(PlaylistStatus.ERROR_EXPANDING.name(), lastStatus());
+	}
+
+	@Test
+	public void cancelBeforeExpandIsReportedOnce() {
+		final Intent intent = expand();
+		final Audio462569_PlaylistManager manager = Robolectric.buildIntentService(Audio462569_PlaylistManager.class, intent).create().get();
+		manager.onStartCommand(new Intent(Audio462569_PlaylistManager.MANAGER_ACTION_CANCEL, null, app, Audio462569_PlaylistManager.class), 0, 1);
+		received.clear();
+		manager.onHandleIntent(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, received.size());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), lastStatus());
 	}
 
 	@Test
