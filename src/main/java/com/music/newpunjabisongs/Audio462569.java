@@ -2173,7 +2173,7 @@ public class Audio462569 extends AndromoActivity
           if (item.type.isLive()) {
             if (isDifferentFromLastBad(item.uri)) {
               trackInfoItem = item;
-              RemoteInfoTask task = new RemoteInfoTask(new Audio462569$16(this, item));
+              RemoteInfoTask task = new RemoteInfoTask(new Audio462569_TrackInfoItemCallback(this, item));
               trackInfoTask = task;
 
               task.execute(new String[] { item.uri });
@@ -2182,7 +2182,7 @@ public class Audio462569 extends AndromoActivity
             }
           } else {
             trackInfoItem = item;
-            Audio462569$17 notify = new Audio462569$17(this, item);
+            Audio462569_TrackInfoDialogCallback notify = new Audio462569_TrackInfoDialogCallback(this, item);
 
             if (item.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(notify);
@@ -2209,7 +2209,7 @@ public class Audio462569 extends AndromoActivity
                 trackInfoItem = null;
 
                 if (handler != null) {
-                  handler.post(new Audio462569$18(this, item));
+                  handler.post(new Audio462569_TrackInfoRunnable(this, item));
                 }
               }
             } else {
@@ -2221,7 +2221,7 @@ public class Audio462569 extends AndromoActivity
         } else {
           // Didn't find the audio item -- shouldn't happen.
           if (handler != null) {
-            handler.post(new Audio462569$19(this));
+            handler.post(new Audio462569_TrackInfoErrorRunnable(this));
           }
         }
 

@@ -1192,7 +1192,7 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 						final String htmlUrl = item.uri;
 						if (isNewHtml(htmlUrl)) {
 							trackInfoItem = item;
-							RemoteInfoTask task = new RemoteInfoTask(new Audio462572$16(this, item));
+							RemoteInfoTask task = new RemoteInfoTask(new Audio462572_TrackInfoItemCallback(this, item));
 							infoTask = task;
 							task.execute(new String[]{htmlUrl});
 						} else {
@@ -1201,7 +1201,7 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 					} else {
 						trackInfoItem = item;
 						if (item.isAsset()) {
-							final AssetInfoTask task = new AssetInfoTask(new Audio462572$17(this, item));
+							final AssetInfoTask task = new AssetInfoTask(new Audio462572_TrackInfoDialogCallback(this, item));
 							infoTask = task;
 							try {
 								String fileName = item.uri;
@@ -1217,11 +1217,11 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 								// Posted rather than run directly because this runs inside
 								// onPrepareDialog for the very dialog being removed.
 								if (handler != null) {
-									handler.post(new Audio462572$18(this, item));
+									handler.post(new Audio462572_TrackInfoRunnable(this, item));
 								}
 							}
 						} else {
-							final StreamInfoTask task = new StreamInfoTask(new Audio462572$17(this, item));
+							final StreamInfoTask task = new StreamInfoTask(new Audio462572_TrackInfoDialogCallback(this, item));
 							infoTask = task;
 							task.execute(new String[]{item.uri});
 						}
@@ -1230,7 +1230,7 @@ public class Audio462572 extends AndromoActivity implements View.OnClickListener
 					// Nothing to look up, so the wait dialog closes itself on the next message
 					// loop turn and says so.
 					if (handler != null) {
-						handler.post(new Audio462572$19(this));
+						handler.post(new Audio462572_TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

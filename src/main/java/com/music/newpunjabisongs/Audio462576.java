@@ -1230,7 +1230,7 @@ public class Audio462576 extends AndromoActivity
 					if (isNewHtml(audioItem.uri)){
 						this.pendingItem = audioItem;
 
-						RemoteInfoTask task = new RemoteInfoTask(new Audio462576$16(this, audioItem));
+						RemoteInfoTask task = new RemoteInfoTask(new Audio462576_TrackInfoItemCallback(this, audioItem));
 						pendingTask = task;
 						task.execute(audioItem.uri);
 					}
@@ -1242,7 +1242,7 @@ public class Audio462576 extends AndromoActivity
 					this.pendingItem = audioItem;
 
 					// Shared by the asset and the stream reader
-					Audio462576$17 callback = new Audio462576$17(this, audioItem);
+					Audio462576_TrackInfoDialogCallback callback = new Audio462576_TrackInfoDialogCallback(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -1266,7 +1266,7 @@ public class Audio462576 extends AndromoActivity
 							// The fallback is posted rather than run so it runs after
 							// onPrepareDialog returns and can safely remove dialog 3.
 							if (handler != null) {
-								handler.post(new Audio462576$18(this, audioItem));
+								handler.post(new Audio462576_TrackInfoRunnable(this, audioItem));
 							}
 						}
 					}
@@ -1283,7 +1283,7 @@ public class Audio462576 extends AndromoActivity
 				// dialog is removed, and the failure told, on the next loop pass rather than
 				// during its own preparation.
 				if (handler != null) {
-					handler.post(new Audio462576$19(this));
+					handler.post(new Audio462576_TrackInfoErrorRunnable(this));
 				}
 			}
 			

@@ -1812,14 +1812,14 @@ public class Audio462577 extends AndromoActivity
     } else if (id == 3) {
       // Dialog 3 picks a fetcher by item kind: remote for live streams, asset for packaged files,
       // stream for everything else. The remote one finishes in showTrackInfo, the others in
-      // Audio462577$17 with the file's tags.
+      // Audio462577_TrackInfoDialogCallback with the file's tags.
       final AudioItem item = pendingTrackInfoItem;
       if (item != null) {
         if (item.type.isLive()) {
           // Streaming from the web
           if (isNewHtml(item.uri)) {
             pendingTrackInfoItem = item;
-            RemoteInfoTask async_task = new RemoteInfoTask(new Audio462577$16(this, item));
+            RemoteInfoTask async_task = new RemoteInfoTask(new Audio462577_TrackInfoItemCallback(this, item));
             trackInfoTask = async_task;
             String uri = item.uri;
             async_task.execute(uri);
@@ -1829,7 +1829,7 @@ public class Audio462577 extends AndromoActivity
         } else {
           pendingTrackInfoItem = item;
           if (item.isAsset()) {
-            AssetInfoTask async_task = new AssetInfoTask(new Audio462577$17(this, item));
+            AssetInfoTask async_task = new AssetInfoTask(new Audio462577_TrackInfoDialogCallback(this, item));
             trackInfoTask = async_task;
             try {
               String audioFile = item.uri;
@@ -1847,11 +1847,11 @@ public class Audio462577 extends AndromoActivity
               trackInfoTask = null;
               pendingTrackInfoItem = null;
               if (handler != null) {
-                handler.post(new Audio462577$18(this, item));
+                handler.post(new Audio462577_TrackInfoRunnable(this, item));
               }
             }
           } else {
-            StreamInfoTask async_task = new StreamInfoTask(new Audio462577$17(this, item));
+            StreamInfoTask async_task = new StreamInfoTask(new Audio462577_TrackInfoDialogCallback(this, item));
             trackInfoTask = async_task;
             String streamAddress = item.uri;
             async_task.execute(streamAddress);
@@ -1860,7 +1860,7 @@ public class Audio462577 extends AndromoActivity
       } else {
         // Nothing to fetch details for
         if (handler != null) {
-          handler.post(new Audio462577$19(this));
+          handler.post(new Audio462577_TrackInfoErrorRunnable(this));
         }
       }
     }

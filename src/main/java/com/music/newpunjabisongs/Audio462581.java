@@ -1352,7 +1352,7 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
           // once.
           if (isNewHtml(audioItem.uri)) {
             gettingTrackInfo = audioItem;
-            RemoteInfoTask task = new RemoteInfoTask(new Audio462581$16(this, audioItem));
+            RemoteInfoTask task = new RemoteInfoTask(new Audio462581_TrackInfoItemCallback(this, audioItem));
             trackInfoTask = task;
             task.execute(new String[]{audioItem.uri});
             return;
@@ -1361,7 +1361,7 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
           return;
         }
         gettingTrackInfo = audioItem;
-        TrackInfoCallback callback = new Audio462581$17(this, audioItem);
+        TrackInfoCallback callback = new Audio462581_TrackInfoDialogCallback(this, audioItem);
         if (audioItem.isAsset()) {
           AssetInfoTask task = new AssetInfoTask(callback);
           trackInfoTask = task;
@@ -1377,7 +1377,7 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
             e.printStackTrace();
             trackInfoTask = null;
             gettingTrackInfo = null;
-            if (handler != null) handler.post(new Audio462581$18(this, audioItem));
+            if (handler != null) handler.post(new Audio462581_TrackInfoRunnable(this, audioItem));
           }
           return;
         }
@@ -1385,7 +1385,7 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
         trackInfoTask = task;
         task.execute(new String[]{audioItem.uri});
       } else if (handler != null) {
-        handler.post(new Audio462581$19(this));
+        handler.post(new Audio462581_TrackInfoErrorRunnable(this));
       }
     }
   }

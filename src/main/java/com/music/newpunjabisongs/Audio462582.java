@@ -2468,7 +2468,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
                     // own info at once.
                     if (newStatus) {
                         pendingItem = ae;
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio462582$16(this, ae));
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio462582_TrackInfoItemCallback(this, ae));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(data);
                     } else {
@@ -2477,7 +2477,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
                     return;
                 } else {
                     pendingItem = ae;
-                    TrackInfoCallback responder = new Audio462582$17(this, ae);
+                    TrackInfoCallback responder = new Audio462582_TrackInfoDialogCallback(this, ae);
                     if (ae.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(responder);
                         trackInfoTask = assetTask;
@@ -2501,7 +2501,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio462582$18(this, ae));
+                                handler.post(new Audio462582_TrackInfoRunnable(this, ae));
                             }
                             return;
                         }
@@ -2516,7 +2516,7 @@ public class Audio462582 extends AndromoActivity implements View.OnClickListener
             // Reached only when there was no pending item, for example after a cancel. The dialog
             // is closed with an "unable to get track info" toast.
             if (handler != null) {
-                handler.post(new Audio462582$19(this));
+                handler.post(new Audio462582_TrackInfoErrorRunnable(this));
             }
             break;
         case TRACK_INFO_DIALOG:

@@ -1391,7 +1391,8 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             // Preparing dialog 3 starts the fetch that matches the item: remote metadata for a
             // live stream, asset metadata for a bundled file, or stream metadata otherwise. A
-            // stream's status reports back through showTrackInfoDialog, the tags through $17.
+            // stream's status reports back through showTrackInfoDialog, the tags through
+            // Audio468342_TrackInfoDialogCallback.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLive() == true) {
@@ -1399,7 +1400,7 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
                     // dialog with empty info.
                     if (isDifferentFromLastHtml(item.uri) == true) {
                         pendingTrackInfoItem = item;
-                        RemoteInfoTask task = new RemoteInfoTask(new Audio468342$16(this, item));
+                        RemoteInfoTask task = new RemoteInfoTask(new Audio468342_TrackInfoItemCallback(this, item));
                         trackInfoLoader = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1410,7 +1411,7 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = item;
                     if (item.isAsset() == true) {
-                        AssetInfoTask task = new AssetInfoTask(new Audio468342$17(this, item));
+                        AssetInfoTask task = new AssetInfoTask(new Audio468342_TrackInfoDialogCallback(this, item));
                         trackInfoLoader = task;
                         try {
                             String trackUri = item.uri;
@@ -1429,11 +1430,11 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
                             if (handler != null) {
                                 // The dialog is swapped for the item's own info in a later message
                                 // rather than inside onPrepareDialog, which is still running for it.
-                                handler.post(new Audio468342$18(this, item));
+                                handler.post(new Audio468342_TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
-                        StreamInfoTask task = new StreamInfoTask(new Audio468342$17(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Audio468342_TrackInfoDialogCallback(this, item));
                         trackInfoLoader = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1443,7 +1444,7 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
                 // With no item pending, as after a restore that lost it, the empty progress dialog
                 // is closed with a message that no info could be got.
                 if (handler != null) {
-                    handler.post(new Audio468342$19(this));
+                    handler.post(new Audio468342_TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -2247,7 +2247,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = item;
                         // A status page that is missing or does not parse marks the URL as bad, so
                         // the next request skips the network.
-                        RemoteInfoTask task = new RemoteInfoTask(new Audio497220$16(this, item));
+                        RemoteInfoTask task = new RemoteInfoTask(new Audio497220_TrackInfoItemCallback(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2259,7 +2259,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                 // Local tracks are read from the app's assets, under the playlist folder when one
                 // is set.
                 if (item.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(new Audio497220$17(this, item));
+                    AssetInfoTask task = new AssetInfoTask(new Audio497220_TrackInfoDialogCallback(this, item));
                     infoTask = task;
                     try {
                         String url = item.uri;
@@ -2275,12 +2275,12 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                             // Failure handling is posted to the handler because this runs inside
                             // onPrepareDialog, while dialog 3 is still being prepared. The item's
                             // own title and description are shown instead.
-                            handler.post(new Audio497220$18(this, item));
+                            handler.post(new Audio497220_TrackInfoRunnable(this, item));
                         }
                         return;
                     }
                 }
-                StreamInfoTask task = new StreamInfoTask(new Audio497220$17(this, item));
+                StreamInfoTask task = new StreamInfoTask(new Audio497220_TrackInfoDialogCallback(this, item));
                 infoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2288,7 +2288,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
             // With no item to fetch, the progress dialog is removed with a message that no info
             // could be got.
             if (handler != null) {
-                handler.post(new Audio497220$19(this));
+                handler.post(new Audio497220_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2829,9 +2829,10 @@ public class Audio497236 extends AndromoActivity
                     // dialog is shown straight away instead.
                     if ( isNewHtml(trackItem.uri) ) {
                         pendingTrackItem = trackItem;
-                        // A URI whose server gave no usable status is remembered by $16, so the next
-                        // request for it skips the network fetch.
-                        RemoteInfoTask streamTask = new RemoteInfoTask(new Audio497236$16(this, trackItem));
+                        // A URI whose server gave no usable status is remembered by
+                        // Audio497236_TrackInfoItemCallback, so the next request for it skips the
+                        // network fetch.
+                        RemoteInfoTask streamTask = new RemoteInfoTask(new Audio497236_TrackInfoItemCallback(this, trackItem));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{ trackItem.uri });
                         return;
@@ -2841,7 +2842,7 @@ public class Audio497236 extends AndromoActivity
                 }
 
                 pendingTrackItem = trackItem;
-                TrackInfoCallback listener = new Audio497236$17(this, trackItem);
+                TrackInfoCallback listener = new Audio497236_TrackInfoDialogCallback(this, trackItem);
                 // Asset tracks are opened relative to the playlist folder. For example, folder "f"
                 // and uri "a.mp3" give "f/a.mp3".
                 if ( trackItem.isAsset() ) {
@@ -2859,7 +2860,7 @@ public class Audio497236 extends AndromoActivity
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if ( handler != null ) {
-                            handler.post(new Audio497236$18(this, trackItem));
+                            handler.post(new Audio497236_TrackInfoRunnable(this, trackItem));
                         }
                         return;
                     }
@@ -2872,7 +2873,7 @@ public class Audio497236 extends AndromoActivity
             // Nothing is waiting, as after a restore with no saved item, so the progress dialog is
             // closed with a message that no info could be got.
             if ( handler != null ) {
-                handler.post(new Audio497236$19(this));
+                handler.post(new Audio497236_TrackInfoErrorRunnable(this));
             }
         }
     }

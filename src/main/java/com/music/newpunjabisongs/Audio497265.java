@@ -2153,7 +2153,7 @@ public class Audio497265 extends AndromoActivity implements
                     if (isNewBadHtml(pendingTrackInfoItem.uri)) {
                         this.pendingTrackInfoItem = pendingTrackInfoItem;
 
-                        final Audio497265$16 callback = new Audio497265$16(this, pendingTrackInfoItem);
+                        final Audio497265_TrackInfoItemCallback callback = new Audio497265_TrackInfoItemCallback(this, pendingTrackInfoItem);
                         final RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{pendingTrackInfoItem.uri});
@@ -2166,7 +2166,7 @@ public class Audio497265 extends AndromoActivity implements
 
                     this.pendingTrackInfoItem = pendingTrackInfoItem;
 
-                    final Audio497265$17 callback = new Audio497265$17(this, pendingTrackInfoItem);
+                    final Audio497265_TrackInfoDialogCallback callback = new Audio497265_TrackInfoDialogCallback(this, pendingTrackInfoItem);
 
                     if (pendingTrackInfoItem.isAsset()) {
 
@@ -2194,7 +2194,7 @@ public class Audio497265 extends AndromoActivity implements
 
                             if (handler != null) {
 
-                                handler.post(new Audio497265$18(this, pendingTrackInfoItem));
+                                handler.post(new Audio497265_TrackInfoRunnable(this, pendingTrackInfoItem));
                             }
                         }
                     } else {
@@ -2210,7 +2210,7 @@ public class Audio497265 extends AndromoActivity implements
                 // is posted instead of starting a task.
                 if (handler != null) {
 
-                    handler.post(new Audio497265$19(this));
+                    handler.post(new Audio497265_TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1,0 +1,43 @@
+package com.music.newpunjabisongs;
+
+/**
+ * On metadata, closes dialog 3 and fills the track-info fields from the item plus whatever
+ * metadata arrived, then shows dialog 2.
+ */
+final class Audio462572_TrackInfoDialogCallback implements TrackInfoCallback
+{
+	final Audio462572 audio;
+	final AudioItem item;
+
+	Audio462572_TrackInfoDialogCallback(final Audio462572 audio, final AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo info) {
+		audio.removeDialog(3);
+		audio.infoTask = null;
+		audio.trackInfoTitle = item.title;
+		// A null info still shows the dialog, with artist, album and year set to empty strings.
+		if (info != null)
+		{
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
+		} else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		// A new result opens the dialog scrolled to the top.
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
+		audio.trackInfoItem = null;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.music.newpunjabisongs;
+
+/**
+ * Shows the track-info dialog with only the item's title and description, without metadata.
+ */
+final class Audio462572_TrackInfoRunnable implements Runnable
+{
+	final Audio462572 audio;
+	final AudioItem item;
+
+	Audio462572_TrackInfoRunnable(final Audio462572 audio, final AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed before dialog 2 is shown, so both are never up at once.
+		audio.removeDialog(3);
+		audio.infoTask = null;
+		audio.trackInfoItem = null;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

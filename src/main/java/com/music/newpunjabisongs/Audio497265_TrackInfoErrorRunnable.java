@@ -1,0 +1,21 @@
+package com.music.newpunjabisongs;
+
+import android.widget.Toast;
+
+final class Audio497265_TrackInfoErrorRunnable
+    implements Runnable
+{
+	final Audio497265 owner;
+	
+	Audio497265_TrackInfoErrorRunnable(Audio497265 audio497265)
+	{
+		owner = audio497265;
+	}
+    @Override
+    public final void run()
+    {
+        // The progress dialog is closed first. The duration value 1 is Toast.LENGTH_LONG.
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
