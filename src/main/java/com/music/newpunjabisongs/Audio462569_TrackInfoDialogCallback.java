@@ -4,11 +4,11 @@ final class Audio462569_TrackInfoDialogCallback implements TrackInfoCallback {
 	
 	final Audio462569 audio;
 	
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Audio462569_TrackInfoDialogCallback(Audio462569 audio, AudioItem item) {
 		this.audio = audio;
-		this.val$item = item;
+		this.item = item;
 	}
 	
 	@Override
@@ -16,7 +16,7 @@ final class Audio462569_TrackInfoDialogCallback implements TrackInfoCallback {
 		// Closes dialog 3 before dialog 2 is shown at the end.
 		this.audio.removeDialog(3);
 		this.audio.trackInfoTask = null;
-		this.audio.trackInfoTitle = this.val$item.title;
+		this.audio.trackInfoTitle = this.item.title;
 		// A null result still opens the info dialog, with empty artist, album and year instead of
 		// nulls.
 		if (trackInfo != null) {
@@ -29,7 +29,7 @@ final class Audio462569_TrackInfoDialogCallback implements TrackInfoCallback {
 			this.audio.trackInfoYear = "";
 		}
 		this.audio.trackInfoShoutcast = "";
-		this.audio.trackInfoDescription = this.val$item.description;
+		this.audio.trackInfoDescription = this.item.description;
 		this.audio.trackInfoScrollY = 0;
 		// The flag is set before the pending item is cleared and showDialog(2) runs.
 		this.audio.showingTrackInfo = true;

@@ -4,18 +4,18 @@ final class Audio462569_TrackInfoItemCallback implements RemoteInfoTask.ResultLi
 	
 	final Audio462569 audio;
 	
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Audio462569_TrackInfoItemCallback(Audio462569 audio, AudioItem item) {
 		this.audio = audio;
-		this.val$item = item;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onResult(TrackInfo2 trackInfo) {
 		// Passes the fetched info on together with the item captured when the callback was
 		// created.
-		this.audio.showTrackInfo(this.val$item, trackInfo);
+		this.audio.showTrackInfo(this.item, trackInfo);
 	}
 	
 	@Override

@@ -4,11 +4,11 @@ final class Audio462569_TrackInfoRunnable implements Runnable {
 	
 	final Audio462569 audio;
 	
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Audio462569_TrackInfoRunnable(Audio462569 audio, AudioItem item) {
 		this.audio = audio;
-		this.val$item = item;
+		this.item = item;
 	}
 	
 	@Override
@@ -18,12 +18,12 @@ final class Audio462569_TrackInfoRunnable implements Runnable {
 		this.audio.removeDialog(3);
 		this.audio.trackInfoTask = null;
 		this.audio.trackInfoItem = null;
-		this.audio.trackInfoTitle = this.val$item.title;
+		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
-		this.audio.trackInfoDescription = this.val$item.description;
+		this.audio.trackInfoDescription = this.item.description;
 		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);

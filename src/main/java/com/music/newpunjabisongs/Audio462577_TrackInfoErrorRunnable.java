@@ -7,18 +7,17 @@ import android.widget.Toast;
  */
 final class Audio462577_TrackInfoErrorRunnable implements Runnable {
 
-    final Audio462577 this$0;
+    final Audio462577 audio;
 
-    Audio462577_TrackInfoErrorRunnable(Audio462577 this$0) {
+    Audio462577_TrackInfoErrorRunnable(Audio462577 audio) {
         super();
-        this.this$0 = this$0;
+        this.audio = audio;
     }
     
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        int i = R.string.unable_to_get_track_info;
-        Toast.makeText(this$0, 
-                i, Toast.LENGTH_LONG).show();
+        audio.removeDialog(3);
+        Toast.makeText(audio, 
+                R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -6,29 +6,28 @@ package com.music.newpunjabisongs;
  */
 final class Audio462577_TrackInfoRunnable implements Runnable {
 
-    final Audio462577 this$0;
-    final AudioItem val$item;
+    final Audio462577 audio;
+    final AudioItem item;
 
-    Audio462577_TrackInfoRunnable(Audio462577 this$0, AudioItem audioitem) {
+    Audio462577_TrackInfoRunnable(Audio462577 audio, AudioItem item) {
         super();
-        this.this$0 = this$0;
-        val$item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
     
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.pendingTrackInfoItem = null;
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        String s = val$item.description;
-        this$0.trackInfoDescription = s;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        audio.removeDialog(3);
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
     }
 }

@@ -7,29 +7,29 @@ final class Audio468342_TrackInfoItemCallback implements RemoteInfoTask.ResultLi
 {
 	final Audio468342 outer;
 	final AudioItem item;
-	Audio468342_TrackInfoItemCallback(Audio468342 paramAudio, AudioItem paramAudioItem)
+	Audio468342_TrackInfoItemCallback(Audio468342 audio, AudioItem item)
 	{
 		super();
-		outer = paramAudio;
-		item = paramAudioItem;
+		outer = audio;
+		this.item = item;
 		
 	}
 
 
 	@Override
-	public final void onResult(TrackInfo2 paramTrackInfo2)
+	public final void onResult(TrackInfo2 trackInfo)
 	{
-		outer.showTrackInfoDialog(item, paramTrackInfo2);
+		outer.showTrackInfoDialog(item, trackInfo);
 	}
 
 
 	@Override
-	public final void onError(String paramString, int paramInt)
+	public final void onError(String html, int code)
 	{
 		// Only codes -3 and -1 keep the text in lastHtml. Other error codes are ignored.
-		if ((paramInt == -3) || (paramInt == -1))
+		if ((code == -3) || (code == -1))
 		{
-			outer.lastHtml = paramString;
+			outer.lastHtml = html;
 		}
 	}
 }

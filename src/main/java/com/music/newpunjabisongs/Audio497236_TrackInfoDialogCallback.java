@@ -5,12 +5,12 @@ package com.music.newpunjabisongs;
  */
 final class Audio497236_TrackInfoDialogCallback implements TrackInfoCallback {
     
-    final Audio497236 this$0;
+    final Audio497236 audio;
     
     final AudioItem item;
     
     Audio497236_TrackInfoDialogCallback(Audio497236 activity, AudioItem item) { 
-        this.this$0 = activity;
+        this.audio = activity;
         this.item = item;
     }
     
@@ -22,29 +22,29 @@ final class Audio497236_TrackInfoDialogCallback implements TrackInfoCallback {
      */
     @Override
     public final void onTrackInfo(com.music.newpunjabisongs.TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
+        this.audio.removeDialog(3);
+        this.audio.trackInfoTask = null;
         // The title and description always come from the item. Only artist, album and year depend
         // on the lookup.
-        this.this$0.trackInfoTitle = this.item.title;
+        this.audio.trackInfoTitle = this.item.title;
         if(trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         }
         else {
             // A null result clears the fields to empty strings, so no values from an earlier track
             // are shown.
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.pendingTrackItem = null;
-        this.this$0.showDialog(2);
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
+        this.audio.pendingTrackItem = null;
+        this.audio.showDialog(2);
     }
     
 }

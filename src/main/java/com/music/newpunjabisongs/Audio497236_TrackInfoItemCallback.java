@@ -6,12 +6,12 @@ package com.music.newpunjabisongs;
  */
 final class Audio497236_TrackInfoItemCallback implements RemoteInfoTask.ResultListener {
     
-    final Audio497236 this$0;
+    final Audio497236 audio;
     
     final AudioItem item;
     
     Audio497236_TrackInfoItemCallback(Audio497236 activity, AudioItem item) { 
-        this.this$0 = activity;
+        this.audio = activity;
         this.item = item;
     }
     
@@ -21,7 +21,7 @@ final class Audio497236_TrackInfoItemCallback implements RemoteInfoTask.ResultLi
      */
     @Override
     public final void onResult(TrackInfo2 result) {
-        this.this$0.showTrackInfo(this.item, result);
+        this.audio.showTrackInfo(this.item, result);
     }
     
     /**
@@ -34,7 +34,7 @@ final class Audio497236_TrackInfoItemCallback implements RemoteInfoTask.ResultLi
         // The HTML is kept only for error codes -3 and -1. All other errors are ignored.
         if (error == -3 || error == -1) {
             // Only the most recent bad response is kept; each one overwrites the one before it.
-            this.this$0.lastBadHtml = html;
+            this.audio.lastBadHtml = html;
         }
     }
     

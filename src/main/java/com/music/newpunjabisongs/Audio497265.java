@@ -775,11 +775,10 @@ public class Audio497265 extends AndromoActivity implements
                 if (audioItem != null) {
 
                     if (audioItem.type.isLive()) {
-                        // The duration 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(n2)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
 
                     } else if (!hasPhoneType() && n2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 
                     } else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);

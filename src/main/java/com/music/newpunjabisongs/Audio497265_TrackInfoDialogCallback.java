@@ -6,10 +6,10 @@ final class Audio497265_TrackInfoDialogCallback implements TrackInfoCallback
 	
 	final AudioItem item;
 	
-	Audio497265_TrackInfoDialogCallback(Audio497265 audio497265, AudioItem audioitem)
+	Audio497265_TrackInfoDialogCallback(Audio497265 audio, AudioItem item)
 	{
-		owner = audio497265;
-		item = audioitem;
+		owner = audio;
+		this.item = item;
 	}
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo)

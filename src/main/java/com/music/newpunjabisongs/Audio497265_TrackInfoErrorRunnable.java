@@ -7,15 +7,15 @@ final class Audio497265_TrackInfoErrorRunnable
 {
 	final Audio497265 owner;
 	
-	Audio497265_TrackInfoErrorRunnable(Audio497265 audio497265)
+	Audio497265_TrackInfoErrorRunnable(Audio497265 audio)
 	{
-		owner = audio497265;
+		owner = audio;
 	}
     @Override
     public final void run()
     {
-        // The progress dialog is closed first. The duration value 1 is Toast.LENGTH_LONG.
+        // The progress dialog is closed first.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

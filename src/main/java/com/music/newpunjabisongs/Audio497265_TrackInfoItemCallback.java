@@ -5,10 +5,10 @@ final class Audio497265_TrackInfoItemCallback implements com.music.newpunjabison
 	final Audio497265 owner;
 	final AudioItem item;
 	
-	Audio497265_TrackInfoItemCallback(Audio497265 audio497265, AudioItem audioitem)
+	Audio497265_TrackInfoItemCallback(Audio497265 audio, AudioItem item)
 	{
-		owner = audio497265;
-		item = audioitem;
+		owner = audio;
+		this.item = item;
 	}
 	@Override
 	public final void onResult(TrackInfo2 trackInfo)
@@ -17,13 +17,13 @@ final class Audio497265_TrackInfoItemCallback implements com.music.newpunjabison
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String html, int code)
 	{
 		// Only error codes -3 and -1 keep the response text in lastBadHtml. Any other code is
 		// ignored.
-		if (i == -3 || i == -1)
+		if (code == -3 || code == -1)
 		{
-			owner.lastBadHtml = s;
+			owner.lastBadHtml = html;
 		}
 	}
 }
