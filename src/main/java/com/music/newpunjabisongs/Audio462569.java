@@ -98,7 +98,7 @@ public class Audio462569 extends AndromoActivity
   int themeColor = -1;
 
   private int pendingPermissionRequest = -1;
-  private int pendingRingtoneType = -1;
+  private int pendingTrackIndex = -1;
 
   private PlayerType playerType = PlayerType.STREAM;
 
@@ -1390,8 +1390,7 @@ public class Audio462569 extends AndromoActivity
    */
   private void setRingtoneRequest(int type, int position) {
     pendingPermissionRequest = type;
-    // pendingRingtoneType holds the list position, not a RingtoneManager type.
-    pendingRingtoneType = position;
+    pendingTrackIndex = position;
 
     showPermissionDialog(getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
@@ -1407,7 +1406,7 @@ public class Audio462569 extends AndromoActivity
               case DialogInterface.BUTTON_NEGATIVE:
               default:
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
 
                 break;
             }
@@ -1417,7 +1416,7 @@ public class Audio462569 extends AndromoActivity
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
           }
         });
   }
@@ -1429,7 +1428,7 @@ public class Audio462569 extends AndromoActivity
    */
   private void setRingtoneWithPermission(int permissionRequest, int position) {
     pendingPermissionRequest = permissionRequest;
-    pendingRingtoneType = position;
+    pendingTrackIndex = position;
 
     boolean hasWriteExternalStorage =
         ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1458,7 +1457,7 @@ public class Audio462569 extends AndromoActivity
                   case DialogInterface.BUTTON_NEGATIVE:
                   default:
                     pendingPermissionRequest = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
 
                     break;
                 }
@@ -1468,7 +1467,7 @@ public class Audio462569 extends AndromoActivity
               @Override
               public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
               }
             });
       } else {
@@ -1496,7 +1495,7 @@ public class Audio462569 extends AndromoActivity
       }
 
       pendingPermissionRequest = -1;
-      pendingRingtoneType = -1;
+      pendingTrackIndex = -1;
     }
   }
 
@@ -2728,20 +2727,20 @@ public class Audio462569 extends AndromoActivity
       case RINGTONE_PERMISSION_REQUEST:
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+          setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case NOTIFICATION_PERMISSION_REQUEST:
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
 
         break;
       case ALARM_PERMISSION_REQUEST:
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+          setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
 
         break;
@@ -2753,7 +2752,7 @@ public class Audio462569 extends AndromoActivity
     }
 
     pendingPermissionRequest = -1;
-    pendingRingtoneType = -1;
+    pendingTrackIndex = -1;
   }
 
   @Override
@@ -2763,12 +2762,12 @@ public class Audio462569 extends AndromoActivity
         // Both pending values must still be set. A cancelled dialog resets them, and then
         // returning from settings does nothing.
         if (pendingPermissionRequest != -1
-                && pendingRingtoneType != -1) {
-          setRingtoneWithPermission(pendingPermissionRequest, pendingRingtoneType);
+                && pendingTrackIndex != -1) {
+          setRingtoneWithPermission(pendingPermissionRequest, pendingTrackIndex);
         }
       } else {
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
       }
     }
 

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -69,7 +70,7 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
   private int toolbarColor;
   private String statusText;
   private int pendingRequestCode = -1;
-  private int pendingRingtoneType = -1;
+  private int pendingTrackIndex = -1;
 
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -406,11 +407,11 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
 
-    Intent i = getIntent();
-    if (i != null) {
+    Intent launchIntent = getIntent();
+    if (launchIntent != null) {
       // Track to play automatically, if any
-      autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-      i.getBooleanExtra("fromNotification", false);
+      autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+      launchIntent.getBooleanExtra("fromNotification", false);
     }
 
     pendingAutoPlay = false;
@@ -769,12 +770,12 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
     switch (requestCode) {
       case 50:
         if (canWriteSettings()) {
-          if ((pendingRequestCode != -1) && (pendingRingtoneType != -1))
-            saveWithStoragePermission(pendingRequestCode, pendingRingtoneType);
+          if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
+            saveWithStoragePermission(pendingRequestCode, pendingTrackIndex);
         }
         else {
           pendingRequestCode = -1;
-          pendingRingtoneType = -1;
+          pendingTrackIndex = -1;
         }
         break;
 
@@ -784,26 +785,26 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Request codes 1, 2 and 3 stand for ringtone, notification and alarm. They map to ringtone
-   * types 1, 2 and 4, the same mapping used by saveWithStoragePermission. The pending request is
-   * cleared on every path.
+   * Request codes 1, 2 and 3 stand for ringtone, notification and alarm. They map to
+   * RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM, the same mapping used by
+   * saveWithStoragePermission. The pending request is cleared on every path.
    */
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode) {
       case 1:
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-          setRingtone(pendingRingtoneType, 1);
+          setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
 
       case 2:
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-          setRingtone(pendingRingtoneType, 2);
+          setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
 
       case 3:
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-          setRingtone(pendingRingtoneType, 4);
+          setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         break;
 
       default:
@@ -811,7 +812,7 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
         break;
     }
     pendingRequestCode = -1;
-    pendingRingtoneType = -1;
+    pendingTrackIndex = -1;
   }
 
   @Override
@@ -902,8 +903,7 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
         }
 
         else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-          AudioItem audioItem = playlist.getCurrentItem();
-          sharingNowPlaying = describeTrack(audioItem);
+          sharingNowPlaying = describeTrack(playlist.getCurrentItem());
         }
 
         if (sharingNowPlaying.length() == 0) {
@@ -1174,19 +1174,19 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
               int requestId = RequestCodes.next();
               Playlist audioList = playlist;
               String title = audioItem.title;
-              Intent intent = new Intent("com.music.newpunjabisongs.audio.action.PLAY", null, this, AudioService.class);
-              intent.putExtra("com.music.newpunjabisongs.extra.TRACK_INDEX", itemId);
-              intent.putExtra("com.music.newpunjabisongs.extra.PLAYER_TYPE", 0);
+              Intent playIntent = new Intent("com.music.newpunjabisongs.audio.action.PLAY", null, this, AudioService.class);
+              playIntent.putExtra("com.music.newpunjabisongs.extra.TRACK_INDEX", itemId);
+              playIntent.putExtra("com.music.newpunjabisongs.extra.PLAYER_TYPE", 0);
               if (audioList != null)
-                intent.putExtra("com.music.newpunjabisongs.extra.PLAYLIST_ID", audioList.id);
-              intent.putExtra("com.music.newpunjabisongs.extra.PLAYLIST_MANAGER_PREFIX", Audio468810_PlaylistManager.getActionPrefix());
+                playIntent.putExtra("com.music.newpunjabisongs.extra.PLAYLIST_ID", audioList.id);
+              playIntent.putExtra("com.music.newpunjabisongs.extra.PLAYLIST_MANAGER_PREFIX", Audio468810_PlaylistManager.getActionPrefix());
               if ((title != null) && (!title.isEmpty()))
-                intent.putExtra("com.music.newpunjabisongs.extra.TITLE", title);
+                playIntent.putExtra("com.music.newpunjabisongs.extra.TITLE", title);
               Intent serviceIntent = Audio468810_PlaylistManager.buildLoadIntent(this, AUDIO_LIST_FILE);
               // The play intent carries a PendingIntent that can reload the playlist, so the
               // service can resolve the track index if this activity is gone.
-              intent.putExtra("com.music.newpunjabisongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), serviceIntent, 0));
-              PendingIntent pendingIntent = PendingIntent.getService(this, requestId, intent, 0);
+              playIntent.putExtra("com.music.newpunjabisongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), serviceIntent, 0));
+              PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
               if (pendingIntent != null) {
                 // With a bound cache service the download starts directly; otherwise the request
                 // goes to the cache service through a start intent, with the same auto-play
@@ -1195,11 +1195,11 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
                   audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                 }
                 else {
-                  intent = new Intent("com.music.newpunjabisongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", audioItem.uri);
-                  intent.putExtra("com.music.newpunjabisongs.extra.AUTOPLAY", true);
-                  intent.putExtra("com.music.newpunjabisongs.extra.AUTOPLAY_INTENT", pendingIntent);
-                  startService(intent);
+                  Intent downloadIntent = new Intent("com.music.newpunjabisongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                  downloadIntent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", audioItem.uri);
+                  downloadIntent.putExtra("com.music.newpunjabisongs.extra.AUTOPLAY", true);
+                  downloadIntent.putExtra("com.music.newpunjabisongs.extra.AUTOPLAY_INTENT", pendingIntent);
+                  startService(downloadIntent);
                 }
                 getEventAction();
                 getActivityTitleForAnalytics();
@@ -1941,11 +1941,11 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPostExecute(Object obj) {
+    protected void onPostExecute(Object result) {
       // The result is always a Boolean from doInBackground.
-      Boolean result = (Boolean) obj;
+      Boolean changed = (Boolean) result;
 
-      if ((!isCancelled()) && (result)) {
+      if ((!isCancelled()) && (changed)) {
         if (activity.recyclerView != null) {
           RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
           if (adapter != null)
@@ -2087,13 +2087,14 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Records the request before checking storage permission so the permission callback can finish
-   * it. Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4.
+   * it. Request codes 1, 2 and 3 map to RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and
+   * TYPE_ALARM.
    */
   @SuppressWarnings("SameParameterValue")
-  private void saveWithStoragePermission(int requestCode, int itemId) {
+  private void saveWithStoragePermission(int requestCode, int position) {
     // Check that we have permission to write to storage
     pendingRequestCode = requestCode;
-    pendingRingtoneType = itemId;
+    pendingTrackIndex = position;
     if (ContextCompat.checkSelfPermission(this,
                                           Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
         PackageManager.PERMISSION_GRANTED) {
@@ -2112,7 +2113,7 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                   pendingRequestCode = -1;
-                                  pendingRingtoneType = -1;
+                                  pendingTrackIndex = -1;
                                   break;
                               }
                             }
@@ -2121,7 +2122,7 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                               pendingRequestCode = -1;
-                              pendingRingtoneType = -1;
+                              pendingTrackIndex = -1;
                             }
                           }
         );
@@ -2133,22 +2134,22 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
     else {
       switch (requestCode) {
         case 1:
-          setRingtone(itemId, 1);
+          setRingtone(position, RingtoneManager.TYPE_RINGTONE);
           break;
 
         case 2:
-          setRingtone(itemId, 2);
+          setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
           break;
 
         case 3:
-          setRingtone(itemId, 4);
+          setRingtone(position, RingtoneManager.TYPE_ALARM);
           break;
 
         default:
           break;
       }
       pendingRequestCode = -1;
-      pendingRingtoneType = -1;
+      pendingTrackIndex = -1;
     }
   }
 
@@ -2156,9 +2157,9 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
    * Parks the request and sends the user to the system write-settings screen. The result returns
    * to onActivityResult with code 50.
    */
-  private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+  private void requestWriteSettingsPermission(int requestCode, int position) {
     pendingRequestCode = requestCode;
-    pendingRingtoneType = ringtoneType;
+    pendingTrackIndex = position;
     showConfirmDialog(getString(R.string.write_settings_permission_request),
                       new DialogInterface.OnClickListener() {
                         @Override
@@ -2174,7 +2175,7 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                               pendingRequestCode = -1;
-                              pendingRingtoneType = -1;
+                              pendingTrackIndex = -1;
                               break;
                           }
                         }
@@ -2183,7 +2184,7 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onCancel(DialogInterface dialog) {
                           pendingRequestCode = -1;
-                          pendingRingtoneType = -1;
+                          pendingTrackIndex = -1;
                         }
                       }
     );
@@ -2361,8 +2362,7 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
             setTotalTimeText(TimeFormatter.format(totalTime));
           else
             setTotalTimeText("0:00");
-          boolean playing = audioService.isPlaying();
-          if (playing)
+          if (audioService.isPlaying())
             seekBar.postDelayed(progressUpdater, 1000);
         }
         else
@@ -2390,8 +2390,7 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
             }
           }
         });
-        boolean playing = audioService.isPlaying();
-        updatePlayPauseButtons(playing);
+        updatePlayPauseButtons(audioService.isPlaying());
       }
       else {
         seekBar.setEnabled(false);
@@ -2638,21 +2637,17 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
    * PHONE_TYPE_NONE hides ringtone options.
    */
   private boolean hasTelephony() {
-    boolean hasData;
     TelephonyManager tm = ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE));
-    hasData = ((tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
-    return hasData;
+    return ((tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
   }
 
   private static boolean isExternalStorageMounted() {
-    boolean mounted;
-    mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-    return mounted;
+    return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
   }
 
   /**
-   * Ringtone types are 1 ringtone, 2 notification and 4 alarm. Live streams and devices without
-   * external storage are refused with a message. A ringtone (type 1) also needs telephony.
+   * Live streams and devices without external storage are refused with a message. A ringtone
+   * (RingtoneManager.TYPE_RINGTONE) also needs telephony.
    */
   private void setRingtone(int trackIndex, int ringtoneType) {
     if (isExternalStorageMounted()) {
@@ -2662,7 +2657,7 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
           audioItem = playlist.getItem(trackIndex);
         if (audioItem != null) {
           if (!audioItem.type.isLive()) {
-            if ((hasTelephony()) || (ringtoneType != 1)) {
+            if ((hasTelephony()) || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
               Intent intent = new Intent(Audio468810.this, SetRingtoneService.class);
               intent.putExtra("com.music.newpunjabisongs.SetRingtoneService.AUDIO_ITEM", audioItem);
               intent.putExtra("com.music.newpunjabisongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2690,28 +2685,28 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Throws for any type other than 1, 2 or 4.
+   * Throws for any type other than RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM.
    */
   @SuppressWarnings({"SameParameterValue", "ConstantConditions"})
   private String getRingtoneTypeName(int ringtoneType) {
-    int rtn;
+    int nameId;
     switch (ringtoneType) {
-      case 2:
-        rtn = R.string.notification_sound;
+      case RingtoneManager.TYPE_NOTIFICATION:
+        nameId = R.string.notification_sound;
         break;
 
-      case 4:
-        rtn = R.string.alarm_sound;
+      case RingtoneManager.TYPE_ALARM:
+        nameId = R.string.alarm_sound;
         break;
 
-      case 1:
-        rtn = R.string.ringtone;
+      case RingtoneManager.TYPE_RINGTONE:
+        nameId = R.string.ringtone;
         break;
 
       default:
         throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
     }
-    return getString(rtn);
+    return getString(nameId);
   }
 
   /**
@@ -2725,7 +2720,7 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
     RecyclerView.Adapter adapter = recyclerView.getAdapter();
     // The item is read through the adapter, so an out-of-range position gives no play request only
     // if the adapter returns null.
-    AudioItem audioItem = (adapter != null) ? (AudioItem) ((PlaylistAdapter) adapter).getItem(position) : null;
+    AudioItem audioItem = (adapter != null) ? ((PlaylistAdapter) adapter).getItem(position) : null;
     if (audioItem != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
@@ -2749,7 +2744,7 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
   }
 
   private SharedPreferences getPrefs() {
-    return ((Context) this).getSharedPreferences("com.music.newpunjabisongs.AudioActivity", Context.MODE_PRIVATE);
+    return getSharedPreferences("com.music.newpunjabisongs.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode loadShuffleMode() {
@@ -2830,10 +2825,8 @@ public class Audio468810 extends AndromoActivity implements View.OnClickListener
         if (prefsEditor != null) {
           prefsEditor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            AudioService.PlaybackState state = playlist.playbackState;
-            prefsEditor.putString("playerState", state.name());
-            int currentTrack = playlist.getCurrentIndex();
-            prefsEditor.putInt("currentTrack", currentTrack);
+            prefsEditor.putString("playerState", playlist.playbackState.name());
+            prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           prefsEditor.commit();
         }

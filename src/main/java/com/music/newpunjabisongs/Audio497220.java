@@ -361,7 +361,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
 
     // pending permission request and ringtone argument
     private int permissionRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     // toast for showing shuffle/repeat msgs
     private Toast toast = null;
@@ -528,12 +528,12 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
     /**
      * Request codes 1, 2 and 3 map to ringtone, notification and alarm. The code and track index
      * are kept in fields, because the permission callback only returns the code, and
-     * onRequestPermissionsResult reads the index back from pendingRingtoneType.
+     * onRequestPermissionsResult reads the index back from pendingTrackIndex.
      */
     private void checkPermissionAndSet(int requestCode, int arg) {
         // cache request code and arg in case we need them for callback
         permissionRequestCode = requestCode;
-        pendingRingtoneType = arg;
+        pendingTrackIndex = arg;
         // check if we have permission required
         int hasWriteStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasWriteStoragePermission == PackageManager.PERMISSION_GRANTED) {
@@ -554,7 +554,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
             // The pending request is cleared once the operation has run, so a later callback
             // cannot replay it.
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         } else {
             // should we show an explanation in a dialog?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -575,7 +575,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                             default:
                                 // operation was cancelled
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -584,7 +584,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         // operation was cancelled
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -604,7 +604,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int requestCode, int arg) {
         // cache request code and arg in case we need them for callback
         permissionRequestCode = requestCode;
-        pendingRingtoneType = arg;
+        pendingTrackIndex = arg;
         final String msg = getString(R.string.write_settings_permission_request);
         showConfirmDialog(msg, new DialogInterface.OnClickListener() {
             @Override
@@ -621,7 +621,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                     default:
                         // operation was cancelled
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -630,7 +630,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
             public final void onCancel(DialogInterface dialog) {
                 // operation was cancelled
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1309,12 +1309,12 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
         // return, the storage permission step is retried only if the user granted access.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && pendingRingtoneType != -1) {
-                    checkPermissionAndSet(permissionRequestCode, pendingRingtoneType);
+                if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
+                    checkPermissionAndSet(permissionRequestCode, pendingTrackIndex);
                 }
             } else {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2543,17 +2543,17 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2561,7 +2561,7 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
