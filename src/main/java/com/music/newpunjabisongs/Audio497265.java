@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -248,7 +249,7 @@ public class Audio497265 extends AndromoActivity implements
      * listening_to text.
      */
     private String buildNowPlayingText(AudioItem item) {
-        String s = "";
+        String trackText = "";
 
         if (item != null && item.title != null && item.title.length() > 0) {
             String nowPlayingText = item.title;
@@ -291,19 +292,20 @@ public class Audio497265 extends AndromoActivity implements
                 }
                 nowPlayingText = nowPlayingText + item.uri;
             }
-            s = nowPlayingText;
+            trackText = nowPlayingText;
 
         } else if (item != null && item.uri != null && item.uri.length() > 0) {
 
-            s = item.uri;
+            trackText = item.uri;
         }
 
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, trackText);
     }
 
     /**
      * The request code and track position are kept in fields, because the dialog and the
-     * permission result come back asynchronously. Codes 1, 2 and 3 become sound types 1, 2 and 4.
+     * permission result come back asynchronously. Codes 1, 2 and 3 become the ringtone,
+     * notification and alarm sound types.
      */
     private void requestSoundPermissionAndSet(final int permissionRequestCode, final int permissionPosition) {
         this.permissionRequestCode = permissionRequestCode;
@@ -350,17 +352,17 @@ public class Audio497265 extends AndromoActivity implements
             return;
         }
 
-        // Request codes 1, 2 and 3 map to sound types 1, 2 and 4. The same mapping is repeated in
-        // onRequestPermissionsResult.
+        // Request codes 1, 2 and 3 map to the ringtone, notification and alarm sound types. The
+        // same mapping is repeated in onRequestPermissionsResult.
         switch (permissionRequestCode) {
             case 1:
-                setAsSound(permissionPosition, 1);
+                setAsSound(permissionPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(permissionPosition, 2);
+                setAsSound(permissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(permissionPosition, 4);
+                setAsSound(permissionPosition, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.permissionRequestCode = -1;
@@ -368,13 +370,13 @@ public class Audio497265 extends AndromoActivity implements
     }
 
     /**
-     * n is the maximum age in milliseconds of the saved playlist file that the manager accepts.
-     * onCreate passes 0 to force a fresh load, and otherwise 86400000 (one day).
+     * maxAgeMillisecs is the maximum age in milliseconds of the saved playlist file that the
+     * manager accepts. onCreate passes 0 to force a fresh load, and otherwise 86400000 (one day).
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillisecs) {
         final Intent intent = new Intent("com.music.newpunjabisongs.Audio497265.PlaylistManager.action.LOAD", null /*uri*/, this, Audio497265_PlaylistManager.class);
         intent.putExtra("com.music.newpunjabisongs.PlaylistManager.extra.FILENAME", "Audio497265_playlist.json");
-        intent.putExtra("com.music.newpunjabisongs.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.music.newpunjabisongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
     }
 
@@ -463,7 +465,7 @@ public class Audio497265 extends AndromoActivity implements
      * The local list is shuffled first. The service list is shuffled separately only if it is a
      * different instance, so the same object is never shuffled twice.
      */
-    private void applyShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void applyShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
 
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
@@ -493,8 +495,8 @@ public class Audio497265 extends AndromoActivity implements
             }
         }
 
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -529,7 +531,7 @@ public class Audio497265 extends AndromoActivity implements
         }
     }
 
-    private void applyRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void applyRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
 
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
@@ -548,8 +550,8 @@ public class Audio497265 extends AndromoActivity implements
             }
         }
 
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -560,11 +562,11 @@ public class Audio497265 extends AndromoActivity implements
     }
 
     /**
-     * b means "playing". The pause button shows only when playing and this activity's playlist is
-     * the service's, and the play button otherwise. 0 is VISIBLE and 8 is GONE.
+     * The pause button shows only when playing and this activity's playlist is the service's,
+     * and the play button otherwise. 0 is VISIBLE and 8 is GONE.
      */
-    private void updatePlayPauseVisibility(final boolean b) {
-        final boolean visible = !(b && isPlaylistActive());
+    private void updatePlayPauseVisibility(final boolean playing) {
+        final boolean visible = !(playing && isPlaylistActive());
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -601,8 +603,8 @@ public class Audio497265 extends AndromoActivity implements
     /**
      * True for any URI other than the last one that failed. A null URI always counts as not new.
      */
-    private boolean isNewBadHtml(final String s) {
-        return s != null && !s.equals(lastBadHtml);
+    private boolean isNewBadHtml(final String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void requestWriteSettingsPermission(final int permissionRequestCode, final int permissionPosition) {
@@ -612,8 +614,8 @@ public class Audio497265 extends AndromoActivity implements
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -2:
                         Audio497265.this.permissionRequestCode = -1;
                         Audio497265.this.permissionPosition = -1;
@@ -650,7 +652,7 @@ public class Audio497265 extends AndromoActivity implements
                 // When the service still plays this activity's old list, the current index of
                 // newPlaylist is left as it is. When the service plays a third list, nothing is
                 // handed over.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
@@ -684,14 +686,14 @@ public class Audio497265 extends AndromoActivity implements
         }
     }
 
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused, so rapid messages replace each other instead of queueing.
             if (toast == null) {
                 toast = Toast.makeText(Audio497265.this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -759,32 +761,32 @@ public class Audio497265 extends AndromoActivity implements
     }
 
     /**
-     * n is a playlist position, and n2 is the sound type 1, 2 or 4. Live streams cannot be set,
-     * and a ringtone needs a phone-capable device.
+     * position is a playlist position, and soundType is RingtoneManager.TYPE_RINGTONE,
+     * TYPE_NOTIFICATION or TYPE_ALARM. Live streams cannot be set, and a ringtone needs a
+     * phone-capable device.
      */
-    private void setAsSound(final int n, final int n2) {
+    private void setAsSound(final int position, final int soundType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item;
-                if (playlist.isValidIndex(n)) {
-                    item = playlist.getItem(n);
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 } else {
                     item = null;
                 }
-                final AudioItem audioItem = item;
-                if (audioItem != null) {
+                if (item != null) {
 
-                    if (audioItem.type.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+                    if (item.type.isLive()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 
-                    } else if (!hasPhoneType() && n2 == 1) {
+                    } else if (!hasPhoneType() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 
                     } else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.music.newpunjabisongs.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.music.newpunjabisongs.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.music.newpunjabisongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.music.newpunjabisongs.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.music.newpunjabisongs.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
                 } else {
@@ -794,7 +796,7 @@ public class Audio497265 extends AndromoActivity implements
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -807,9 +809,9 @@ public class Audio497265 extends AndromoActivity implements
         }
     }
 
-    private void playTrackAt(final int n) {
+    private void playTrackAt(final int position) {
         if (playlist != null) {
-            playlist.setCurrentIndex(n);
+            playlist.setCurrentIndex(position);
         }
 
         // The item is taken from the adapter rather than the playlist. If no adapter is set yet,
@@ -817,7 +819,7 @@ public class Audio497265 extends AndromoActivity implements
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(n);
+            audioItem = adapter.getItem(position);
         } else {
             audioItem = null;
         }
@@ -829,7 +831,7 @@ public class Audio497265 extends AndromoActivity implements
                 audioService.setAutoResume(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.music.newpunjabisongs.extra.TRACK_INDEX", n);
+                intent.putExtra("com.music.newpunjabisongs.extra.TRACK_INDEX", position);
                 startService(intent);
                 // The cached title view is reset, so the next setTrackTitleText looks it up again.
                 trackTitleView = null;
@@ -838,7 +840,7 @@ public class Audio497265 extends AndromoActivity implements
                 // bound with the new track already requested.
                 if (!serviceBound) {
                     serviceBinding = true;
-                    bindService(intent, playerConnection, 1);
+                    bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     syncUIWithService();
                 }
@@ -860,26 +862,25 @@ public class Audio497265 extends AndromoActivity implements
     }
 
     /**
-     * Only 1, 2 and 4 are valid sound types. Any other value throws.
+     * Only the three RingtoneManager types are valid sound types. Any other value throws.
      */
-    private String getSoundTypeName(final int intValue) {
-        final Integer n = null;
-        Integer n2 = n;
-        switch (intValue) {
-            case 1:
-                n2 = R.string.ringtone;
+    private String getSoundTypeName(final int soundType) {
+        final int nameResId;
+        switch (soundType) {
+            case RingtoneManager.TYPE_RINGTONE:
+                nameResId = R.string.ringtone;
                 break;
-            case 2:
-                n2 = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                nameResId = R.string.notification_sound;
                 break;
-            case 4:
-                n2 = R.string.alarm_sound;
+            case RingtoneManager.TYPE_ALARM:
+                nameResId = R.string.alarm_sound;
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(intValue));
+                throw new IllegalArgumentException("Invalid type: " + String.valueOf(soundType));
         }
-        return getString(n2);
+        return getString(nameResId);
     }
 
     private void setTrackTitleText(final String text) {
@@ -938,9 +939,9 @@ public class Audio497265 extends AndromoActivity implements
 
             if (autoPlayTrackIndex >= 0) {
 
-                boolean b = playlist.isSameList(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !b)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 // Cleared even when the service was busy, so a later refresh does not start the
@@ -953,9 +954,9 @@ public class Audio497265 extends AndromoActivity implements
                     return;
                 }
 
-                boolean b = playlist.isSameList(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !b)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -1030,9 +1031,9 @@ public class Audio497265 extends AndromoActivity implements
         // Read from this activity's own preferences, not from the shared audio file.
         final SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(int1);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -1040,16 +1041,16 @@ public class Audio497265 extends AndromoActivity implements
     private void saveListPosition() {
         if (layoutManager != null) {
             // -1 means no row is fully visible, and 0 is saved instead.
-            int n = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
 
             final SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1068,14 +1069,14 @@ public class Audio497265 extends AndromoActivity implements
     }
 
     private boolean canWriteSettings() {
-        boolean b;
+        boolean canWrite;
         // On API levels below 23, writing system settings needs no runtime grant.
         if (Build.VERSION.SDK_INT >= 23) {
-            b = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         } else {
-            b = true;
+            canWrite = true;
         }
-        return b;
+        return canWrite;
     }
 
     private boolean hasPhoneType() {
@@ -1090,12 +1091,12 @@ public class Audio497265 extends AndromoActivity implements
 
     // Without the menu item yet, the progress is shown once the options menu is created.
     private void showProgressAction() {
-        boolean b = true;
+        boolean startWhenReady = true;
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            b = false;
+            startWhenReady = false;
         }
-        startProgressWhenReady = b;
+        startProgressWhenReady = startWhenReady;
     }
 
     private void removeProgressAction() {
@@ -1144,19 +1145,19 @@ public class Audio497265 extends AndromoActivity implements
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    final int c = audioService.getPosition();
-                    if (c != -1) {
+                    final int position = audioService.getPosition();
+                    if (position != -1) {
 
-                        seekBar.setProgress(c);
-                        setCurrentTimeText(TimeFormatter.format(c));
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
 
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
 
-                    final int i = audioService.getDuration();
-                    setTotalTimeText((i != -1) ? TimeFormatter.format(i) : "0:00");
+                    final int duration = audioService.getDuration();
+                    setTotalTimeText((duration != -1) ? TimeFormatter.format(duration) : "0:00");
                     if (audioService.isPlaying()) {
 
                         seekBar.postDelayed(progressRunnable, 1000L);
@@ -1164,17 +1165,17 @@ public class Audio497265 extends AndromoActivity implements
                 } else {
                     seekBar.setProgress(0);
                 }
-                // Only changes made by the user (b is true) seek the service, and only for this
-                // activity's playlist. Changes from code just update the label.
+                // Only changes made by the user (fromUser is true) seek the service, and only for
+                // this activity's playlist. Changes from code just update the label.
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-                        if (b && audioService != null) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                        if (fromUser && audioService != null) {
                             if (isPlaylistActive()) {
-                                audioService.seekTo(n);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(n));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1207,44 +1208,44 @@ public class Audio497265 extends AndromoActivity implements
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions come from rows that are not bound and are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
 
-        playTrackAt(n);
+        playTrackAt(position);
 
         getEventName();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
         // Menu group IDs mark the action, and item IDs carry the track position.
         // onContextItemSelected depends on both.
-        if (playlist == null || !playlist.isValidIndex(n)) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
 
-        final AudioItem item = playlist.getItem(n);
+        final AudioItem item = playlist.getItem(position);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
-            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (ringtoneEnabled && hasPhoneType()) {
-            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
-            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1291,9 +1292,9 @@ public class Audio497265 extends AndromoActivity implements
     }
 
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the request code of the write settings screen.
-        if (n == 50) {
+        if (requestCode == 50) {
 
             // Only a request that was still pending goes on to the storage permission step. A
             // refusal clears it.
@@ -1307,7 +1308,7 @@ public class Audio497265 extends AndromoActivity implements
                 permissionPosition = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1375,9 +1376,9 @@ public class Audio497265 extends AndromoActivity implements
             } else if (playlist != null) {
 
                 playlist.next(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1458,13 +1459,13 @@ public class Audio497265 extends AndromoActivity implements
                     if (playlist != null) {
                         final AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            String string = buildNowPlayingText(item);
-                            if (string.length() == 0) {
-                                string = getString(R.string.listening_to, DefaultTitleProvider.getTitle(this, titleResId));
+                            String shareText = buildNowPlayingText(item);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, DefaultTitleProvider.getTitle(this, titleResId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", string);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1478,9 +1479,9 @@ public class Audio497265 extends AndromoActivity implements
                 break;
             case 6:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
-                        pendingTrackInfoItem = item2;
+                    final AudioItem item = playlist.getItem(itemId);
+                    if (item != null) {
+                        pendingTrackInfoItem = item;
                         showDialog(3);
                     }
                 }
@@ -1488,37 +1489,37 @@ public class Audio497265 extends AndromoActivity implements
             case 11:
 
                 if (playlist != null) {
-                    final AudioItem item3 = playlist.getItem(itemId);
-                    if (item3 != null && item3.isDownloadable() && !item3.type.isLive()) {
+                    final AudioItem item = playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = playlist;
-                        final String title = item3.title;
-                        final Intent intent2 = new Intent("com.music.newpunjabisongs.audio.action.PLAY", null, this, AudioService.class);
-                        intent2.putExtra("com.music.newpunjabisongs.extra.TRACK_INDEX", itemId);
-                        intent2.putExtra("com.music.newpunjabisongs.extra.PLAYER_TYPE", 0);
+                        final String title = item.title;
+                        final Intent playIntent = new Intent("com.music.newpunjabisongs.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.music.newpunjabisongs.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.music.newpunjabisongs.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            intent2.putExtra("com.music.newpunjabisongs.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.music.newpunjabisongs.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        intent2.putExtra("com.music.newpunjabisongs.extra.PLAYLIST_MANAGER_PREFIX", Audio497265_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.music.newpunjabisongs.extra.PLAYLIST_MANAGER_PREFIX", Audio497265_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent2.putExtra("com.music.newpunjabisongs.extra.TITLE", title);
+                            playIntent.putExtra("com.music.newpunjabisongs.extra.TITLE", title);
                         }
                         final Intent playlistLoadIntent = Audio497265_PlaylistManager.createLoadIntent(this, "Audio497265_playlist.json");
                         // The load intent is wrapped as a PendingIntent with its own request code.
                         // The receiver can then reload the playlist before playing.
-                        intent2.putExtra("com.music.newpunjabisongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0 /*flags*/));
-                        final PendingIntent service = PendingIntent.getService(this, requestCode, intent2, 0 /*flags*/);
-                        if (service != null) {
+                        playIntent.putExtra("com.music.newpunjabisongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0 /*flags*/));
+                        final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0 /*flags*/);
+                        if (playPendingIntent != null) {
                             if (audioCacheService != null) {
                                 // With a bound cache service, the download is started directly.
                                 // Otherwise an intent starts the service with the same data.
-                                audioCacheService.download(item3.uri, false, true, service);
+                                audioCacheService.download(item.uri, false, true, playPendingIntent);
                             } else {
-                                final Intent intent3 = new Intent("com.music.newpunjabisongs.AudioCache.action.DOWNLOAD", null /*uri*/, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.music.newpunjabisongs.extra.FROM_URI", item3.uri);
-                                intent3.putExtra("com.music.newpunjabisongs.extra.AUTOPLAY", true);
-                                intent3.putExtra("com.music.newpunjabisongs.extra.AUTOPLAY_INTENT", service);
-                                startService(intent3);
+                                final Intent downloadIntent = new Intent("com.music.newpunjabisongs.AudioCache.action.DOWNLOAD", null /*uri*/, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.music.newpunjabisongs.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.music.newpunjabisongs.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                startService(downloadIntent);
                             }
 
                             getEventName();
@@ -1532,15 +1533,15 @@ public class Audio497265 extends AndromoActivity implements
             case 12:
 
                 if (playlist != null) {
-                    final AudioItem item3 = playlist.getItem(itemId);
-                    if (item3 != null && item3.isDownloadable() && !item3.type.isLive()) {
+                    final AudioItem item = playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item3.uri);
+                            audioCacheService.downloadFile(item.uri);
                         } else {
-                            final Intent intent4 = new Intent("com.music.newpunjabisongs.AudioCache.action.DOWNLOAD", null /*uri*/, getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.music.newpunjabisongs.extra.FROM_URI", item3.uri);
-                            intent4.putExtra("com.music.newpunjabisongs.extra.AUTOPLAY", false);
-                            startService(intent4);
+                            final Intent downloadIntent = new Intent("com.music.newpunjabisongs.AudioCache.action.DOWNLOAD", null /*uri*/, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.music.newpunjabisongs.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
 
                     }
@@ -1549,9 +1550,9 @@ public class Audio497265 extends AndromoActivity implements
             case 13:
 
                 if (playlist != null && audioCacheService != null) {
-                    final AudioItem item3 = playlist.getItem(itemId);
-                    if (item3 != null) {
-                        audioCacheService.cancelDownload(item3.uri);
+                    final AudioItem item = playlist.getItem(itemId);
+                    if (item != null) {
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1570,8 +1571,7 @@ public class Audio497265 extends AndromoActivity implements
                     if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
-                        final Intent intent5 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent5);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
@@ -1580,8 +1580,7 @@ public class Audio497265 extends AndromoActivity implements
                     if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
-                        final Intent intent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent5);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
@@ -1603,9 +1602,9 @@ public class Audio497265 extends AndromoActivity implements
                         changed = true;
                     }
                     if (changed) {
-                        final RecyclerView.Adapter adapter3 = recyclerView.getAdapter();
-                        if (adapter3 != null) {
-                            adapter3.notifyDataSetChanged();
+                        final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1613,14 +1612,14 @@ public class Audio497265 extends AndromoActivity implements
             case 19:
 
                 if (playlist != null) {
-                    final AudioItem item3 = playlist.getItem(itemId);
-                    if (item3 != null) {
+                    final AudioItem item = playlist.getItem(itemId);
+                    if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item3.uri);
+                            audioCacheService.deleteDownload(item.uri);
                         } else {
-                            final Intent intent6 = new Intent("com.music.newpunjabisongs.AudioCache.action.DELETE", null /*uri*/, getApplicationContext(), AudioCacheService.class);
-                            intent6.putExtra("com.music.newpunjabisongs.extra.FROM_URI", item3.uri);
-                            startService(intent6);
+                            final Intent deleteIntent = new Intent("com.music.newpunjabisongs.AudioCache.action.DELETE", null /*uri*/, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", item.uri);
+                            startService(deleteIntent);
                         }
 
                     }
@@ -1647,8 +1646,8 @@ public class Audio497265 extends AndromoActivity implements
             musicControls.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the ID from its own XML.
             musicControls.setInflatedId(-1);
-            final View inflate = musicControls.inflate();
-            if (inflate == null) {
+            final View controlsView = musicControls.inflate();
+            if (controlsView == null) {
 
                 musicControls.setVisibility(8);
             }
@@ -1692,15 +1691,15 @@ public class Audio497265 extends AndromoActivity implements
         if (titleResId == -1) {
             titleResId = DefaultTitleProvider.getDefaultTitleId(this);
         }
-        boolean b = false;
+        boolean restoringTrackInfo = false;
         if (state != null) {
             // A dialog that was showing, or a track-info request still pending, forces a fresh
             // playlist load below, so positions match the list used before.
-            b = (showingTrackInfo = state.getBoolean("ShowingTrackInfo"));
+            restoringTrackInfo = (showingTrackInfo = state.getBoolean("ShowingTrackInfo"));
             lastBadHtml = state.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) state.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
-                b = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = state.getString("TrackInfoTitle");
             trackInfoAlbum = state.getString("TrackInfoAlbum");
@@ -1742,7 +1741,7 @@ public class Audio497265 extends AndromoActivity implements
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio497265_track_types, R.array.Audio497265_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                if (showingTrackInfo || b) {
+                if (showingTrackInfo || restoringTrackInfo) {
                     loadPlaylist(0L);
                 } else {
                     // 86400000 ms is one day: a saved playlist younger than that is reused.
@@ -1812,7 +1811,7 @@ public class Audio497265 extends AndromoActivity implements
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
-                            public final void onClick(final DialogInterface dialogInterface, final int n) {
+                            public final void onClick(final DialogInterface dialogInterface, final int which) {
                                 showingTrackInfo = false;
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1942,34 +1941,34 @@ public class Audio497265 extends AndromoActivity implements
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String nowPlayingText = "";
                 if (audioService != null && audioService.hasTrack()) {
 
                     final String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 
-                        s = getString(R.string.listening_to, nowPlaying);
+                        nowPlayingText = getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null && currentItem.hasWebUri()) {
 
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (nowPlayingText.length() > 0) {
+                            nowPlayingText += " ";
                         }
-                        s += currentItem.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 
-                    s = buildNowPlayingText(playlist.getCurrentItem());
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                String string = s;
-                if (s.length() == 0) {
-                    string = getString(R.string.listening_to, DefaultTitleProvider.getTitle(this, titleResId));
+                String shareText = nowPlayingText;
+                if (nowPlayingText.length() == 0) {
+                    shareText = getString(R.string.listening_to, DefaultTitleProvider.getTitle(this, titleResId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
                 result = true;
                 break;
@@ -1988,135 +1987,135 @@ public class Audio497265 extends AndromoActivity implements
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each section heading, rule and text is hidden when its value is empty. 0 is VISIBLE and
         // 8 is GONE.
-        if (n == 2) {
+        if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                final TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     String text;
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         text = trackInfoTitle;
                     } else {
                         text = getString(R.string.track_has_no_title);
                     }
-                    textView.setText(text);
+                    titleText.setText(text);
                 }
-                final View viewById = trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 } else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
                     }
                 }
-                final View viewById3 = trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 } else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
                     }
                 }
-                final View viewById5 = trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 } else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
                     }
                 }
-                final View viewById7 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 } else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
                     }
                 }
-                final View viewById9 = trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(0);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so that it runs after layout. Otherwise the
@@ -2131,57 +2130,56 @@ public class Audio497265 extends AndromoActivity implements
                         }
                     }
                 } else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(8);
                     }
                 }
             }
-        } else if (n == 3) {
-            final AudioItem pendingTrackInfoItem = this.pendingTrackInfoItem;
-            if (pendingTrackInfoItem != null) {
-                if (pendingTrackInfoItem.type.isLive()) {
+        } else if (id == 3) {
+            final AudioItem item = this.pendingTrackInfoItem;
+            if (item != null) {
+                if (item.type.isLive()) {
 
                     // Live streams whose URI failed last time are not queried again. Empty info is
                     // shown at once instead.
-                    if (isNewBadHtml(pendingTrackInfoItem.uri)) {
-                        this.pendingTrackInfoItem = pendingTrackInfoItem;
+                    if (isNewBadHtml(item.uri)) {
+                        this.pendingTrackInfoItem = item;
 
-                        final Audio497265_TrackInfoItemCallback callback = new Audio497265_TrackInfoItemCallback(this, pendingTrackInfoItem);
+                        final Audio497265_TrackInfoItemCallback callback = new Audio497265_TrackInfoItemCallback(this, item);
                         final RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{pendingTrackInfoItem.uri});
+                        task.execute(new String[]{item.uri});
                     } else {
 
-                        showTrackInfo(pendingTrackInfoItem, TrackInfo2.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
 
                 } else {
 
-                    this.pendingTrackInfoItem = pendingTrackInfoItem;
+                    this.pendingTrackInfoItem = item;
 
-                    final Audio497265_TrackInfoDialogCallback callback = new Audio497265_TrackInfoDialogCallback(this, pendingTrackInfoItem);
+                    final Audio497265_TrackInfoDialogCallback callback = new Audio497265_TrackInfoDialogCallback(this, item);
 
-                    if (pendingTrackInfoItem.isAsset()) {
+                    if (item.isAsset()) {
 
                         // Local file asset; read its metadata from the asset file.
                         final AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String uri = pendingTrackInfoItem.uri;
+                            String uri = item.uri;
                             final String folder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder, if one is set.
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
-                            final String assetPath = uri;
 
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
 
                         } catch (IOException ex) {
 
@@ -2193,14 +2191,14 @@ public class Audio497265 extends AndromoActivity implements
 
                             if (handler != null) {
 
-                                handler.post(new Audio497265_TrackInfoRunnable(this, pendingTrackInfoItem));
+                                handler.post(new Audio497265_TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
 
                         final StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{pendingTrackInfoItem.uri});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2217,36 +2215,36 @@ public class Audio497265 extends AndromoActivity implements
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+            if (shuffleSubMenu != null) {
+                final MenuItem checkedShuffleItem = shuffleSubMenu.findItem((getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedShuffleItem != null) {
+                    checkedShuffleItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int checkedItemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     default:
-                        n = R.id.repeat_mode_off;
+                        checkedItemId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        n = R.id.repeat_mode_single;
+                        checkedItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        n = R.id.repeat_mode_all;
+                        checkedItemId = R.id.repeat_mode_all;
                         break;
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedRepeatItem = repeatSubMenu.findItem(checkedItemId);
+                if (checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -2254,29 +2252,29 @@ public class Audio497265 extends AndromoActivity implements
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // An empty grant array means the request was interrupted, so nothing is set in
                 // that case.
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionPosition, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(permissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionPosition, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(permissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
-                    // Request code 3 stands for the alarm sound but maps to sound type 4, the same
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    // Request code 3 stands for the alarm sound and maps to TYPE_ALARM, the same
                     // mapping as in requestSoundPermissionAndSet.
-                    setAsSound(permissionPosition, 4);
+                    setAsSound(permissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // Cleared after every result, including granted ones, so a later result cannot reuse a
@@ -2339,9 +2337,9 @@ public class Audio497265 extends AndromoActivity implements
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
         // last stored value is saved again.
         if (showingTrackInfo && trackInfoView != null) {
-            final View viewById = trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                outState.putInt("TrackInfoScrollY", trackInfoScrollY = viewById.getScrollY());
+            final View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY = scrollView.getScrollY());
             }
         }
         outState.putString("TrackInfoTitle", trackInfoTitle);
@@ -2369,7 +2367,7 @@ public class Audio497265 extends AndromoActivity implements
             serviceBinding = true;
             final Intent intent = new Intent("com.music.newpunjabisongs.audio.action.START", null /*uri*/, this, AudioService.class);
             intent.putExtra("com.music.newpunjabisongs.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered once per start, and onStop unregisters it and
         // sets it to null. This pairing keeps registrations from doubling.
@@ -2387,24 +2385,24 @@ public class Audio497265 extends AndromoActivity implements
         }
 
         if (ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.music.newpunjabisongs.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.music.newpunjabisongs.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.music.newpunjabisongs.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.music.newpunjabisongs.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, intentFilter2);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.music.newpunjabisongs.Audio497265.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.music.newpunjabisongs.Audio497265.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.music.newpunjabisongs.Audio497265.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.music.newpunjabisongs.Audio497265.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.music.newpunjabisongs.Audio497265.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.music.newpunjabisongs.Audio497265.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.music.newpunjabisongs.Audio497265.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.music.newpunjabisongs.Audio497265.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.music.newpunjabisongs.Audio497265.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.music.newpunjabisongs.Audio497265.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, intentFilter3);
+                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
 
@@ -2472,9 +2470,9 @@ public class Audio497265 extends AndromoActivity implements
         // colour is still applied.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            final LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(toolbarColor);
+            final LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
         applyThemeColors(textColor);
@@ -2578,34 +2576,34 @@ public class Audio497265 extends AndromoActivity implements
                     if ("com.music.newpunjabisongs.broadcast.POSITION_CHANGED".equals(action)) {
 
                         if (seekBar != null) {
-                            final int intExtra = intent.getIntExtra("com.music.newpunjabisongs.extra.SEEK_POSITION", 0);
-                            seekBar.setProgress(intExtra);
-                            setCurrentTimeText(TimeFormatter.format(intExtra));
+                            final int seekPosition = intent.getIntExtra("com.music.newpunjabisongs.extra.SEEK_POSITION", 0);
+                            seekBar.setProgress(seekPosition);
+                            setCurrentTimeText(TimeFormatter.format(seekPosition));
                         }
 
                     } else {
                         if ("com.music.newpunjabisongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
-                            String stringExtra = intent.getStringExtra("com.music.newpunjabisongs.extra.NOW_PLAYING_TEXT");
+                            String nowPlayingText = intent.getStringExtra("com.music.newpunjabisongs.extra.NOW_PLAYING_TEXT");
                             // An empty now-playing text becomes the no-track placeholder.
-                            if (stringExtra == null || stringExtra.length() == 0) {
+                            if (nowPlayingText == null || nowPlayingText.length() == 0) {
 
                                 // A stopped service blanks the title instead of showing stale
                                 // text, to match the Stopped state handling.
-                                stringExtra = getString(R.string.no_track);
+                                nowPlayingText = getString(R.string.no_track);
                             } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 
-                                stringExtra = "";
+                                nowPlayingText = "";
                             }
-                            setTrackTitleText(stringExtra);
+                            setTrackTitleText(nowPlayingText);
 
                         } else {
 
                             if (!"com.music.newpunjabisongs.broadcast.TRACK_CHANGED".equals(action) && "com.music.newpunjabisongs.broadcast.ERROR".equals(action)) {
-                                final String stringExtra2 = intent.getStringExtra("com.music.newpunjabisongs.extra.ERROR_MESSAGE");
+                                final String errorMessage = intent.getStringExtra("com.music.newpunjabisongs.extra.ERROR_MESSAGE");
 
-                                if (stringExtra2 != null) {
-                                    setTrackTitleText(stringExtra2);
+                                if (errorMessage != null) {
+                                    setTrackTitleText(errorMessage);
                                 }
 
                             }
@@ -2675,13 +2673,13 @@ public class Audio497265 extends AndromoActivity implements
 
                 final boolean needsQueueing = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
-                final Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
-                final Playlist currentPlaylist2 = Audio497265_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    playlist = currentPlaylist2;
-                    playlist.repeatMode = repeatMode2;
-                    playlist.shuffleMode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                final Playlist currentPlaylist = Audio497265_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    playlist = currentPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     setPlaylistAndSelectCurrent(playlist);
                     refreshPlaylistAdapter();
                     updateShuffleIcon(getShuffleMode());
@@ -2695,11 +2693,11 @@ public class Audio497265 extends AndromoActivity implements
                 removeProgressAction();
             } else if (!"com.music.newpunjabisongs.Audio497265.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.music.newpunjabisongs.Audio497265.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.music.newpunjabisongs.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("com.music.newpunjabisongs.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // valueOf throws on an unknown status string. Only ERROR_EXPANDING has a
                     // reaction here.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             removeProgressAction();
                             break;
@@ -2720,7 +2718,7 @@ public class Audio497265 extends AndromoActivity implements
 
         // Brings the cache state of each track in line with the cached files and the player.
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             // This null check reads owner.playlist once, but the loops read owner.playlist again,
             // so they see a replacement made in the meantime.
             final Playlist playlist = owner.playlist;
@@ -2794,14 +2792,11 @@ public class Audio497265 extends AndromoActivity implements
 
                         // The current track takes the state of the player.
                         if (currentPlaylist && isCurrent) {
-                            AudioCacheService audioCacheService;
                             CacheItem.CacheState state;
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    audioCacheService = owner.audioCacheService;
                                     state = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    audioCacheService = owner.audioCacheService;
                                     state = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
@@ -2810,10 +2805,9 @@ public class Audio497265 extends AndromoActivity implements
                                 if (!owner.audioService.isPaused()) {
                                     continue;
                                 }
-                                audioCacheService = owner.audioCacheService;
                                 state = CacheItem.CacheState.PAUSED;
                             }
-                            audioCacheService.setItemStatus(uri, state);
+                            owner.audioCacheService.setItemStatus(uri, state);
                             updated = true;
                         }
                     }
@@ -2821,9 +2815,9 @@ public class Audio497265 extends AndromoActivity implements
 
                     // Without a bound player, only the file and cached-flag checks run. Playback
                     // states are left untouched.
-                    final int count2 = owner.playlist.size();
+                    final int count = owner.playlist.size();
                     updated = false;
-                    for (int j = 0; j < count2 && !isCancelled(); ++j) {
+                    for (int j = 0; j < count && !isCancelled(); ++j) {
 
                         final AudioItem track = owner.playlist.getItem(j);
                         if (track == null) {
@@ -2863,10 +2857,10 @@ public class Audio497265 extends AndromoActivity implements
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean updated = (Boolean) result;
             // The list is redrawn only when an entry changed and the task was not cancelled.
-            if (!isCancelled() && b && owner.recyclerView != null) {
+            if (!isCancelled() && updated && owner.recyclerView != null) {
                 final RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
