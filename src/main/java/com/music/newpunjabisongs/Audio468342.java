@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -173,7 +175,7 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
             updateRepeatIndicator(resolveRepeatMode());
         }
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceConnected = false;
         }
     };
@@ -192,7 +194,7 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A pending load is dropped when the cache service disconnects, since it can no longer
             // be delivered.
@@ -656,8 +658,8 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
         // created.
         int trackIndex = item.getItemId();
         if (trackIndex != -1) {
-            int itemId = item.getGroupId();
-            switch (itemId) {
+            int groupId = item.getGroupId();
+            switch (groupId) {
                 case 1:
                     if (showRingtoneMenu == true) {
                         // On devices that gate it, writing a system sound needs the write-settings
@@ -732,13 +734,12 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
                         if ((audioItem != null) && (audioItem.isDownloadable() == true) && (audioItem.type.isLive() == false)) {
                             // Set up an intent that will start playing this item once it is downloaded.
                             int requestCode = RequestCodes.next();
-                            Playlist playlistCopy = playlist;
                             String title = audioItem.title;
                             Intent intent = new Intent("com.music.newpunjabisongs.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.music.newpunjabisongs.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.music.newpunjabisongs.extra.PLAYER_TYPE", 0);
-                            if (playlistCopy != null) {
-                                intent.putExtra("com.music.newpunjabisongs.extra.PLAYLIST_ID", playlistCopy.id);
+                            if (playlist != null) {
+                                intent.putExtra("com.music.newpunjabisongs.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent.putExtra("com.music.newpunjabisongs.extra.PLAYLIST_MANAGER_PREFIX", Audio468342_PlaylistManager.getActionPrefix());
                             if ((title != null) && (title.isEmpty() == false)) {
@@ -1107,8 +1108,7 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1132,8 +1132,6 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        Playlist.RepeatMode repeatMode;
-        Playlist.ShuffleMode shuffleMode;
         boolean handled = false;
         switch (id) {
             case R.id.goto_current_track:
@@ -1160,32 +1158,27 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.share:
                 Intent intent = null;
@@ -1195,12 +1188,12 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
                     if ((itemTitle != null) && (itemTitle.length() > 0) && (itemTitle.equals(getString(R.string.no_track)) == false)) {
                         text = getString(R.string.listening_to, itemTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && (item1.hasWebUri() == true)) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.hasWebUri() == true)) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + item1.uri;
+                        text = text + currentItem.uri;
                     }
                 }
                 else {
@@ -1496,21 +1489,21 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // A result of 0 is PERMISSION_GRANTED. Request codes 1, 2 and 3 become sound types
-                // 1, 2 and 4 for startSetRingtone, the same mapping used in
-                // requestStoragePermission.
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    startSetRingtone(permissionTrackIndex, 1);
+                // Request codes 1, 2 and 3 become the
+                // ringtone, notification and alarm sound types for startSetRingtone, the same
+                // mapping used in requestStoragePermission.
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    startSetRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    startSetRingtone(permissionTrackIndex, 2);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    startSetRingtone(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    startSetRingtone(permissionTrackIndex, 4);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    startSetRingtone(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1757,9 +1750,7 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = null;
-        classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1786,8 +1777,7 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
     ///////////////////////////////////////////
     private static String buildEventName() {
         String tag = "Audio";
-        String category = tag.toLowerCase() + "_event";
-        return category;
+        return tag.toLowerCase() + "_event";
     }
 
     /**
@@ -1918,18 +1908,18 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Types are 1 for ringtone, 2 for notification and 4 for alarm. Any other value throws.
+     * Only the three RingtoneManager types are accepted. Any other value throws.
      */
     private String getTypeLabel(int type) {
         int id = R.string.ringtone;
         switch (type) {
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
             default:
@@ -1964,8 +1954,7 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
     private boolean isPhoneCapable() {
         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A device without a telephony service is treated as phone capable.
-        boolean capable = (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return capable;
+        return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private void loadPlaylist(long maxTime) {
@@ -2158,24 +2147,24 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist tempPlaylist = audioService.getPlaylist();
-            if (tempPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 // The merge is prepared before any comparison between the service list and the new
                 // list is made.
                 Playlist.checkState();
                 // Nothing is carried over when the service already holds this very instance. When
                 // it holds a different list with other contents, the method returns before handing
                 // the new playlist to the service, so an unrelated playing list is never replaced.
-                if (tempPlaylist.sameAs(playlist) == false) {
-                    if (tempPlaylist.isSameList(newPlaylist) == false) {
+                if (servicePlaylist.sameAs(playlist) == false) {
+                    if (servicePlaylist.isSameList(newPlaylist) == false) {
                         return;
                     }
-                    int trackIndex = tempPlaylist.getCurrentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current. Otherwise the current item is looked up in
                     // the new list, first by identity and then by URI, so a reordered or
                     // re-expanded list keeps the playing track selected.
-                    if ((trackIndex == -1) || (AudioItem.areSame(tempPlaylist.getItem(trackIndex), audioService.getCurrentItem()) == false)) {
+                    if ((trackIndex == -1) || (AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()) == false)) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
@@ -2208,14 +2197,14 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
         // in onRequestPermissionsResult. The type doubles as the permission request code.
         permissionTrackIndex = index;
         // Check whether the WRITE_EXTERNAL_STORAGE permission has been granted.
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // If the user denied it before, explain why it is needed first.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String text = getString(R.string.file_save_permission_request);
                 showConfirmDialog(text, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(
                                         Audio468342.this,
@@ -2251,13 +2240,13 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
         else {
             switch (type) {
                 case 1:
-                    startSetRingtone(index, 1);
+                    startSetRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtone(index, 2);
+                    startSetRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtone(index, 4);
+                    startSetRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2445,7 +2434,7 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
                     else {
                         // Only ringtones need a phone radio. Notification and alarm sounds can
                         // still be set on other devices.
-                        if ((isPhoneCapable() == false) && (type == 1)) {
+                        if ((isPhoneCapable() == false) && (type == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                         else {
@@ -2480,12 +2469,10 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    void showTrackInfoDialog(AudioItem item, TrackInfo2 trackInfo) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
-            final TrackInfo2 info = trackInfo;
-            final AudioItem updatedItem = item;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -2495,9 +2482,9 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
                     // available. In that case, only the item's title is shown.
                     if ((info != null) && (info != TrackInfo2.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
-                        String infoTitle = updatedItem.title;
+                        String infoTitle = item.title;
                         if (info.getStreamTitle().length() > 0) {
-                            infoTitle = updatedItem.title + lineSeparator + lineSeparator + info.getStreamTitle();
+                            infoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
                         }
                         trackInfoTitle = infoTitle;
                         String status;
@@ -2508,25 +2495,24 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
                         else {
                             status = getString(R.string.metadata_status_offline);
                         }
-                        String info2 = status + lineSeparator +
+                        trackInfoShoutcast = status + lineSeparator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, info.bitrate);
-                        trackInfoShoutcast = info2;
                     }
                     else {
-                        trackInfoTitle = updatedItem.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = updatedItem.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(updatedItem.uri);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -2753,14 +2739,11 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             if (isCurrentList && isCurrentItem) {
-                                AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.cacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
@@ -2769,10 +2752,9 @@ public class Audio468342 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setItemStatus(uri, newState);
+                                activity.cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
