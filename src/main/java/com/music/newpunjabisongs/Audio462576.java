@@ -633,10 +633,10 @@ public class Audio462576 extends AndromoActivity
 					Intent intent = null;
 
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(id);
+						AudioItem trackItem = playlist.getItem(id);
 
-						if (item2 != null) {
-							String listeningTo = getListeningToText(item2);
+						if (trackItem != null) {
+							String listeningTo = getListeningToText(trackItem);
 							if (listeningTo.length() == 0) {
 								listeningTo = getString(R.string.listening_to, DefaultTitleProvider.getTitle(this, appId));
 							}
@@ -661,11 +661,11 @@ public class Audio462576 extends AndromoActivity
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(id);
-					if (item2 != null) {
+					AudioItem trackItem = playlist.getItem(id);
+					if (trackItem != null) {
 						// The chosen item is held in pendingItem so that onPrepareDialog(3) knows
 						// which track to fetch info for.
-						pendingItem = item2;
+						pendingItem = trackItem;
 						showDialog(3);
 					}
 				}
@@ -673,16 +673,16 @@ public class Audio462576 extends AndromoActivity
 			
 			case 11: // cache
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(id);
+					AudioItem trackItem = playlist.getItem(id);
 					// Live streams and items that cannot be downloaded are ignored for caching.
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
 						// A fresh request code keeps this PendingIntent distinct from those
 						// created for other tracks, so one download's play action does not replace
 						// another's.
 						int requestCode = RequestCodes.next();
 
 						Playlist playlist2 = playlist;
-						String targetFileName = item2.title;
+						String targetFileName = trackItem.title;
 
 						Intent controlIntent = new Intent("com.music.newpunjabisongs.audio.action.PLAY", null, 
 								this, AudioService.class);
@@ -713,12 +713,12 @@ public class Audio462576 extends AndromoActivity
 							// If the cache service is bound it is called directly. Otherwise the
 							// same request is sent as a service intent.
 							if (cacheService != null) {
-								cacheService.download(item2.uri, false, true, pendingIntent);
+								cacheService.download(trackItem.uri, false, true, pendingIntent);
 							}
 							else {
 								Intent cacheIntent = new Intent("com.music.newpunjabisongs.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", item2.uri);
+								cacheIntent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", trackItem.uri);
 								cacheIntent.putExtra("com.music.newpunjabisongs.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.music.newpunjabisongs.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(cacheIntent);
@@ -734,15 +734,15 @@ public class Audio462576 extends AndromoActivity
 				break;
 			case 12: // cache
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(id);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+					AudioItem trackItem = playlist.getItem(id);
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
 						if (cacheService != null) {
-							cacheService.downloadFile(item2.uri);
+							cacheService.downloadFile(trackItem.uri);
 						}
 						else {
 							Intent cacheIntent = new Intent("com.music.newpunjabisongs.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", item2.uri);
+							cacheIntent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", trackItem.uri);
 							cacheIntent.putExtra("com.music.newpunjabisongs.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -751,9 +751,9 @@ public class Audio462576 extends AndromoActivity
 				break;
 			case 13: // cache
 				if (playlist != null && cacheService != null) {
-					AudioItem item2 = playlist.getItem(id);
-					if (item2 != null) {
-						cacheService.cancelDownload(item2.uri);
+					AudioItem trackItem = playlist.getItem(id);
+					if (trackItem != null) {
+						cacheService.cancelDownload(trackItem.uri);
 					}
 				}
 				break;
@@ -815,15 +815,15 @@ public class Audio462576 extends AndromoActivity
 				break;
 			case 19: // delete
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(id);
-					if (item2 != null) {
+					AudioItem trackItem = playlist.getItem(id);
+					if (trackItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteDownload(item2.uri);
+							cacheService.deleteDownload(trackItem.uri);
 						}
 						else {
 							Intent cacheIntent = new Intent("com.music.newpunjabisongs.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", item2.uri);
+							cacheIntent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", trackItem.uri);
 							startService(cacheIntent);
 						}
 					}

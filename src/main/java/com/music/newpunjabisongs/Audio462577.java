@@ -390,7 +390,7 @@ public class Audio462577 extends AndromoActivity
             },
             new DialogInterface.OnCancelListener() {
               @Override
-              public void onCancel(DialogInterface arg0) {
+              public void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
                 permissionTrackIndex = -1;
               }
@@ -710,7 +710,7 @@ public class Audio462577 extends AndromoActivity
       },
       new DialogInterface.OnCancelListener() {
         @Override
-        public void onCancel(DialogInterface arg0) {
+        public void onCancel(DialogInterface dialog) {
           permissionRequestCode = -1;
           permissionTrackIndex = -1;
         }
@@ -1596,7 +1596,7 @@ public class Audio462577 extends AndromoActivity
           })
           .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
@@ -1612,7 +1612,7 @@ public class Audio462577 extends AndromoActivity
         dialog.setIndeterminate(true);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
-          public void onCancel(DialogInterface arg0) {
+          public void onCancel(DialogInterface dialog) {
             // Cancelling the spinner cancels the background fetch so its result never opens the
             // info dialog.
             if (trackInfoTask != null) {
@@ -2491,13 +2491,13 @@ public class Audio462577 extends AndromoActivity
       {
         // Download and play
         if (playlist != null) {
-          AudioItem item1 = playlist.getItem(position);
-          if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
             // Download request operation code
             int downloadRequestCode = RequestCodes.next();
             // Play intent
             Playlist current_playlist = playlist;
-            String display_name = item1.title;
+            String display_name = audioItem.title;
             Intent play_intent = new Intent("com.music.newpunjabisongs.audio.action.PLAY",
               null,
               this,
@@ -2524,14 +2524,14 @@ public class Audio462577 extends AndromoActivity
               // Start the download
               if (cacheService != null) {
                 // Use the service directly
-                cacheService.download(item1.uri, false, true, play_pending);
+                cacheService.download(audioItem.uri, false, true, play_pending);
               } else {
                 // Start the cache service
                 Intent cache_intent = new Intent("com.music.newpunjabisongs.AudioCache.action.DOWNLOAD",
                   null,
                   getApplicationContext(),
                   AudioCacheService.class);
-                cache_intent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", item1.uri);
+                cache_intent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", audioItem.uri);
                 cache_intent.putExtra("com.music.newpunjabisongs.extra.AUTOPLAY", true);
                 cache_intent.putExtra("com.music.newpunjabisongs.extra.AUTOPLAY_INTENT", play_pending);
                 startService(cache_intent);
@@ -2550,20 +2550,20 @@ public class Audio462577 extends AndromoActivity
       {
         // Download only
         if (playlist != null) {
-          AudioItem item1 = playlist.getItem(position);
-          if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
             if (cacheService == null) {
               // Service is inactive
               Intent intent = new Intent("com.music.newpunjabisongs.AudioCache.action.DOWNLOAD",
                 null,
                 getApplicationContext(),
                 AudioCacheService.class);
-              intent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", item1.uri);
+              intent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.music.newpunjabisongs.extra.AUTOPLAY", false);
               startService(intent);
             } else {
               // Call the service directly
-              cacheService.downloadFile(item1.uri);
+              cacheService.downloadFile(audioItem.uri);
             }
           }
         }
@@ -2572,9 +2572,9 @@ public class Audio462577 extends AndromoActivity
       case 13:
       {
         if (playlist != null && cacheService != null) {
-          AudioItem item1 = playlist.getItem(position);
-          if (item1 != null) {
-            cacheService.cancelDownload(item1.uri);
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null) {
+            cacheService.cancelDownload(audioItem.uri);
           }
         }
       }
@@ -2643,19 +2643,19 @@ public class Audio462577 extends AndromoActivity
       {
         // Delete the downloaded file
         if (playlist != null) {
-          AudioItem item1 = playlist.getItem(position);
-          if (item1 != null) {
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null) {
             if (cacheService == null) {
               // Call the service indirectly
               Intent intent = new Intent("com.music.newpunjabisongs.AudioCache.action.DELETE",
                 null,
                 getApplicationContext(),
                 AudioCacheService.class);
-              intent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", item1.uri);
+              intent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", audioItem.uri);
               startService(intent);
             } else {
               // Call the service directly
-              cacheService.deleteDownload(item1.uri);
+              cacheService.deleteDownload(audioItem.uri);
             }
           }
         }

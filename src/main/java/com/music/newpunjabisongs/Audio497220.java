@@ -1390,9 +1390,9 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     // get and show track info
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            trackInfoItem = item1;
+                        final AudioItem trackItem = playlist.getItem(index);
+                        if (trackItem != null) {
+                            trackInfoItem = trackItem;
                             // Dialog 3 is the progress dialog. onPrepareDialog starts the fetch
                             // for trackInfoItem.
                             showDialog(3);
@@ -1402,13 +1402,13 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     // stream and cache from URL
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                        final AudioItem trackItem = playlist.getItem(index);
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
                             // The requestCode makes this PendingIntent distinct, so different
                             // tracks do not overwrite each other's autoplay intent.
                             int requestCode = RequestCodes.next();
                             final Playlist p = playlist;
-                            String title = item1.title;
+                            String title = trackItem.title;
                             Intent intent = new Intent("com.music.newpunjabisongs.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.music.newpunjabisongs.extra.TRACK_INDEX", index);
                             intent.putExtra("com.music.newpunjabisongs.extra.PLAYER_TYPE", 0);
@@ -1427,11 +1427,11 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                             PendingIntent pending = PendingIntent.getService(this, requestCode, intent, 0);
                             if (pending != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(item1.uri, false, true, pending);
+                                    cacheService.download(trackItem.uri, false, true, pending);
                                 } else {
                                     Intent downloadIntent = new Intent("com.music.newpunjabisongs.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", trackItem.uri);
                                     downloadIntent.putExtra("com.music.newpunjabisongs.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.music.newpunjabisongs.extra.AUTOPLAY_INTENT", pending);
                                     startService(downloadIntent);
@@ -1448,16 +1448,16 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     // download file to cache
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                        final AudioItem trackItem = playlist.getItem(index);
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
                             if (cacheService == null) {
-                                Intent intent1 = new Intent("com.music.newpunjabisongs.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.music.newpunjabisongs.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.music.newpunjabisongs.extra.FROM_URI", item1.uri);
-                                intent1.putExtra("com.music.newpunjabisongs.extra.AUTOPLAY", false);
-                                startService(intent1);
+                                downloadIntent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", trackItem.uri);
+                                downloadIntent.putExtra("com.music.newpunjabisongs.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             } else {
-                                cacheService.downloadFile(item1.uri);
+                                cacheService.downloadFile(trackItem.uri);
                             }
                         }
                     }
@@ -1465,9 +1465,9 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     // cancel download
                     if ((playlist != null) && (cacheService != null)) {
-                        final AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        final AudioItem trackItem = playlist.getItem(index);
+                        if (trackItem != null) {
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1485,9 +1485,9 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                             playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
-                        Intent intent1 = new Intent(audioService.getPauseAction(),
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, Audio497220.this, audioService.getClass());
-                        startService(intent1);
+                        startService(pauseIntent);
                     }
                     break;
                 case 17:
@@ -1496,9 +1496,9 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                             playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
-                        Intent intent1 = new Intent(audioService.getStopAction(),
+                        Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, Audio497220.this, audioService.getClass());
-                        startService(intent1);
+                        startService(stopIntent);
                     }
                     break;
                 // Rewinds the track if it is playing in this playlist. In every case the cached
@@ -1530,15 +1530,15 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     // delete downloaded file
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
+                        final AudioItem trackItem = playlist.getItem(index);
+                        if (trackItem != null) {
                             if (cacheService == null) {
-                                Intent intent1 = new Intent("com.music.newpunjabisongs.AudioCache.action.DELETE",
+                                Intent deleteIntent = new Intent("com.music.newpunjabisongs.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.music.newpunjabisongs.extra.FROM_URI", item1.uri);
-                                startService(intent1);
+                                deleteIntent.putExtra("com.music.newpunjabisongs.extra.FROM_URI", trackItem.uri);
+                                startService(deleteIntent);
                             } else {
-                                cacheService.deleteDownload(item1.uri);
+                                cacheService.deleteDownload(trackItem.uri);
                             }
                         }
                     }
@@ -2509,12 +2509,12 @@ public class Audio497220 extends AndromoActivity implements View.OnClickListener
                             sharePlayString = getString(R.string.listening_to, str);
                         }
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasWebUri()) {
+                    AudioItem trackItem = audioService.getCurrentItem();
+                    if ((trackItem != null) && trackItem.hasWebUri()) {
                         if (sharePlayString.length() > 0) {
                             sharePlayString += " ";
                         }
-                        sharePlayString += item1.uri;
+                        sharePlayString += trackItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     sharePlayString = getNowPlayingText(playlist.getCurrentItem());
