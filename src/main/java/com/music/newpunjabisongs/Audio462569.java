@@ -241,7 +241,7 @@ public class Audio462569 extends AndromoActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
   };
@@ -259,7 +259,7 @@ public class Audio462569 extends AndromoActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
       // cacheLoader is cleared together with the binding, so it is not used after the cache
       // service goes away.

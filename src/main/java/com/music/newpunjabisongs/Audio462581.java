@@ -802,10 +802,10 @@ public class Audio462581 extends AndromoActivity implements View.OnClickListener
               !title.equals(getString(R.string.no_track))) {
             listeningTo = getString(R.string.listening_to, title);
           }
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.hasWebUri()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.hasWebUri()) {
             if (listeningTo.length() > 0) listeningTo += " ";
-            listeningTo += item1.uri;
+            listeningTo += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           listeningTo = getListeningToText(playlist.getCurrentItem());

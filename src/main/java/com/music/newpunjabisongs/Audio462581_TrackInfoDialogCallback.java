@@ -7,8 +7,8 @@ final class Audio462581_TrackInfoDialogCallback implements TrackInfoCallback {
 	final Audio462581 audio;
 	final AudioItem item;
 
-	Audio462581_TrackInfoDialogCallback(Audio462581 paramAudio, AudioItem item) {
-		this.audio = paramAudio;
+	Audio462581_TrackInfoDialogCallback(Audio462581 audio, AudioItem item) {
+		this.audio = audio;
 		this.item = item;
 	}
 

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio462581_TrackInfoErrorRunnable implements Runnable {
 	final Audio462581 audio;
 
-	Audio462581_TrackInfoErrorRunnable(Audio462581 paramAudio) {
-		this.audio = paramAudio;
+	Audio462581_TrackInfoErrorRunnable(Audio462581 audio) {
+		this.audio = audio;
 	}
 
 	@Override

@@ -4,27 +4,27 @@ final class Audio468342_TrackInfoDialogCallback implements TrackInfoCallback
 {
 	final Audio468342 outer;
 	final AudioItem item;
-	Audio468342_TrackInfoDialogCallback(Audio468342 paramAudio, AudioItem paramAudioItem)
+	Audio468342_TrackInfoDialogCallback(Audio468342 audio, AudioItem item)
 	{
 		super();
-		outer = paramAudio;
-		item = paramAudioItem;
+		outer = audio;
+		this.item = item;
 		
 	}
 
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo1)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is dismissed first in both outcomes, so it never stays open behind dialog 2.
 		outer.removeDialog(3);
 		outer.trackInfoLoader = null;
-		if (paramTrackInfo1 != null)
+		if (trackInfo != null)
 		{
 			outer.trackInfoTitle = item.title;
-			outer.trackInfoArtist = paramTrackInfo1.artist;
-			outer.trackInfoAlbum = paramTrackInfo1.album;
-			outer.trackInfoYear = paramTrackInfo1.year;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
 			outer.trackInfoScrollY = 0;

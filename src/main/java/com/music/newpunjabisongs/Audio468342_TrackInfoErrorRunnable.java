@@ -5,10 +5,10 @@ import android.widget.Toast;
 final class Audio468342_TrackInfoErrorRunnable implements Runnable
 {
 	final Audio468342 outer;
-	Audio468342_TrackInfoErrorRunnable(Audio468342 paramAudio)
+	Audio468342_TrackInfoErrorRunnable(Audio468342 audio)
 	{
 		super();
-		outer = paramAudio;
+		outer = audio;
 		
 	}
 

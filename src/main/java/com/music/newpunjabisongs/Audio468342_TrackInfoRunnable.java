@@ -7,11 +7,11 @@ final class Audio468342_TrackInfoRunnable implements Runnable
 {
 	final Audio468342 outer;
 	final AudioItem item;
-	Audio468342_TrackInfoRunnable(Audio468342 paramAudio, AudioItem paramAudioItem)
+	Audio468342_TrackInfoRunnable(Audio468342 audio, AudioItem item)
 	{
 		super();
-		outer = paramAudio;
-		item = paramAudioItem;
+		outer = audio;
+		this.item = item;
 		
 	}
 

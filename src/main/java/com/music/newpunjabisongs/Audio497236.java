@@ -2613,8 +2613,8 @@ public class Audio497236 extends AndromoActivity
             break;
         case R.id.stop:
             if ( audioService != null ) {
-                Intent intent2 = new Intent(audioService.getStopAction(), null, this,audioService.getClass());
-                startService(intent2);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this,audioService.getClass());
+                startService(stopIntent);
             }
             handled = true;
             break;
