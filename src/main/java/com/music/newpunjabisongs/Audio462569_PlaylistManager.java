@@ -259,6 +259,7 @@ public class Audio462569_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					
 					// Une playlist avait été chargée, on va réaliser l'extension
@@ -286,6 +287,7 @@ public class Audio462569_PlaylistManager extends IntentService {
 										res.getStringArray(trackTypesResId)).build();
 							}
 						}
+					}
 					
 					// Si l'extension a été annulée
 					if (expander != null && expander.isCancelled()) {
@@ -313,7 +315,6 @@ public class Audio462569_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
-					}
 					}
 				}
 				
