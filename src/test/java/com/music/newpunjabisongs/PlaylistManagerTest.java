@@ -135,11 +135,16 @@ public class PlaylistManagerTest {
 		assertEquals(Audio462569_PlaylistManager.MANAGER_BROADCAST_PLAYLIST_NOT_LOADED, run(load(DAY)).get(0));
 		assertEquals(PlaylistStatus.NOT_FOUND.name(), lastStatus());
 
-		assertEquals(Audio462569_PlaylistManager.MANAGER_BROADCAST_PLAYLIST_EXPANDED, run(expand()).get(0));
+		final Intent expand = expand();
+		final AudioService player = Robolectric.buildService(AudioService.class).create().get();
+		player.setPlaylist(Audio462569_PlaylistManager.getCurrentPlaylist());
+		assertEquals(Audio462569_PlaylistManager.MANAGER_BROADCAST_PLAYLIST_EXPANDED, run(expand).get(0));
 		assertEquals(PlaylistStatus.SAVED, Audio462569_PlaylistManager.getStatus(app));
 		assertTrue(app.getFileStreamPath(FILE).exists());
 		final Playlist expanded = Audio462569_PlaylistManager.getCurrentPlaylist();
 		assertEquals(3, expanded.size());
+		// The player of the list gets the expanded tracks
+		assertEquals(3, player.getPlaylist().size());
 
 		assertEquals(Audio462569_PlaylistManager.MANAGER_BROADCAST_PLAYLIST_LOADED, run(load(DAY)).get(0));
 		assertEquals(PlaylistStatus.FRESH, Audio462569_PlaylistManager.getStatus(app));
@@ -161,15 +166,6 @@ public class PlaylistManagerTest {
 		}
 		assertEquals(Audio462569_PlaylistManager.MANAGER_BROADCAST_PLAYLIST_NOT_LOADED, run(load(0)).get(0));
 		assertEquals(PlaylistStatus.ERROR_LOADING.name(), lastStatus());
-	}
-
-	@Test
-	public void expandedTracksReachThePlayerOfTheList() {
-		final Intent intent = expand();
-		final AudioService player = Robolectric.buildService(AudioService.class).create().get();
-		player.setPlaylist(Audio462569_PlaylistManager.getCurrentPlaylist());
-		run(intent);
-		assertEquals(3, player.getPlaylist().size());
 	}
 
 	@Test
